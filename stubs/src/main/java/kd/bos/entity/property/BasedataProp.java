@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's BasedataProp: a reference to a row of another entity.
+ */
+package kd.bos.entity.property;
+
+public class BasedataProp extends FieldProp {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's FieldProp: a field type that metadata declares and callers inspect.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+
+    private static final long serialVersionUID = 1L;
+
+    public FieldProp(String name) {
+        super(name);
+    }
+}

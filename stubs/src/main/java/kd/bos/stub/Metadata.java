@@ -1,0 +1,118 @@
+/*
+ * Part of the platform stand-in: builds entity types from the metadata resources metadata/*.json
+ * (the project's own entities in src/main/resources, other modules' in stubs/src/main/resources).
+ * Each file maps an entity number to its declared fields; a field spec is "ref:<entity>"
+ * (reference), "mref:<entity>" (multi-reference), "combo:<v>=<name>;..." (combo items), a property
+ * class name such as "DateProp", or an object holding an entry's own fields. "@table" names the
+ * entity's table, whose rows the store mirrors into the embedded database. Undeclared entities
+ * and fields are plain.
+ */
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Metadata {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static volatile JSONObject specs;
+
+    private Metadata() {
+    }
+
+    public static MainEntityType get(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), Metadata::build);
+    }
+
+    private static MainEntityType build(String entity) {
+        MainEntityType type = new MainEntityType(entity);
+        JSONObject spec = specs().getJSONObject(entity);
+        if (spec != null) {
+            declare(type, type, spec);
+        }
+        return type;
+    }
+
+    private static void declare(MainEntityType main, DynamicObjectType type, JSONObject spec) {
+        for (Map.Entry<String, Object> field : spec.entrySet()) {
+            String name = field.getKey().toLowerCase(Locale.ROOT);
+            Object value = field.getValue();
+            if ("@table".equals(name)) {
+                type.setAlias(value.toString());
+            } else if (value instanceof JSONObject) {
+                EntryType entryType = new EntryType(name);
+                declare(main, entryType, (JSONObject) value);
+                main.getAllEntities().put(name, entryType);
+                type.registerProperty(new EntryProp(name, entryType));
+            } else {
+                type.registerProperty(property(type.getName(), name, value.toString()));
+            }
+        }
+    }
+
+    private static DynamicProperty property(String owner, String name, String spec) {
+        int colon = spec.indexOf(':');
+        String kind = colon < 0 ? spec : spec.substring(0, colon);
+        String arg = colon < 0 ? "" : spec.substring(colon + 1);
+        switch (kind) {
+            case "ref":
+                return new BasedataProp(name, arg);
+            case "mref":
+                DynamicObjectType itemType = new DynamicObjectType(owner + "." + name);
+                itemType.registerProperty(new BasedataProp("fbasedataid", arg));
+                return new MulBasedataProp(name, itemType, arg);
+            case "combo":
+                ComboProp combo = new ComboProp(name);
+                List<ValueMapItem> items = new ArrayList<>();
+                for (String item : arg.split(";")) {
+                    String[] pair = item.split("=", 2);
+                    items.add(new ValueMapItem(null, pair[0], new LocaleString(pair.length > 1 ? pair[1] : pair[0])));
+                }
+                combo.setComboItems(items);
+                return combo;
+            default:
+                try {
+                    return (DynamicProperty) Class.forName("kd.bos.entity.property." + kind)
+                            .getConstructor(String.class).newInstance(name);
+                } catch (ReflectiveOperationException e) {
+                    return new FieldProp(name);
+                }
+        }
+    }
+
+    private static JSONObject specs() {
+        if (specs == null) {
+            synchronized (Metadata.class) {
+                if (specs == null) {
+                    JSONObject all = new JSONObject();
+                    for (String text : Resources.readAll("metadata", ".json")) {
+                        JSONObject one = JSON.parseObject(text);
+                        for (Map.Entry<String, Object> e : one.entrySet()) {
+                            all.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
+                        }
+                    }
+                    specs = all;
+                }
+            }
+        }
+        return specs;
+    }
+}

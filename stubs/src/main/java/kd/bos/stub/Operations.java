@@ -1,0 +1,72 @@
+/*
+ * Part of the platform stand-in: the standard operations of the platform, run on the store.
+ * Operation plugins are not in this repo, so each key does its plain effect: save stores the
+ * objects; submit, audit and unaudit move the status (billstatus on bills) A -> B -> C -> A,
+ * refusing objects not in the status they start from, and store them; delete removes them;
+ * enable and disable set enable "1" / "0". An object that fails gets an error; the others go on.
+ */
+package kd.bos.stub;
+
+import java.util.Collections;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
+public final class Operations {
+
+    private Operations() {
+    }
+
+    public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objects) {
+            String error = apply(opKey, entity == null ? obj.getDataEntityType().getName() : entity, obj);
+            if (error == null) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            } else {
+                result.addErrorInfo(new OperateErrorInfo(error, obj.getPkValue()));
+            }
+        }
+        return result;
+    }
+
+    private static String apply(String opKey, String entity, DynamicObject obj) {
+        switch (opKey) {
+            case "save":
+                break;
+            case "submit":
+                return move(obj, "A", "B", "submit");
+            case "audit":
+                return move(obj, "B", "C", "audit");
+            case "unaudit":
+                return move(obj, "C", "A", "unaudit");
+            case "enable":
+                obj.set("enable", "1");
+                break;
+            case "disable":
+                obj.set("enable", "0");
+                break;
+            case "delete":
+                Store.get().delete(entity, Collections.singletonList(obj.getPkValue()));
+                return null;
+            default:
+                throw new UnsupportedOperationException("operation not in the stand-in: " + opKey);
+        }
+        Store.get().save(new DynamicObject[] {obj});
+        return null;
+    }
+
+    private static String move(DynamicObject obj, String from, String to, String opKey) {
+        String field = obj.getRawValues().containsKey("billstatus") ? "billstatus" : "status";
+        String status = obj.getString(field);
+        boolean startsEmpty = "A".equals(from) && (status == null || status.trim().isEmpty());
+        if (!from.equals(status) && !startsEmpty) {
+            return opKey + ": status " + status + " is not " + from;
+        }
+        obj.set(field, to);
+        Store.get().save(new DynamicObject[] {obj});
+        return null;
+    }
+}

@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the HR module's HRBaseServiceHelper: data access to one entity on the in-memory
+ * store. query / load give navigable objects (only the selected fields, saved back as such);
+ * queryOriginal* give flat rows keyed by the selected paths.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+public class HRBaseServiceHelper {
+
+    private String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    private static QFilter[] byId(Object pk) {
+        return new QFilter[] {new QFilter("id", "=", pk)};
+    }
+
+    private static DynamicObject first(DynamicObject[] rows) {
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
+        DynamicObjectType itemType = EntityMetadataCache.getDataEntityType(entityName).getItemType(entryName);
+        return new DynamicObject(itemType == null ? new EntryType(entryName) : itemType);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        return Store.get().load(entityName, fields, filters, orderBy, 0, -1);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
+        return Store.get().load(entityName, fields, filters, orderBy, 0, top);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        return first(Store.get().load(entityName, fields, filters, null, 0, 1));
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return queryOne(fields, byId(pk));
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return queryOne(null, byId(pk));
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
+        return query(fields, filters, orderBy);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query(null, filters, null);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return query(null, new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))}, null);
+    }
+
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(null, byId(pk));
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
+        return Store.get().query(entityName, fields, filters, orderBy, -1);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy, int top) {
+        return Store.get().query(entityName, fields, filters, orderBy, top);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return queryOriginalArray(fields, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.get().query(entityName, fields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        return queryOriginalOne(fields, byId(pk));
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.get().count(entityName, filters);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return count(filters) > 0;
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.get().exists(entityName, pk);
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Store.get().save(objects);
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            pks[i] = objects[i].getPkValue();
+        }
+        return pks;
+    }
+
+    public Object[] save(DynamicObjectCollection objects) {
+        return save(objects.toArray(new DynamicObject[0]));
+    }
+
+    public Object saveOne(DynamicObject object) {
+        return save(new DynamicObject[] {object})[0];
+    }
+
+    public void update(DynamicObject[] objects) {
+        Store.get().save(objects);
+    }
+
+    public void updateOne(DynamicObject object) {
+        update(new DynamicObject[] {object});
+    }
+
+    public void delete(Object[] pks) {
+        Store.get().delete(entityName, Arrays.asList(pks));
+    }
+
+    public void delete(Object pk) {
+        delete(new Object[] {pk});
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.get().load(entityName, "id", filters, null, 0, -1)) {
+            ids.add(row.getPkValue());
+        }
+        return Store.get().delete(entityName, ids);
+    }
+}
