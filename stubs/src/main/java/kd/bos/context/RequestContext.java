@@ -58,9 +58,6 @@ public class RequestContext implements Serializable {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
 
     public String getUserId() {
         return String.valueOf(currUserId);
@@ -70,9 +67,6 @@ public class RequestContext implements Serializable {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
 
     public String getTenantId() {
         return tenantId;
@@ -86,9 +80,6 @@ public class RequestContext implements Serializable {
         return lang;
     }
 
-    public void setLang(Lang lang) {
-        this.lang = lang;
-    }
 
     public String getTraceId() {
         return traceId;

@@ -25,13 +25,7 @@ public class OperateOption implements Serializable {
         return variables.get(name);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 
     public OperateOption copy() {
         OperateOption copy = new OperateOption();

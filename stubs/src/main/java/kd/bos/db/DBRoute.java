@@ -10,8 +10,6 @@ public class DBRoute implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static final DBRoute base = new DBRoute("sys");
-
     private final String routeKey;
 
     public DBRoute(String routeKey) {

@@ -30,9 +30,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entity, QFilter[] filters) {
-        return Store.get().count(entity, filters) > 0;
-    }
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         return new ListDataSet(Store.get().query(entity, fields, filters, orderBy, -1));

@@ -50,9 +50,6 @@ public final class Tx {
         scope.tx.rollbackOnly = true;
     }
 
-    public static boolean isRollback(Scope scope) {
-        return scope.tx.rollbackOnly;
-    }
 
     public static void close(Scope scope) {
         if (scope.closed) {

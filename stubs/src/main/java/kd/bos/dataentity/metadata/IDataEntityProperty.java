@@ -7,8 +7,6 @@ public interface IDataEntityProperty {
 
     String getName();
 
-    Class<?> getPropertyType();
-
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

@@ -11,9 +11,6 @@ public class TX {
         return new TXHandle(false);
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
 
     /** Opens a transaction of its own. */
     public static TXHandle requiresNew() {

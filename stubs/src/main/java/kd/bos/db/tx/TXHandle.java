@@ -18,9 +18,6 @@ public class TXHandle implements AutoCloseable {
         Tx.markRollback(scope);
     }
 
-    public boolean isRollback() {
-        return Tx.isRollback(scope);
-    }
 
     @Override
     public void close() {

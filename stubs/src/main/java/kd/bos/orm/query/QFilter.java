@@ -32,9 +32,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
 
     public QFilter and(QFilter filter) {
         nests.add(new QFilterNest(AND, filter));

@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DynamicCollectionProperty extends DynamicProperty {
 
@@ -23,10 +22,5 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public DynamicObjectType getItemType() {
         return itemType;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return DynamicObjectCollection.class;
     }
 }

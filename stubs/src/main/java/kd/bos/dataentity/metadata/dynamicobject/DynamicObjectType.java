@@ -35,9 +35,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
 
     /** The table name, when the metadata declares one. */
     public String getAlias() {

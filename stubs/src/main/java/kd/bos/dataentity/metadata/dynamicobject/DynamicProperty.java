@@ -33,11 +33,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     }
 
     @Override
-    public Class<?> getPropertyType() {
-        return Object.class;
-    }
-
-    @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
@@ -56,7 +51,4 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.parent = parent;
     }
 
-    public String getAlias() {
-        return name;
-    }
 }
