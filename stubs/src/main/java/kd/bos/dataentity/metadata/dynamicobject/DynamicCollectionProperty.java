@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-
 public class DynamicCollectionProperty extends DynamicProperty {
 
     private static final long serialVersionUID = 1L;
