@@ -8,7 +8,9 @@ import kd.bos.stub.Metadata;
 
 public class EntityMetadataCache {
 
-    public static MainEntityType getDataEntityType(String entityNumber) {
-        return Metadata.get(entityNumber);
+    /** The entity's type: a MainEntityType, or the QueryEntityType of a query entity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends MainEntityType> T getDataEntityType(String entityNumber) {
+        return (T) Metadata.get(entityNumber);
     }
 }

@@ -52,4 +52,15 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
+
+    /** Reads the referenced rows of the objects' references from the store. */
+    public static void loadRefence(DynamicObject[] objects, DynamicObjectType type) {
+        for (DynamicObject obj : objects) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty prop : type.getProperties()) {
+                if (prop instanceof kd.bos.entity.property.BasedataProp) {
+                    obj.get(prop.getName());
+                }
+            }
+        }
+    }
 }

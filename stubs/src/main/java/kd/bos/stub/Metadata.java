@@ -21,7 +21,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.mulentities.QuerySelectField;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
@@ -43,10 +47,29 @@ public final class Metadata {
     }
 
     private static MainEntityType build(String entity) {
-        MainEntityType type = new MainEntityType(entity);
         JSONObject spec = specs().getJSONObject(entity);
-        if (spec != null) {
-            declare(type, type, spec);
+        JSONObject query = spec == null ? null : spec.getJSONObject("@query");
+        if (query == null) {
+            MainEntityType type = new BasedataEntityType(entity);
+            if (spec != null) {
+                declare(type, type, spec);
+            }
+            return type;
+        }
+        // A query entity: the main entity's properties, one reference per join, and its select fields.
+        QueryEntityType type = new QueryEntityType(entity);
+        MainEntityType main = get(query.getString("main"));
+        for (IDataEntityProperty prop : main.getProperties()) {
+            type.getProperties().add(prop);
+        }
+        JSONObject joins = query.getJSONObject("joins");
+        for (String join : joins == null ? java.util.Collections.<String>emptySet() : joins.keySet()) {
+            type.getAllJoinEntityType().add(get(joins.getJSONObject(join).getString("entity")));
+            type.registerProperty(new BasedataProp(join, joins.getJSONObject(join).getString("entity")));
+        }
+        JSONObject select = query.getJSONObject("select");
+        for (String alias : select == null ? java.util.Collections.<String>emptySet() : select.keySet()) {
+            type.getSelectFields().add(new QuerySelectField(alias, select.getString(alias)));
         }
         return type;
     }
@@ -57,6 +80,8 @@ public final class Metadata {
             Object value = field.getValue();
             if ("@table".equals(name)) {
                 type.setAlias(value.toString());
+            } else if ("@name".equals(name)) {
+                type.setDisplayName(value.toString());
             } else if (value instanceof JSONObject) {
                 EntryType entryType = new EntryType(name);
                 declare(main, entryType, (JSONObject) value);

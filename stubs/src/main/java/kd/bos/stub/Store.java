@@ -70,7 +70,7 @@ public final class Store {
     private static final Store INSTANCE = new Store();
 
     private final Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
-    private final AtomicLong sequence = new AtomicLong(100000L);
+    private final AtomicLong sequence = new AtomicLong(100000000000000L);
 
     private Store() {
     }
@@ -257,8 +257,9 @@ public final class Store {
         DynamicObject d = (DynamicObject) cur;
         String part = parts[i];
         Object raw = d.getRawValues().get(part);
-        if (raw instanceof Ref && i + 2 == parts.length && "id".equals(parts[i + 1])) {
-            out.add(((Ref) raw).getId());
+        if (i + 2 == parts.length && "id".equals(parts[i + 1]) && raw != null && !(raw instanceof DynamicObject)
+                && !(raw instanceof DynamicObjectCollection)) {
+            out.add(raw instanceof Ref ? ((Ref) raw).getId() : raw);
             return;
         }
         walk(d.get(part), parts, i + 1, prefix.isEmpty() ? part : prefix + "." + part, bind, out);

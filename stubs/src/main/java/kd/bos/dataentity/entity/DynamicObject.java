@@ -106,6 +106,10 @@ public class DynamicObject implements Serializable {
             if (raw instanceof Store.Ref && "id".equals(rest)) {
                 return ((Store.Ref) raw).getId();
             }
+            if ("id".equals(rest) && raw != null && !(raw instanceof DynamicObject) && !(raw instanceof DynamicObjectCollection)) {
+                // an undeclared reference holds its id as a plain value
+                return raw;
+            }
             Object head = get(first);
             return head instanceof DynamicObject ? ((DynamicObject) head).get(rest) : null;
         }
@@ -147,10 +151,10 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         String key = name.toLowerCase(Locale.ROOT);
         IDataEntityProperty prop = type == null ? null : type.getProperty(key);
-        if (prop == null && key.endsWith("_id") && type != null
-                && type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp) {
+        if (prop == null && key.endsWith("_id")) {
+            // "x_id" sets reference x by id; an undeclared x keeps the id as a plain value
             key = key.substring(0, key.length() - 3);
-            prop = type.getProperty(key);
+            prop = type == null ? null : type.getProperty(key);
         }
         if (prop instanceof BasedataProp && value != null
                 && !(value instanceof DynamicObject)) {

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
@@ -28,6 +29,11 @@ public class ResManager {
             return text;
         }
         return MessageFormat.format(text, args);
+    }
+
+    /** The language of the current context, as a LocaleString item key (zh_CN, zh_TW, en). */
+    public static String getLanguage() {
+        return RequestContext.get().getLang().getItemKey();
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String systemType) {

@@ -3,6 +3,9 @@
  */
 package kd.bos.entity.property;
 
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+
 public class BasedataProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
@@ -16,5 +19,9 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public BasedataEntityType getComplexType() {
+        return (BasedataEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 }

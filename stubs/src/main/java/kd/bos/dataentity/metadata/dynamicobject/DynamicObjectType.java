@@ -7,6 +7,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -17,6 +18,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     private String name;
     private String alias;
+    private String displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
@@ -35,6 +37,14 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.name = name;
     }
 
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 
     /** The table name, when the metadata declares one. */
     public String getAlias() {

@@ -110,6 +110,10 @@ public class HRBaseServiceHelper {
         return Store.get().query(entityName, fields, filters, orderBy, top);
     }
 
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
+
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
         return queryOriginalArray(fields, filters, null);
     }

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the platform's IFormView: one open form page, its controls, show parameter and
+ * page cache. The stand-in's implementation is kd.bos.stub.form.FormView.
+ */
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    String getPageId();
+
+    <T extends FormShowParameter> T getFormShowParameter();
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void updateView(String key);
+
+    IPageCache getPageCache();
+
+    <T> T getService(Class<T> type);
+}

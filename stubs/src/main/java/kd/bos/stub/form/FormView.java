@@ -1,0 +1,174 @@
+/*
+ * Part of the platform stand-in: a plain form page (IFormView) with a page id, a show parameter, a
+ * data model (may be null for a page without data, such as a progress dialog) and the page cache of
+ * its page id. Controls are made on first use by key and kept: an entry of the model's record gets
+ * an EntryGrid, any other key a FieldEdit; other kinds (a list's ListGridView, say) are added with
+ * addControl. What callers set is recorded and can be read back: visibility, enable state (of a
+ * field, or of a field in one entry row), must-input (on the FieldEdit), control metadata updates
+ * and the keys whose view was refreshed.
+ */
+package kd.bos.stub.form;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.FieldEdit;
+
+public class FormView implements IFormView {
+
+    private final String pageId;
+    private final FormShowParameter showParameter;
+    private final IDataModel model;
+    private final PageCache pageCache;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enable = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final List<String> updatedViews = new ArrayList<>();
+
+    public FormView(String pageId, FormShowParameter showParameter, IDataModel model) {
+        this.pageId = pageId == null ? UUID.randomUUID().toString().replace("-", "") : pageId;
+        this.showParameter = showParameter == null ? new FormShowParameter() : showParameter;
+        this.model = model;
+        this.pageCache = new PageCache(this.pageId);
+    }
+
+    /** A page with a new page id. */
+    public FormView(FormShowParameter showParameter, IDataModel model) {
+        this(null, showParameter, model);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) showParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public synchronized <T extends Control> T getControl(String key) {
+        Control control = controls.get(norm(key));
+        if (control == null) {
+            boolean entry = model instanceof DataModel && ((DataModel) model).isEntry(key);
+            control = entry ? new EntryGrid() : new FieldEdit();
+            addControl(key, control);
+        }
+        return (T) control;
+    }
+
+    /** Puts a control on the page under the given key (replacing one made before). */
+    public synchronized void addControl(String key, Control control) {
+        control.setKey(key);
+        control.setView(this);
+        controls.put(norm(key), control);
+    }
+
+    @Override
+    public synchronized void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(norm(key), value);
+        }
+    }
+
+    @Override
+    public synchronized void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enable.put(norm(key), value);
+        }
+    }
+
+    @Override
+    public synchronized void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enable.put(norm(key) + "#" + rowIndex, value);
+        }
+    }
+
+    @Override
+    public synchronized void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Map<String, Object> current = controlMetadata.get(norm(key));
+        if (current == null) {
+            current = new LinkedHashMap<>();
+            controlMetadata.put(norm(key), current);
+        }
+        current.putAll(metadata);
+    }
+
+    @Override
+    public synchronized void updateView(String key) {
+        updatedViews.add(key);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(pageCache)) {
+            return type.cast(pageCache);
+        }
+        if (type.isInstance(model)) {
+            return type.cast(model);
+        }
+        throw new IllegalArgumentException("no service " + type.getName() + " on page " + pageId);
+    }
+
+    /** The visibility last set for the key, or null when none was set. */
+    public synchronized Boolean getVisible(String key) {
+        return visible.get(norm(key));
+    }
+
+    /** The enable state last set for the key, or null when none was set. */
+    public synchronized Boolean getEnable(String key) {
+        return enable.get(norm(key));
+    }
+
+    /** The enable state last set for the key in one entry row, or null when none was set. */
+    public synchronized Boolean getEnable(String key, int rowIndex) {
+        return enable.get(norm(key) + "#" + rowIndex);
+    }
+
+    /** Whether the field's editor was made must-input. */
+    public synchronized boolean isMustInput(String key) {
+        Control control = controls.get(norm(key));
+        return control instanceof FieldEdit && ((FieldEdit) control).isMustInput();
+    }
+
+    /** The control metadata set by updateControlMetadata, merged in order; empty when none. */
+    public synchronized Map<String, Object> getControlMetadata(String key) {
+        Map<String, Object> current = controlMetadata.get(norm(key));
+        return current == null ? Collections.<String, Object>emptyMap() : new LinkedHashMap<>(current);
+    }
+
+    /** The keys refreshed by updateView, in call order. */
+    public synchronized List<String> getUpdatedViews() {
+        return new ArrayList<>(updatedViews);
+    }
+
+    private static String norm(String key) {
+        return key.toLowerCase(Locale.ROOT);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the payroll base module's SWCMServiceUtils: calls a service of another payroll
+ * app, dispatched in process to the stand-in services (kd.bos.stub.Remote).
+ */
+package kd.swc.hsbp.common.util;
+
+import kd.bos.stub.Remote;
+
+public class SWCMServiceUtils {
+
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] args) {
+        return Remote.invoke(appId, serviceName, methodName, args);
+    }
+}
