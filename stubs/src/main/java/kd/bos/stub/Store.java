@@ -115,10 +115,9 @@ public final class Store {
     public synchronized DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy,
                                              int start, int limit) {
         List<DynamicObject> rows = select(entity, filters, orderBy);
-        Map<String, Object> tree = selectTree(fields);
         List<DynamicObject> result = new ArrayList<>();
         for (int i = Math.max(start, 0); i < rows.size() && (limit < 0 || result.size() < limit); i++) {
-            result.add(copy(rows.get(i), tree));
+            result.add(copy(rows.get(i), selectTree(fields, rows.get(i))));
         }
         return result.toArray(new DynamicObject[0]);
     }
@@ -136,10 +135,14 @@ public final class Store {
      * (and the filters) go through; references give their id.
      */
     public synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
-        List<String> paths = splitFields(fields);
+        List<String> keys = splitFields(fields);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject row : select(entity, filters, null)) {
+            Map<String, String> paths = new LinkedHashMap<>();
+            for (String key : keys) {
+                paths.put(key.toLowerCase(Locale.ROOT), qualify(row, key));
+            }
             expand(row, paths, filters, new HashMap<>(), rowType, out);
         }
         sort(out, orderBy, null);
@@ -149,9 +152,9 @@ public final class Store {
         return new DynamicObjectCollection(rowType, null, out);
     }
 
-    private void expand(DynamicObject root, List<String> paths, QFilter[] filters, Map<String, DynamicObject> bind,
+    private void expand(DynamicObject root, Map<String, String> paths, QFilter[] filters, Map<String, DynamicObject> bind,
                         DynamicObjectType rowType, List<DynamicObject> out) {
-        for (String path : paths) {
+        for (String path : paths.values()) {
             String prefix = unboundCollection(root, path, bind);
             if (prefix != null) {
                 DynamicObjectCollection coll = (DynamicObjectCollection) valueAt(root, prefix, bind);
@@ -172,12 +175,11 @@ public final class Store {
             return;
         }
         DynamicObject flat = new DynamicObject(rowType);
-        for (String path : paths) {
+        for (Map.Entry<String, String> path : paths.entrySet()) {
             List<Object> found = new ArrayList<>();
-            walk(root, path.toLowerCase(Locale.ROOT).split("\\."), 0, "", bind, found);
+            walk(root, path.getValue().split("\\."), 0, "", bind, found);
             Object v = found.isEmpty() ? null : found.get(0);
-            flat.getRawValues().put(path.toLowerCase(Locale.ROOT),
-                    v instanceof DynamicObject || v instanceof Ref ? Values.plain(v) : v);
+            flat.getRawValues().put(path.getKey(), v instanceof DynamicObject || v instanceof Ref ? Values.plain(v) : v);
         }
         out.add(flat);
     }
@@ -302,7 +304,7 @@ public final class Store {
         if (CONSTANT.matcher(property).matches()) {
             found.add(Long.parseLong(property));
         } else {
-            walk(row, property.toLowerCase(Locale.ROOT).split("\\."), 0, "", bind, found);
+            walk(row, qualify(row, property).split("\\."), 0, "", bind, found);
         }
         for (Object v : found) {
             if (test(v, filter.getCP(), filter.getValue())) {
@@ -405,8 +407,38 @@ public final class Store {
             return row.getRawValues().get(path);
         }
         List<Object> found = new ArrayList<>();
-        walk(row, path.split("\\."), 0, "", null, found);
+        walk(row, qualify(row, path).split("\\."), 0, "", null, found);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The path with the entry it goes through put in front when its first name is not a field of
+     * the row itself but of the rows of one of its entries ("taxcategory.id" for
+     * "taxmapentry.taxcategory.id"): entry fields may be named without their entry.
+     */
+    static String qualify(DynamicObject row, String path) {
+        String lower = path.trim().toLowerCase(Locale.ROOT);
+        int dot = lower.indexOf('.');
+        String head = dot < 0 ? lower : lower.substring(0, dot);
+        DynamicObjectType type = row.getDataEntityType();
+        if ("id".equals(head) || row.getRawValues().containsKey(head) || head.endsWith("_id")
+                || type != null && type.getProperty(head) != null) {
+            return lower;
+        }
+        for (Map.Entry<String, Object> e : row.getRawValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && !isMultiRef((DynamicObjectCollection) e.getValue())) {
+                DynamicObjectCollection coll = (DynamicObjectCollection) e.getValue();
+                DynamicObjectType itemType = coll.getDynamicObjectType();
+                boolean declared = itemType != null && itemType.getProperty(head) != null;
+                for (int i = 0; !declared && i < coll.size(); i++) {
+                    declared = coll.get(i).getRawValues().containsKey(head);
+                }
+                if (declared) {
+                    return e.getKey() + "." + lower;
+                }
+            }
+        }
+        return lower;
     }
 
     // ------------------------------------------------------------------ writes
@@ -553,14 +585,14 @@ public final class Store {
     }
 
     /** The selected fields as a tree: name to its selected sub-fields, or null for the whole field. */
-    private static Map<String, Object> selectTree(String fields) {
+    private static Map<String, Object> selectTree(String fields, DynamicObject row) {
         List<String> list = splitFields(fields);
         if (list.isEmpty() || list.contains("*")) {
             return null;
         }
         Map<String, Object> tree = new LinkedHashMap<>();
         for (String f : list) {
-            add(tree, f.toLowerCase(Locale.ROOT));
+            add(tree, qualify(row, f));
         }
         return tree;
     }

@@ -19,7 +19,9 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
+import kd.bos.stub.Remote;
 import kd.bos.stub.StandInTest;
+import kd.bos.stub.hscs.HSCSService;
 import kd.bos.stub.Store;
 import kd.sdk.swc.hsas.business.internal.spi.ITaxApiTaskOpService;
 import kd.sdk.swc.hsas.business.internal.spi.TaxApiTaskHandler;
@@ -45,7 +47,7 @@ class TaxApiTaskTest extends StandInTest {
             }
             Thread.sleep(50);
         }
-        return Store.get().load("hsas_taxcalapitask", null, null, "createtime asc", 0, -1);
+        return Store.get().load("hsas_taxcalapitask", null, null, "id asc", 0, -1);
     }
 
     static String field(String entity, long id, String field) {
@@ -129,5 +131,42 @@ class TaxApiTaskTest extends StandInTest {
         assertEquals("个税服务创建任务失败，受理ID为空。", task.getString("message"));
         assertEquals("sendfail", field("hsas_taxpersonrecord", 3000000601L, "sendstatus"));
         assertEquals("2", Store.get().load("hsas_taxdirecttaskrecord", null, null, null, 0, -1)[0].getString("taskstatus"));
+    }
+
+    @Test
+    void specialDeductionChainsToPensionAndTaxCalculationWhoseResultsAreSaved() throws Exception {
+        DynamicObject record = Store.get().findById("hsas_taxpersonrecord", 3000000601L);
+        record.set("sendstatus", "sended");
+        Store.get().save(new DynamicObject[] {record});
+        seed("{'store':{'hsas_taxcalapitask':[{'id':3000000990,'tasktype':3000000001,'taxunit':3000000401,'status':'2',"
+                + "'acceptid':'ACC-REPORTED','createtime':'2024-05-02'}]}}");
+        List<DynamicObject> persons = Arrays.asList(Store.get().load("hsas_calperson", "id,employee,taxunit", null, null, 0, -1));
+        Map<String, Object> param = new HashMap<>();
+        param.put("calTaskId", 3000000701L);
+        param.put("calBatchId", 3000000711L);
+        param.put("calRecordId", 3000000721L);
+        param.put("calPersonIdList", "3000000901");
+
+        TaxApiTaskServiceHelper.createTaskApiTask(TaxApiTaskTypeEnum.SPECIAL_DEDUCTION, persons, param);
+
+        DynamicObject[] tasks = awaitTasks();
+        for (int i = 0; i < 100 && tasks.length < 4; i++) {
+            Thread.sleep(50);
+            tasks = awaitTasks();
+        }
+        assertEquals(4, tasks.length);
+        assertEquals("taxcalculate", tasks[3].getString("tasktype.number"));
+        assertTrue(tasks[1].getString("createreqparams").contains("ACC-REPORTED"));
+        assertEquals("1", field("hsas_taxpersonrecord", 3000000601L, "hasdclspec"));
+        assertEquals("1", field("hsas_taxpersonrecord", 3000000601L, "hasdclpension"));
+        DynamicObject[] results = Store.get().load("hsas_taxresult", null, null, null, 0, -1);
+        assertEquals(1, results.length);
+        assertEquals("202405", results[0].getString("belongperiod"));
+        assertEquals(3000000811L, results[0].getLong("taxcategory.id"));
+        assertEquals("210.00", results[0].getDynamicObjectCollection("entryentity").get(0).getString("value"));
+        assertEquals("2", field("hsas_calperson", 3000000901L, "taxdirectcalstatus"));
+        assertEquals("8", field("hsas_calperson", 3000000901L, "calstatus"));
+        List<List<Object>> calls = ((HSCSService) Remote.service("hscs", "IHSCSService")).getCalls();
+        assertEquals("afterTaxCal", calls.get(calls.size() - 1).get(0));
     }
 }

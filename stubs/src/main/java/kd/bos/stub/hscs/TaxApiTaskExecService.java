@@ -9,7 +9,8 @@
 package kd.bos.stub.hscs;
 
 import java.util.Date;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -30,7 +31,16 @@ public class TaxApiTaskExecService {
 
     private final TaxBureau bureau = new TaxBureau();
 
+    private final Map<Long, Object> unitLocks = new ConcurrentHashMap<>();
+
+    /** One dispatch at a time per tax unit, so no task is sent twice. */
     public int dispatchByTaxUnit(Long taxUnitId) {
+        synchronized (unitLocks.computeIfAbsent(taxUnitId, id -> new Object())) {
+            return dispatch(taxUnitId);
+        }
+    }
+
+    private int dispatch(Long taxUnitId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_taxcalapitask");
         DynamicObject[] tasks = helper.query(TASK_FIELDS, new QFilter[] {new QFilter("taxunit.id", "=", taxUnitId),
             new QFilter("status", "=", TaxCalApiTaskStatusEnum.CREATE.getCode())}, "createtime asc");

@@ -2,8 +2,8 @@
  * Part of the platform stand-in: the tax bureau's direct-connect API, a host that is not rebuilt.
  * It answers each request from the request itself: an accept id for a request that names a
  * taxpayer, then a result by kind of request. Person report: each person is reported when name
- * and id number are given. Special deduction and pension: done when the request carries the
- * accept id of a person report. Tax calculation: each person row comes back with its fields and
+ * and id number are given. Special deduction: done when the request carries the accept id of a
+ * person report. Pension: done when every listed person has an id number. Tax calculation: each person row comes back with its fields and
  * the tax on its income (sre) under the monthly allowance of 5000 at 3 percent (ynse); the first
  * query of a calculation answers "0700" (still computing). Tax office: the competent office of the
  * taxpayer number.
@@ -37,9 +37,10 @@ public class TaxBureau {
             case "personreport":
                 return personReport(request);
             case "specialdeduction":
+                return notBlank(request.getString("accept_id")) ? answer("0000", "success")
+                        : answer("9999", "no accepted person report for the taxpayer");
             case "pensionreport":
-                return request.getString("accept_id") == null || request.getString("accept_id").trim().isEmpty()
-                        ? answer("9999", "no accepted person report for the taxpayer") : answer("0000", "success");
+                return pension(request);
             case "taxcalculate":
                 return computing.add(acceptId) ? answer("0700", "computing") : taxCalculation(request);
             case "taxofficesync":
@@ -78,6 +79,16 @@ public class TaxBureau {
         JSONObject response = answer("0000", "success");
         response.put("data", data);
         return response;
+    }
+
+    private static JSONObject pension(JSONObject request) {
+        JSONArray persons = request.getJSONArray("rylb");
+        for (int i = 0; persons != null && i < persons.size(); i++) {
+            if (!notBlank(persons.getJSONObject(i).getString("zzhm"))) {
+                return answer("9999", persons.getJSONObject(i).getString("xm") + ": id number is required");
+            }
+        }
+        return persons == null || persons.isEmpty() ? answer("9999", "no person to collect") : answer("0000", "success");
     }
 
     private static JSONObject taxCalculation(JSONObject request) {
