@@ -10,13 +10,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
+import kd.bos.stub.Threads;
 
 public class ThreadPools {
 
     /** Runs the task once on a new thread. */
     public static void executeOnce(String name, Runnable task) {
-        Thread thread = new Thread(withContext(task), name);
-        thread.start();
+        Threads.start(new Thread(withContext(task), name));
     }
 
     public static ExecutorService newExecutorService(String name, int threads) {

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.stub.Remote;
 import kd.bos.stub.StandInTest;
+import kd.bos.stub.Threads;
 import kd.bos.stub.hscs.HSCSService;
 import kd.bos.stub.Store;
 import kd.sdk.swc.hsas.business.internal.spi.ITaxApiTaskOpService;
@@ -37,16 +38,9 @@ class TaxApiTaskTest extends StandInTest {
         seed(new String(Files.readAllBytes(Paths.get("src/test/resources/cntax/apitask.json")), StandardCharsets.UTF_8));
     }
 
-    /** Waits until no task is new or accepted any more (the dispatch runs on its own thread). */
+    /** Waits until the dispatch threads are done, then answers every task in id order. */
     static DynamicObject[] awaitTasks() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            DynamicObject[] open = Store.get().load("hsas_taxcalapitask", "id",
-                    new QFilter[] {new QFilter("status", "in", Arrays.asList("0", "1"))}, null, 0, -1);
-            if (open.length == 0) {
-                break;
-            }
-            Thread.sleep(50);
-        }
+        Threads.awaitIdle();
         return Store.get().load("hsas_taxcalapitask", null, null, "id asc", 0, -1);
     }
 
@@ -150,10 +144,6 @@ class TaxApiTaskTest extends StandInTest {
         TaxApiTaskServiceHelper.createTaskApiTask(TaxApiTaskTypeEnum.SPECIAL_DEDUCTION, persons, param);
 
         DynamicObject[] tasks = awaitTasks();
-        for (int i = 0; i < 100 && tasks.length < 4; i++) {
-            Thread.sleep(50);
-            tasks = awaitTasks();
-        }
         assertEquals(4, tasks.length);
         assertEquals("taxcalculate", tasks[3].getString("tasktype.number"));
         assertTrue(tasks[1].getString("createreqparams").contains("ACC-REPORTED"));
