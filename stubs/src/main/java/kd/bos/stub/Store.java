@@ -136,6 +136,15 @@ public final class Store {
      */
     public synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<String> keys = splitFields(fields);
+        // order-by fields that are not selected are carried along for the sort, then dropped
+        List<String> hidden = new ArrayList<>();
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String path = item.trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+            if (!path.isEmpty() && keys.stream().noneMatch(key -> key.equalsIgnoreCase(path))) {
+                hidden.add(path);
+            }
+        }
+        keys.addAll(hidden);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject row : select(entity, filters, null)) {
@@ -146,6 +155,9 @@ public final class Store {
             expand(row, paths, filters, new HashMap<>(), rowType, out);
         }
         sort(out, orderBy, null);
+        for (DynamicObject row : out) {
+            row.getRawValues().keySet().removeAll(hidden);
+        }
         if (top >= 0 && out.size() > top) {
             out = new ArrayList<>(out.subList(0, top));
         }
