@@ -4,8 +4,9 @@
  * Each file maps an entity number to its declared fields; a field spec is "ref:<entity>"
  * (reference), "mref:<entity>" (multi-reference), "combo:<v>=<name>;..." (combo items), a property
  * class name such as "DateProp", or an object holding an entry's own fields. "@table" names the
- * entity's table, whose rows the store mirrors into the embedded database. Undeclared entities
- * and fields are plain.
+ * entity's table, whose rows the store mirrors into the embedded database; "@name" is its display
+ * name; "@query" makes it a query entity over a "main" entity with "joins" and "select" fields.
+ * What several files declare for one entity is merged. Undeclared entities and fields are plain.
  */
 package kd.bos.stub;
 
@@ -123,6 +124,18 @@ public final class Metadata {
         }
     }
 
+    /** Puts a spec in, merging it field by field into what other files declared for the entity. */
+    private static void merge(JSONObject into, String key, Object value) {
+        Object old = into.get(key);
+        if (old instanceof JSONObject && value instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                merge((JSONObject) old, e.getKey(), e.getValue());
+            }
+        } else {
+            into.put(key, value);
+        }
+    }
+
     private static JSONObject specs() {
         if (specs == null) {
             synchronized (Metadata.class) {
@@ -131,7 +144,7 @@ public final class Metadata {
                     for (String text : Resources.readAll("metadata", ".json")) {
                         JSONObject one = JSON.parseObject(text);
                         for (Map.Entry<String, Object> e : one.entrySet()) {
-                            all.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
+                            merge(all, e.getKey().toLowerCase(Locale.ROOT), e.getValue());
                         }
                     }
                     specs = all;
