@@ -5,7 +5,8 @@
  * (reference), "mref:<entity>" (multi-reference), "combo:<v>=<name>;..." (combo items), a property
  * class name such as "DateProp", or an object holding an entry's own fields. "@table" names the
  * entity's table, whose rows the store mirrors into the embedded database; "@name" is its display
- * name; "@query" makes it a query entity over a "main" entity with "joins" and "select" fields.
+ * name; "@query" makes it a query entity over a "main" entity with "joins" (name to the
+ * joined "entity" and "on": "<main path>=<joined path>") and "select" fields (path to name).
  * What several files declare for one entity is merged. Undeclared entities and fields are plain.
  */
 package kd.bos.stub;
@@ -64,9 +65,14 @@ public final class Metadata {
             type.getProperties().add(prop);
         }
         JSONObject joins = query.getJSONObject("joins");
+        type.setMainEntity(query.getString("main"));
         for (String join : joins == null ? java.util.Collections.<String>emptySet() : joins.keySet()) {
-            type.getAllJoinEntityType().add(get(joins.getJSONObject(join).getString("entity")));
-            type.registerProperty(new BasedataProp(join, joins.getJSONObject(join).getString("entity")));
+            JSONObject joinSpec = joins.getJSONObject(join);
+            String joined = joinSpec.getString("entity");
+            type.getAllJoinEntityType().add(get(joined));
+            type.registerProperty(new BasedataProp(join, joined));
+            String[] on = joinSpec.getString("on").split("=");
+            type.getJoins().put(join.toLowerCase(Locale.ROOT), new String[] {joined, on[0].trim(), on[on.length - 1].trim()});
         }
         JSONObject select = query.getJSONObject("select");
         for (String alias : select == null ? java.util.Collections.<String>emptySet() : select.keySet()) {

@@ -102,12 +102,42 @@ public final class Store {
     /** Stored rows of the entity that pass every filter, ordered. */
     private List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
+        for (DynamicObject row : rows(entity)) {
             if (matches(row, filters, null)) {
                 rows.add(row);
             }
         }
         sort(rows, orderBy, null);
+        return rows;
+    }
+
+    /**
+     * The stored rows of an entity; for a query entity, its main entity's rows, each with the
+     * matching rows of every joined entity under the join's name (so paths through a join read
+     * one row per joined row, as through an entry).
+     */
+    private Collection<DynamicObject> rows(String entity) {
+        kd.bos.entity.MainEntityType type = Metadata.get(entity);
+        if (!(type instanceof kd.bos.entity.QueryEntityType)) {
+            return table(entity).values();
+        }
+        kd.bos.entity.QueryEntityType query = (kd.bos.entity.QueryEntityType) type;
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject main : table(query.getMainEntity()).values()) {
+            DynamicObject row = copy(main, null);
+            for (Map.Entry<String, String[]> join : query.getJoins().entrySet()) {
+                String[] spec = join.getValue();
+                Object key = first(row, spec[1]);
+                DynamicObjectCollection joined = new DynamicObjectCollection(Metadata.get(spec[0]), row);
+                for (DynamicObject other : table(spec[0]).values()) {
+                    if (key != null && Values.equal(key, first(other, spec[2]))) {
+                        joined.add(copy(other, null));
+                    }
+                }
+                row.getRawValues().put(join.getKey(), joined);
+            }
+            rows.add(row);
+        }
         return rows;
     }
 
