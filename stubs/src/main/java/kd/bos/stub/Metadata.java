@@ -45,7 +45,15 @@ public final class Metadata {
     }
 
     public static MainEntityType get(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), Metadata::build);
+        String key = entityNumber.toLowerCase(Locale.ROOT);
+        MainEntityType type = TYPES.get(key);
+        if (type == null) {
+            // built outside the map: a query entity's type needs the types it joins
+            MainEntityType built = build(key);
+            type = TYPES.putIfAbsent(key, built);
+            type = type == null ? built : type;
+        }
+        return type;
     }
 
     private static MainEntityType build(String entity) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payroll base module's TaxTemplateSchemaHelper: the audited, enabled tax
  * import/export templates (hsas_taxtemplate) of a scene type, narrowed to a tax group and a tax
- * category when given, and to the default templates when asked; all fields unless a select list
+ * category when given (an id of 0 is none), and to the default templates when asked; all fields unless a select list
  * is given.
  */
 package kd.swc.hsbp.business.cntax;
@@ -21,10 +21,10 @@ public class TaxTemplateSchemaHelper {
         filters.add(new QFilter("scenetype", "=", sceneType));
         filters.add(new QFilter("status", "=", "C"));
         filters.add(new QFilter("enable", "=", "1"));
-        if (taxGroupId != null) {
+        if (taxGroupId != null && taxGroupId != 0L) {
             filters.add(new QFilter("taxgroup.id", "=", taxGroupId));
         }
-        if (taxCategoryId != null) {
+        if (taxCategoryId != null && taxCategoryId != 0L) {
             filters.add(new QFilter("taxcategory.id", "=", taxCategoryId));
         }
         if (onlyDefault) {
