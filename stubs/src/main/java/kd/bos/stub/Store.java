@@ -306,6 +306,11 @@ public final class Store {
             out.add(raw instanceof Ref ? ((Ref) raw).getId() : raw);
             return;
         }
+        if (i + 1 == parts.length && raw instanceof Ref) {
+            // a reference compares by its id, also when the referenced row is not in the store
+            out.add(((Ref) raw).getId());
+            return;
+        }
         walk(d.get(part), parts, i + 1, prefix.isEmpty() ? part : prefix + "." + part, bind, out);
     }
 
