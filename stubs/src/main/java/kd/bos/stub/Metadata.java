@@ -6,7 +6,8 @@
  * class name such as "DateProp", or an object holding an entry's own fields. "@table" names the
  * entity's table, whose rows the store mirrors into the embedded database; "@name" is its display
  * name; "@query" makes it a query entity over a "main" entity with "joins" (name to the
- * joined "entity" and "on": "<main path>=<joined path>") and "select" fields (path to name).
+ * joined "entity" and "on": "<main path>=<joined path>"), "select" fields (path to name) and
+ * "fields" of its own (declared as an entity's).
  * What several files declare for one entity is merged. Undeclared entities and fields are plain.
  */
 package kd.bos.stub;
@@ -81,6 +82,9 @@ public final class Metadata {
             type.registerProperty(new BasedataProp(join, joined));
             String[] on = joinSpec.getString("on").split("=");
             type.getJoins().put(join.toLowerCase(Locale.ROOT), new String[] {joined, on[0].trim(), on[on.length - 1].trim()});
+        }
+        if (query.getJSONObject("fields") != null) {
+            declare(type, type, query.getJSONObject("fields"));
         }
         JSONObject select = query.getJSONObject("select");
         for (String alias : select == null ? java.util.Collections.<String>emptySet() : select.keySet()) {

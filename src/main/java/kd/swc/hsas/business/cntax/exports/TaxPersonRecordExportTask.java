@@ -58,7 +58,7 @@ public class TaxPersonRecordExportTask extends TaxDeclareDataExportBaseTask {
     /**
      * 报送表基础查询字段
      */
-    private static final String SELECT_FIELDS = "taxunit.id,taxunit.name,employeetaxcnsndet,belongperiod,cardtype,cardno";
+    private static final String SELECT_FIELDS = "taxunit.id,taxunit.name,taxunit.number,employeetaxcnsndet,belongperiod,cardtype,cardno";
 
     public TaxPersonRecordExportTask(RequestContext ctx, TaxDeclareExportConfig conf, String actionId) {
         super(ctx, conf, actionId);

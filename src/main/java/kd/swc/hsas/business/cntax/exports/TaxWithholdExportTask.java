@@ -59,7 +59,8 @@ public class TaxWithholdExportTask extends TaxDeclareDataExportBaseTask {
      * employeetaxcnsndet links to the snapshot, and the entry fields supply item values.
      */
     private static final String SELECT_FIELDS =
-        "taxunit.id,employeetaxcnsndet,taxunit.name,taxcategory.name,belongperiod,entryentity.salaryitem,entryentity.value";
+        "taxunit.id,employeetaxcnsndet,taxunit.name,taxunit.number,taxcategory.name,taxcategory.taxableitemname,belongperiod,"
+            + "entryentity.salaryitem,entryentity.value";
 
     /**
      * Custom param keys written by handleParams and read back by the file name methods.
