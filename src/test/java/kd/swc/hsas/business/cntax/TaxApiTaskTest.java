@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,5 +159,34 @@ class TaxApiTaskTest extends StandInTest {
         assertEquals("8", field("hsas_calperson", 3000000901L, "calstatus"));
         List<List<Object>> calls = ((HSCSService) Remote.service("hscs", "IHSCSService")).getCalls();
         assertEquals("afterTaxCal", calls.get(calls.size() - 1).get(0));
+    }
+
+    @Test
+    void aRollbackThroughTheBureauCancelsTheSavedResultsOfItsPersons() throws Exception {
+        seed("{'store':{'hsas_taxcalapitask':[{'id':3000000990,'tasktype':3000000001,'taxunit':3000000401,'status':'2',"
+                + "'acceptid':'ACC-REPORTED'}],"
+                + "'hsas_taxresult':[{'id':3000000995,'employee':3000000501,'taxunit':3000000401,'taxcategory':3000000811,"
+                + "'belongperiod':'202405','instance':1,'isnewest':'1','usestatus':'0'}]}}");
+        DynamicObject person = Store.get().findById("hsas_calperson", 3000000901L);
+        person.set("taxdirectcalstatus", "2");
+        Store.get().save(new DynamicObject[] {person});
+        List<DynamicObject> persons = Arrays.asList(Store.get().load("hsas_calperson", "id,employee,taxunit,taxdirectcalstatus",
+                null, null, 0, -1));
+        Map<String, Object> param = new HashMap<>();
+        param.put("calTaskId", 3000000701L);
+        param.put("calRecordId", 3000000721L);
+        param.put("isRollBack", Boolean.TRUE);
+        param.put("cancelType", "1");
+        param.put("canRollBackIdList", Collections.singletonList(3000000901L));
+
+        TaxApiTaskServiceHelper.createTaskApiTask(TaxApiTaskTypeEnum.TAX_CALCULATE, persons, param);
+
+        DynamicObject[] tasks = awaitTasks();
+        assertTrue(tasks[1].getString("createreqparams").contains("\"sfsc\":\"是\""));
+        assertEquals(0, Store.get().count("hsas_taxresult", null));
+        assertEquals("0", field("hsas_calperson", 3000000901L, "taxdirectcalstatus"));
+        List<List<Object>> calls = ((HSCSService) Remote.service("hscs", "IHSCSService")).getCalls();
+        assertEquals(Arrays.asList("cancelCal", 3000000701L, 3000000721L, Collections.singletonList(3000000901L), "1"),
+                calls.get(calls.size() - 1));
     }
 }
