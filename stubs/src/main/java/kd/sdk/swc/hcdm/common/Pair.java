@@ -1,51 +1,13 @@
 /*
- * Stand-in for the SDK's Pair (hcdm common): an immutable key and value, equal when both parts
- * are equal.
+ * Stand-in for the SDK's Pair (hcdm common): a key and a value, as the platform's Pair.
  */
 package kd.sdk.swc.hcdm.common;
 
-import java.io.Serializable;
-import java.util.Objects;
-
-public class Pair<K, V> implements Serializable {
+public class Pair<K, V> extends kd.bos.util.Pair<K, V> {
 
     private static final long serialVersionUID = 1L;
 
-    private final K key;
-    private final V value;
-
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public K getKey() {
-        return key;
-    }
-
-    public V getValue() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof Pair)) {
-            return false;
-        }
-        Pair<?, ?> other = (Pair<?, ?>) obj;
-        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, value);
-    }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
+        super(key, value);
     }
 }
