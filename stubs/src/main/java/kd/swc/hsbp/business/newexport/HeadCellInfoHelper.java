@@ -24,14 +24,14 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.stub.Values;
 import kd.swc.hsbp.business.newexport.excel.model.HeadCellInfo;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 
 public class HeadCellInfoHelper {
 
-    // Data type ids of salary items and third-party tax fields (the ids of DataTypeEnum).
-    private static final long DATATYPE_NUMBERIC = 1010L;
-    private static final long DATATYPE_AMOUNT = 1020L;
-    private static final long DATATYPE_STRING = 1030L;
-    private static final long DATATYPE_DATE = 1050L;
+    // Data type ids of salary items and third-party tax fields.
+    private static final long DATATYPE_NUMBERIC = DataTypeEnum.NUMBERIC.getDbId();
+    private static final long DATATYPE_AMOUNT = DataTypeEnum.AMOUNT.getDbId();
+    private static final long DATATYPE_DATE = DataTypeEnum.DATE.getDbId();
 
     /** Decimals of an amount whose currency is not known (those of the yuan). */
     private static final int DEFAULT_AMOUNT_SCALE = 2;
@@ -122,7 +122,7 @@ public class HeadCellInfoHelper {
         } else if (dataType == DATATYPE_DATE) {
             setType(cellInfo, HeadCellInfo.TYPE_DATE, -1);
         } else {
-            // DATATYPE_STRING, and items of no or another data type, are text.
+            // strings, and items of no or another data type, are text.
             setType(cellInfo, HeadCellInfo.TYPE_TEXT, -1);
         }
     }
