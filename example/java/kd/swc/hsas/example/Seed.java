@@ -10,19 +10,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.stub.Sql;
 import kd.bos.stub.Store;
 
@@ -40,14 +34,8 @@ public final class Seed {
     public static Map<String, Object> loadJson(String json) {
         JSONObject seed = JSON.parseObject(json);
         JSONObject store = seed.getJSONObject("store");
-        for (String entity : store == null ? Collections.<String>emptySet() : store.keySet()) {
-            List<DynamicObject> rows = new ArrayList<>();
-            for (Object row : store.getJSONArray(entity)) {
-                DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-                fill(obj, (JSONObject) row);
-                rows.add(obj);
-            }
-            Store.get().save(rows.toArray(new DynamicObject[0]));
+        if (store != null) {
+            Store.get().put(store);
         }
         JSONObject tables = seed.getJSONObject("tables");
         for (String table : tables == null ? Collections.<String>emptySet() : tables.keySet()) {
@@ -60,18 +48,5 @@ public final class Seed {
         }
         JSONObject params = seed.getJSONObject("params");
         return params == null ? new HashMap<>() : new HashMap<>(params);
-    }
-
-    private static void fill(DynamicObject obj, JSONObject fields) {
-        for (Map.Entry<String, Object> field : fields.entrySet()) {
-            if (field.getValue() instanceof JSONArray) {
-                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
-                for (Object row : (JSONArray) field.getValue()) {
-                    fill(rows.addNew(), (JSONObject) row);
-                }
-            } else {
-                obj.set(field.getKey(), field.getValue());
-            }
-        }
     }
 }

@@ -4,7 +4,8 @@
  * HRBaseServiceHelper, operations...). Rows are kept per entity as detached DynamicObjects whose
  * references are held as Ref (entity, id) and read back lazily, so what one job saves the next
  * one reads. Writes join the current transaction (Tx) and can be undone; entities whose metadata
- * names a table are mirrored into the embedded database (Sql) for the given SQL.
+ * names a table are mirrored into the embedded database (Sql) for the given SQL. The rows the
+ * module ships (data/*.json) are put in when the store is first used and again after it is emptied.
  */
 package kd.bos.stub;
 
@@ -24,6 +25,10 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -71,12 +76,61 @@ public final class Store {
 
     private final Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
     private final AtomicLong sequence = new AtomicLong(100000000000000L);
+    private volatile boolean preset;
 
     private Store() {
     }
 
     public static Store get() {
+        if (!INSTANCE.preset) {
+            INSTANCE.loadPreset();
+        }
         return INSTANCE;
+    }
+
+    /** Puts in the shipped rows, in a transaction of their own so no caller's rollback undoes them. */
+    private synchronized void loadPreset() {
+        if (preset) {
+            return;
+        }
+        preset = true;
+        Tx.Scope scope = Tx.begin(true);
+        try {
+            for (String text : Resources.readAll("data", ".json")) {
+                put(JSON.parseObject(text));
+            }
+        } finally {
+            Tx.close(scope);
+        }
+    }
+
+    /**
+     * Stores rows given as JSON: entity to its rows (field to value; a list of objects is an entry;
+     * a reference is given by the id of its row).
+     */
+    public synchronized void put(JSONObject rowsByEntity) {
+        for (String entity : rowsByEntity.keySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Object row : rowsByEntity.getJSONArray(entity)) {
+                DynamicObject obj = new DynamicObject(Metadata.get(entity));
+                fill(obj, (JSONObject) row);
+                rows.add(obj);
+            }
+            save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject fields) {
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            if (field.getValue() instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                for (Object row : (JSONArray) field.getValue()) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                obj.set(field.getKey(), field.getValue());
+            }
+        }
     }
 
     public long nextId() {
@@ -86,6 +140,7 @@ public final class Store {
     /** Empties the store (a new, empty database). */
     public synchronized void clear() {
         tables.clear();
+        preset = false;
     }
 
     private Map<Object, DynamicObject> table(String entity) {

@@ -69,6 +69,8 @@ class TaxApiTaskTest extends StandInTest {
         assertEquals("0000", tasks[0].getString("statuscode"));
         assertTrue(tasks[0].getString("createreqparams").contains("\"sdyf\":\"202405\""));
         assertTrue(tasks[0].getString("createreqparams").contains("\"areaid\":\"11\""));
+        assertTrue(tasks[0].getString("createreqparams").contains("\"sfcj\":\"是\""));
+        assertTrue(tasks[0].getString("createreqparams").contains("\"cjzjlx\":\"残疾人证\""));
         assertEquals("sended", field("hsas_taxpersonrecord", 3000000601L, "sendstatus"));
         assertEquals("sendfail", field("hsas_taxpersonrecord", 3000000602L, "sendstatus"));
         DynamicObject[] log = Store.get().load("hsas_taxdirecttaskrecord", null, null, "tasktype asc", 0, -1);
@@ -83,7 +85,7 @@ class TaxApiTaskTest extends StandInTest {
 
     @Test
     void taxOfficeSyncReplacesTheCompetentOfficeOfAnAuditedUnitAndFailsAnUnauditedOne() throws Exception {
-        DynamicObject taskType = Store.get().findById("hsas_taxapitasktype", 3000000005L);
+        DynamicObject taskType = Store.get().findById("hsas_taxapitasktype", 1000000000005L);
         List<DynamicObject> units = Arrays.asList(Store.get().load("hbss_taxunit",
                 "id,admindivision,taxpayernum,declarepwd,status,enable", null, "id asc", 0, -1));
         TaxApiTaskHandler handler = TypesContainer.createInstance(taskType.getString("classname"));
@@ -133,7 +135,7 @@ class TaxApiTaskTest extends StandInTest {
         DynamicObject record = Store.get().findById("hsas_taxpersonrecord", 3000000601L);
         record.set("sendstatus", "sended");
         Store.get().save(new DynamicObject[] {record});
-        seed("{'store':{'hsas_taxcalapitask':[{'id':3000000990,'tasktype':3000000001,'taxunit':3000000401,'status':'2',"
+        seed("{'store':{'hsas_taxcalapitask':[{'id':3000000990,'tasktype':1000000000001,'taxunit':3000000401,'status':'2',"
                 + "'acceptid':'ACC-REPORTED','createtime':'2024-05-02'}]}}");
         List<DynamicObject> persons = Arrays.asList(Store.get().load("hsas_calperson", "id,employee,taxunit", null, null, 0, -1));
         Map<String, Object> param = new HashMap<>();
@@ -163,7 +165,7 @@ class TaxApiTaskTest extends StandInTest {
 
     @Test
     void aRollbackThroughTheBureauCancelsTheSavedResultsOfItsPersons() throws Exception {
-        seed("{'store':{'hsas_taxcalapitask':[{'id':3000000990,'tasktype':3000000001,'taxunit':3000000401,'status':'2',"
+        seed("{'store':{'hsas_taxcalapitask':[{'id':3000000990,'tasktype':1000000000001,'taxunit':3000000401,'status':'2',"
                 + "'acceptid':'ACC-REPORTED'}],"
                 + "'hsas_taxresult':[{'id':3000000995,'employee':3000000501,'taxunit':3000000401,'taxcategory':3000000811,"
                 + "'belongperiod':'202405','instance':1,'isnewest':'1','usestatus':'0'}]}}");

@@ -91,4 +91,15 @@ class TaxResultTest extends StandInTest {
             TaxResultMutexLock.releaseTaxResultMutexData(Collections.singletonList(other));
         }
     }
+
+    @Test
+    void aSaveThatFailsGivesEveryRowTheMessageAndStoresNothing() {
+        DynamicObject mine = result("3");
+
+        Map<DynamicObject, String> failed = TaxResultHelper.saveTaxResultDyn(list(mine),
+                Collections.singletonMap(3000000999L, Collections.singletonList(3000000998L)));
+
+        assertTrue(failed.get(mine).startsWith("保存数据异常："));
+        assertEquals(0, Store.get().count("hsas_taxresult", new QFilter[0]));
+    }
 }

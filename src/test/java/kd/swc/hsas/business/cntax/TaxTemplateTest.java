@@ -110,6 +110,21 @@ class TaxTemplateTest extends StandInTest {
     }
 
     @Test
+    void theReportExportPickerOffersTheSalaryItemsOfTheReportItemTypes() {
+        seed("{'store':{'hsbs_salaryitemtype':[{'id':3000000851,'number':'10045_S'},{'id':3000000852,'number':'10010_S'}],"
+                + "'hsbs_salaryitem':[{'id':3000000822,'number':'IT01','name':'本期收入','salaryitemtype':3000000851,"
+                + "'status':'C','enable':'1'},{'id':3000000823,'number':'IT02','name':'基本工资','salaryitemtype':3000000852,"
+                + "'status':'C','enable':'1'}]}}");
+        FormView view = templateForm("2", "2");
+
+        TaxImportExportTemplateHelper.setFieldSelectorFieldsCache(view, ((DataModel) view.getModel()).getDataEntity());
+
+        String salaryItems = view.getPageCache().get("tax_template_salary_item_cache");
+        assertTrue(salaryItems.contains("\"number\":\"IT01\""));
+        assertFalse(salaryItems.contains("IT02"));
+    }
+
+    @Test
     void theUsersDefaultTemplateWinsOverTheSystemDefaultUntilCleared() {
         TaxDeductHelper helper = new TaxDeductHelper();
         assertEquals(Long.valueOf(3000000881L), helper.getInitTemplateId("4", null, null));

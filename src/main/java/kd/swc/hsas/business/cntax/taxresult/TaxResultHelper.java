@@ -321,7 +321,7 @@ public class TaxResultHelper {
             // already had.
             required.markRollback();
             LOGGER.error("[taximport]saveTaxResultDyn error", e);
-            String msg = ResManager.loadKDString("保存数据异常：{}", "TaxResultHelper_1", "swc-hsas-business", e);
+            String msg = ResManager.loadKDString("保存数据异常：{0}", "TaxResultHelper_1", "swc-hsas-business", e);
             saveDynToParmDynMap.entrySet().stream().forEach(ob -> {
                 String s = parmDynMsgMap.put(ob.getValue(), msg);
             });
