@@ -1,10 +1,15 @@
 /*
- * Stand-in for the platform's MainEntityType: an entity with its entries listed by name.
+ * Stand-in for the platform's MainEntityType: an entity with its entries listed by name, and its
+ * fields (of the header and of every entry) by name.
  */
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends EntityType {
 
@@ -19,5 +24,18 @@ public class MainEntityType extends EntityType {
 
     public Map<String, EntityType> getAllEntities() {
         return allEntities;
+    }
+
+    /** The declared fields of the header and of the entries (not the entries themselves), by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType entity : allEntities.values()) {
+            for (IDataEntityProperty prop : entity.getProperties()) {
+                if (!(prop instanceof DynamicCollectionProperty) || prop instanceof MulBasedataProp) {
+                    fields.putIfAbsent(prop.getName(), prop);
+                }
+            }
+        }
+        return fields;
     }
 }

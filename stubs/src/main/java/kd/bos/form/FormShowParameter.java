@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's FormShowParameter: what a form is opened with (form id, open style,
- * custom parameters), held as the caller sets it.
+ * custom parameters, page id, caption, the parent form and the close callback), held as the
+ * caller sets it.
  */
 package kd.bos.form;
 
@@ -12,6 +13,10 @@ public class FormShowParameter {
     private String formId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private String pageId;
+    private String caption;
+    private String parentFormId;
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -31,5 +36,41 @@ public class FormShowParameter {
 
     public Object getCustomParam(String key) {
         return customParams.get(key);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -6,6 +6,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -29,4 +30,16 @@ public interface IFormView {
     IPageCache getPageCache();
 
     <T> T getService(Class<T> type);
+
+    IDataModel getModel();
+
+    String getEntityId();
+
+    IFormView getParentView();
+
+    void showForm(FormShowParameter parameter);
+
+    void showErrorNotification(String message);
+
+    void showTipNotification(String message);
 }

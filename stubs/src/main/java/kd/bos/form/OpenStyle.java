@@ -1,11 +1,13 @@
 /*
- * Stand-in for the platform's OpenStyle: how a form is to be opened (its show type).
+ * Stand-in for the platform's OpenStyle: how a form is to be opened (its show type, and the key of
+ * the container it opens in).
  */
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -13,5 +15,13 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

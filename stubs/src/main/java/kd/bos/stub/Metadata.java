@@ -5,7 +5,7 @@
  * (reference), "mref:<entity>" (multi-reference), "combo:<v>=<name>;..." (combo items), a property
  * class name such as "DateProp", or an object holding an entry's own fields. "@table" names the
  * entity's table, whose rows the store mirrors into the embedded database; "@name" is its display
- * name; "@query" makes it a query entity over a "main" entity with "joins" (name to the
+ * name; "@history": true marks a versioned entity (kd.bos.stub.History); "@query" makes it a query entity over a "main" entity with "joins" (name to the
  * joined "entity" and "on": "<main path>=<joined path>"), "select" fields (path to name) and
  * "fields" of its own (declared as an entity's).
  * What several files declare for one entity is merged. Undeclared entities and fields are plain.
@@ -57,6 +57,12 @@ public final class Metadata {
         return type;
     }
 
+    /** Whether the entity is declared versioned ("@history": true). */
+    public static boolean isVersioned(String entityNumber) {
+        JSONObject spec = specs().getJSONObject(entityNumber.toLowerCase(Locale.ROOT));
+        return spec != null && Boolean.TRUE.equals(spec.getBoolean("@history"));
+    }
+
     private static MainEntityType build(String entity) {
         JSONObject spec = specs().getJSONObject(entity);
         JSONObject query = spec == null ? null : spec.getJSONObject("@query");
@@ -101,6 +107,8 @@ public final class Metadata {
                 type.setAlias(value.toString());
             } else if ("@name".equals(name)) {
                 type.setDisplayName(value.toString());
+            } else if ("@history".equals(name)) {
+                continue;
             } else if (value instanceof JSONObject) {
                 EntryType entryType = new EntryType(name);
                 declare(main, entryType, (JSONObject) value);

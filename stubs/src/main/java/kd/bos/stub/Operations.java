@@ -4,6 +4,11 @@
  * objects; submit, audit and unaudit move the status (billstatus on bills) A -> B -> C -> A,
  * refusing objects not in the status they start from, and store them; delete removes them;
  * enable and disable set enable "1" / "0". An object that fails gets an error; the others go on.
+ * An option variable "status" is the status a saved object gets. On a versioned entity (History):
+ * save of a new object makes the record (current row and first version); saveafteraudit adds a
+ * version from the object's bsed (the object may be the current row or one of its versions);
+ * delete and donothing_delete remove the record with its versions; the result names the record.
+ * donothing_delete (whose work is done by an op plugin) removes the objects as delete does.
  */
 package kd.bos.stub;
 
@@ -22,9 +27,15 @@ public final class Operations {
     public static OperationResult execute(String opKey, String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objects) {
-            String error = apply(opKey, entity == null ? obj.getDataEntityType().getName() : entity, obj);
+            String name = entity == null ? obj.getDataEntityType().getName() : entity;
+            boolean versioned = History.isVersioned(name);
+            String status = option == null ? null : option.getVariableValue("status");
+            if (status != null && ("save".equals(opKey) || "saveafteraudit".equals(opKey))) {
+                obj.set("status", status);
+            }
+            String error = versioned ? applyVersioned(opKey, name, obj) : apply(opKey, name, obj);
             if (error == null) {
-                result.getSuccessPkIds().add(obj.getPkValue());
+                result.getSuccessPkIds().add(versioned ? History.recordId(obj) : obj.getPkValue());
             } else {
                 result.addErrorInfo(new OperateErrorInfo(error, obj.getPkValue()));
             }
@@ -32,9 +43,29 @@ public final class Operations {
         return result;
     }
 
+    private static String applyVersioned(String opKey, String entity, DynamicObject obj) {
+        switch (opKey) {
+            case "save":
+                if (Values.isEmptyId(obj.getPkValue()) || !Store.get().exists(entity, obj.getPkValue())) {
+                    History.create(obj);
+                    return null;
+                }
+                return apply(opKey, entity, obj);
+            case "saveafteraudit":
+                return History.addVersion(obj);
+            case "delete":
+            case "donothing_delete":
+                History.delete(entity, History.recordId(obj));
+                return null;
+            default:
+                return apply(opKey, entity, obj);
+        }
+    }
+
     private static String apply(String opKey, String entity, DynamicObject obj) {
         switch (opKey) {
             case "save":
+            case "saveafteraudit":
                 break;
             case "submit":
                 return move(obj, "A", "B", "submit");
@@ -49,6 +80,7 @@ public final class Operations {
                 obj.set("enable", "0");
                 break;
             case "delete":
+            case "donothing_delete":
                 Store.get().delete(entity, Collections.singletonList(obj.getPkValue()));
                 return null;
             default:

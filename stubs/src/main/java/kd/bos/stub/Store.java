@@ -408,8 +408,15 @@ public final class Store {
         } else {
             walk(row, qualify(row, property).split("\\."), 0, "", bind, found);
         }
+        Object value = filter.getValue();
+        if (value instanceof QFilter.FieldValue) {
+            // a field-to-field comparison: the other path's value on the same row
+            List<Object> other = new ArrayList<>();
+            walk(row, qualify(row, ((QFilter.FieldValue) value).getPath()).split("\\."), 0, "", bind, other);
+            value = other.isEmpty() ? null : Values.plain(other.get(0));
+        }
         for (Object v : found) {
-            if (test(v, filter.getCP(), filter.getValue())) {
+            if (test(v, filter.getCP(), value)) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's ThreadPools: real executors whose workers run with a copy of the
- * submitting thread's RequestContext.
+ * submitting thread's RequestContext (a fixed pool's task: the context it is given). Work handed
+ * to executeOnce and to a fixed pool is tracked (kd.bos.stub.Threads) so a host can wait for it.
  */
 package kd.bos.threads;
 
@@ -8,6 +9,7 @@ import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.stub.Threads;
@@ -21,6 +23,23 @@ public class ThreadPools {
 
     public static ExecutorService newExecutorService(String name, int threads) {
         return new ContextExecutor(Executors.newFixedThreadPool(threads));
+    }
+
+    /** A pool of the given number of (daemon) workers; each task is tracked until it ends. */
+    public static ThreadPool newFixedThreadPool(String name, int threads) {
+        AtomicInteger seq = new AtomicInteger();
+        ExecutorService workers = Executors.newFixedThreadPool(threads, task -> {
+            Thread thread = new Thread(task, name + "-" + seq.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
+        });
+        return (task, ctx) -> {
+            RequestContext context = ctx == null ? RequestContext.get() : ctx;
+            Threads.track(workers.submit(() -> {
+                RequestContext.copyAndSet(context);
+                task.run();
+            }));
+        };
     }
 
     static Runnable withContext(Runnable task) {

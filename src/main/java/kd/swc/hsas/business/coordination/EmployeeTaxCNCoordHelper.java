@@ -685,7 +685,7 @@ public class EmployeeTaxCNCoordHelper {
      */
     private static String getExtraParamVal(Map<String, Map<String, Object>> verifBillData, String field,
         String defaultVal) {
-        Map<String, Object> extParam = MapUtils.getMap(verifBillData, "hsas_taxextraparam", Collections.emptyMap());
+        Map<String, Object> extParam = (Map<String, Object>) MapUtils.getMap(verifBillData, "hsas_taxextraparam", Collections.emptyMap());
         String value = MapUtils.getString(extParam, field);
         if (SWCStringUtils.isEmpty(value)) {
             return defaultVal;

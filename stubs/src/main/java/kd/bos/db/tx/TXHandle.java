@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's TXHandle: one transaction scope; markRollback then close undoes
- * what the transaction wrote.
+ * what the transaction wrote. commit ends the scope keeping its writes (a later close does
+ * nothing more).
  */
 package kd.bos.db.tx;
 
@@ -18,6 +19,10 @@ public class TXHandle implements AutoCloseable {
         Tx.markRollback(scope);
     }
 
+
+    public void commit() {
+        Tx.close(scope);
+    }
 
     @Override
     public void close() {

@@ -5,6 +5,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
 
@@ -17,4 +18,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int rowIndex);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
 }

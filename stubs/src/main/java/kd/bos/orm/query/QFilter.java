@@ -1,14 +1,19 @@
 /*
  * Stand-in for the platform's QFilter: a condition on a dotted property path, with nested
  * conditions joined by and / or. and() and or() change this filter and return it; the nested
- * conditions apply left to right, each as one group. The in-memory store evaluates it
+ * conditions apply left to right, each as one group. of() reads one comparison from text
+ * ("path op operand"; the operand a ?-parameter, a quoted text, a number, or another path of the
+ * same row, which makes a field-to-field comparison). The in-memory store evaluates it
  * (kd.bos.stub.Store#matches).
  */
 package kd.bos.orm.query;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class QFilter implements Serializable {
 
@@ -26,6 +31,51 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /** The right side of a field-to-field comparison: another path of the same row. */
+    public static final class FieldValue implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String path;
+
+        public FieldValue(String path) {
+            this.path = path;
+        }
+
+        public String getPath() {
+            return path;
+        }
+
+        @Override
+        public String toString() {
+            return path;
+        }
+    }
+
+    private static final Pattern COMPARISON = Pattern.compile(
+            "\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<)\\s*(.+?)\\s*");
+
+    public static QFilter of(String expression, Object... params) {
+        Matcher m = COMPARISON.matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported filter expression: " + expression);
+        }
+        String operand = m.group(3);
+        Object value;
+        if ("?".equals(operand)) {
+            value = params[0];
+        } else if (operand.length() > 1 && operand.startsWith("'") && operand.endsWith("'")) {
+            value = operand.substring(1, operand.length() - 1);
+        } else if (operand.matches("-?\\d+")) {
+            value = Long.parseLong(operand);
+        } else if (operand.matches("-?\\d*\\.\\d+")) {
+            value = new BigDecimal(operand);
+        } else {
+            value = new FieldValue(operand);
+        }
+        return new QFilter(m.group(1), m.group(2), value);
     }
 
     public static QFilter isNull(String property) {

@@ -4,7 +4,10 @@
  * entry collections. A field given with a row index belongs to the entry whose metadata declares
  * it; for an undeclared field it is the entry this model last added or removed a row in, else the
  * only entry the entity declares. A field without a row index is a header field unless an entry
- * declares it, then it is set on that entry's current row (the last one added, else row 0).
+ * declares it, then it is set on that entry's current row (the last one added, else row 0). The
+ * rows of a sub-entry (an entry declared inside an entry) are those of the parent entry's current
+ * row. Batches of rows come from a TableValueSetter; the stand-in fires no change events, so init
+ * mode (beginInit / endInit) changes nothing.
  */
 package kd.bos.stub.form;
 
@@ -17,10 +20,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.property.EntryProp;
 
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel {
 
     private final DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -84,6 +88,48 @@ public class DataModel implements IDataModel {
         }
     }
 
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        rows(entryKey).clear();
+        currentRows.remove(norm(entryKey));
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = rows(entryKey);
+        int[] indexes = new int[setter.getCount()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            for (String field : setter.getFields()) {
+                row.set(field, setter.getValue(field, i));
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        lastEntry = norm(entryKey);
+        if (indexes.length > 0) {
+            currentRows.put(lastEntry, indexes[indexes.length - 1]);
+        }
+        return indexes;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(norm(entryKey), rowIndex);
+    }
+
     /** Whether the key names an entry of this model's record (declared, or holding rows). */
     public boolean isEntry(String key) {
         DynamicObjectType type = dataEntity.getDynamicObjectType();
@@ -92,6 +138,17 @@ public class DataModel implements IDataModel {
     }
 
     private DynamicObjectCollection rows(String entryKey) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        if (type != null && !(type.getProperty(entryKey) instanceof EntryProp)) {
+            for (IDataEntityProperty prop : type.getProperties()) {
+                if (prop instanceof EntryProp
+                        && ((EntryProp) prop).getItemType().getProperty(entryKey) instanceof EntryProp) {
+                    // a sub-entry: the rows of the parent entry's current row
+                    Integer row = currentRows.get(norm(prop.getName()));
+                    return rows(prop.getName()).get(row == null ? 0 : row).getDynamicObjectCollection(entryKey);
+                }
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 

@@ -4,8 +4,9 @@
  * its page id. Controls are made on first use by key and kept: an entry of the model's record gets
  * an EntryGrid, any other key a FieldEdit; other kinds (a list's ListGridView, say) are added with
  * addControl. What callers set is recorded and can be read back: visibility, enable state (of a
- * field, or of a field in one entry row), must-input (on the FieldEdit), control metadata updates
- * and the keys whose view was refreshed.
+ * field, or of a field in one entry row), must-input (on the FieldEdit), control metadata updates,
+ * the keys whose view was refreshed, the forms shown from the page (their show parameters) and the
+ * notifications shown on it. A page opened from another has that page as its parent view.
  */
 package kd.bos.stub.form;
 
@@ -37,6 +38,9 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> updatedViews = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> notifications = new ArrayList<>();
+    private IFormView parentView;
 
     public FormView(String pageId, FormShowParameter showParameter, IDataModel model) {
         this.pageId = pageId == null ? UUID.randomUUID().toString().replace("-", "") : pageId;
@@ -61,8 +65,53 @@ public class FormView implements IFormView {
         return (T) showParameter;
     }
 
+    @Override
     public IDataModel getModel() {
         return model;
+    }
+
+    /** The entity of the page's record, else the form id it was opened with. */
+    @Override
+    public String getEntityId() {
+        if (model != null && model.getDataEntity() != null && model.getDataEntity().getDataEntityType() != null) {
+            return model.getDataEntity().getDataEntityType().getName();
+        }
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    /** Makes the page one opened from the given page. */
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public synchronized void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public synchronized void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    @Override
+    public synchronized void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    /** The show parameters of the forms shown from this page, in order. */
+    public synchronized List<FormShowParameter> getShownForms() {
+        return new ArrayList<>(shownForms);
+    }
+
+    /** The notifications shown on this page, in order, each as "error: text" or "tip: text". */
+    public synchronized List<String> getNotifications() {
+        return new ArrayList<>(notifications);
     }
 
     @SuppressWarnings("unchecked")

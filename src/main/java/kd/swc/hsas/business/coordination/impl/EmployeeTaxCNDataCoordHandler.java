@@ -128,7 +128,7 @@ public class EmployeeTaxCNDataCoordHandler implements IEmployeeTaxCNCoordDataHan
 
     private void parseEmployeeTaxCN() {
         // A missing key yields an empty map, which the next check rejects.
-        Map<String, Object> newFileMap = MapUtils.getMap(verifBillData, HRPI_EMPLOYEETAXCN, Collections.emptyMap());
+        Map<String, Object> newFileMap = (Map<String, Object>) MapUtils.getMap(verifBillData, HRPI_EMPLOYEETAXCN, Collections.emptyMap());
         // 变动后个税信息未填写，无法进行个税信息协作
         validateTrue(!CollectionUtils.isEmpty(newFileMap), ResManager.loadKDString("变动后个税信息未填写，无法进行个税信息协作。", "EmployeeTaxCNDataCoordHandler_15", "swc-hsas-business"));
 

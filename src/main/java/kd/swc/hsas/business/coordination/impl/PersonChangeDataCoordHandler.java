@@ -59,7 +59,7 @@ public class PersonChangeDataCoordHandler implements IHsasCoordDataHandler {
         SalaryCoordContext salaryCoordContext, String entityNumber) {
         // A missing hsas_personchange section falls back to an empty map, so an absent section and
         // an empty one both end in the false return below.
-        Map<String, Object> personChange = MapUtils.getMap(verifBillData, HSAS_PERSON_CHANGE,
+        Map<String, Object> personChange = (Map<String, Object>) MapUtils.getMap(verifBillData, HSAS_PERSON_CHANGE,
             Collections.emptyMap());
         if (CollectionUtils.isEmpty(personChange)) {
             LOGGER.info("PersonChangeDataCoordHandler init error. param data is empty.");
@@ -90,7 +90,7 @@ public class PersonChangeDataCoordHandler implements IHsasCoordDataHandler {
         SalaryCoordContext salaryCoordContext, String entityNumber) {
         // Reads the same two values that validate checked; a missing section leaves both fields
         // null.
-        Map<String, Object> personChange = MapUtils.getMap(verifBillData, HSAS_PERSON_CHANGE,
+        Map<String, Object> personChange = (Map<String, Object>) MapUtils.getMap(verifBillData, HSAS_PERSON_CHANGE,
             Collections.emptyMap());
         this.changeReason = (DynamicObject)MapUtils.getObject(personChange, "changereason");
         this.changeDate = (Date)MapUtils.getObject(personChange, "changedate");
@@ -163,15 +163,15 @@ public class PersonChangeDataCoordHandler implements IHsasCoordDataHandler {
 
         PersonChangeService personChangeService = new PersonChangeService();
 
-        // 保存变动记录的入参包含salaryFileId、changeReasonId、changeDate、chgActionId
+        // 保存变动记录的入参包含salaryFileId、changeReasonId、changeDate、actionId
         List<Map<String, Object>> addPersonChange = new ArrayList<>(10);
-        // One record is built per call, and chgActionId comes from the context's change category
+        // One record is built per call, and actionId comes from the context's change category
         // id.
         Map<String, Object> addItem = new HashMap<>(16);
         addItem.put("salaryFileId", fileId);
         addItem.put("changeReasonId", changeReason.getLong("id"));
         addItem.put("changeDate", changeDate);
-        addItem.put("chgActionId", salaryCoordContext.getChgCategoryId());
+        addItem.put("actionId", salaryCoordContext.getChgCategoryId());
         addPersonChange.add(addItem);
 
         Map<String, Object> rstMap = personChangeService.genPersonChangeForColla(addPersonChange);

@@ -138,7 +138,7 @@ public class SalaryFileDataCoordHandler implements IHsasCoordDataHandler {
     private void parseSalaryFile() {
         // A missing entry for the salary file entity gives an empty map, which then fails the
         // check on the next line with a business message.
-        Map<String, Object> newFileMap = MapUtils.getMap(verifBillData, HSAS_SALARYFILE, Collections.emptyMap());
+        Map<String, Object> newFileMap = (Map<String, Object>) MapUtils.getMap(verifBillData, HSAS_SALARYFILE, Collections.emptyMap());
         validateTrue(!CollectionUtils.isEmpty(newFileMap),
                 ResManager.loadKDString("变动后薪资档案信息未填写，无法进行薪资档案协作。",
                         "SalaryFileDataCoordHandler_15", "swc-hsas-business"));

@@ -45,6 +45,10 @@ public class HRBaseServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    public DynamicObject generateEmptyDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
         DynamicObjectType itemType = EntityMetadataCache.getDataEntityType(entityName).getItemType(entryName);
         return new DynamicObject(itemType == null ? new EntryType(entryName) : itemType);
@@ -64,6 +68,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(String fields, QFilter[] filters) {
         return first(Store.get().load(entityName, fields, filters, null, 0, 1));
+    }
+
+    /** The first matching row in the given order (filters may be null). */
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        return first(Store.get().load(entityName, fields, filters, orderBy, 0, 1));
     }
 
     public DynamicObject queryOne(String fields, Object pk) {

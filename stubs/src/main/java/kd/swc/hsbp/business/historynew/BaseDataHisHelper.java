@@ -1,14 +1,44 @@
 /*
- * Stand-in for the payroll base module's BaseDataHisHelper: versioned base data, where the
- * current version of a record has iscurrentversion "1".
+ * Stand-in for the payroll base module's BaseDataHisHelper: versioned base data (kd.bos.stub.History),
+ * where the current version of a record has iscurrentversion "1": its filter, saving objects as new
+ * time versions, and disabling records.
  */
 package kd.swc.hsbp.business.historynew;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.History;
+import kd.bos.stub.Store;
 
 public class BaseDataHisHelper {
 
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
+    }
+
+    /** Adds the current-version condition to the filter (changed in place and returned). */
+    public static QFilter addHisCurrFilter(QFilter filter) {
+        return filter.and(getHisCurrFilter());
+    }
+
+    /** Saves each object as a new version of its record, from its bsed on. */
+    public static void saveTimeVersion(DynamicObject[] objects, boolean isAudit) {
+        for (DynamicObject object : objects) {
+            String error = History.addVersion(object);
+            if (error != null) {
+                throw new KDBizException(error);
+            }
+        }
+    }
+
+    /** Disables the records (enable "0") of the given current rows. */
+    public static void disableBo(List<DynamicObject> objects) {
+        for (DynamicObject object : objects) {
+            object.set("enable", "0");
+        }
+        Store.get().save(objects.toArray(new DynamicObject[0]));
     }
 }

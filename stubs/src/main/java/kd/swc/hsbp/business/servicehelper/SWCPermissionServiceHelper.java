@@ -1,19 +1,45 @@
 /*
  * Stand-in for the payroll base module's SWCPermissionServiceHelper. The current user has full
- * access: the base data an org may use is all of it, so its filter holds for every row.
+ * access: the base data an org may use is all of it, so its filter holds for every row; the user
+ * has every permission item, in all orgs.
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public class SWCPermissionServiceHelper {
 
     /** A filter of the base data the org may use: every row (a new filter, for the caller to extend). */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         return new QFilter("1", "=", 1);
+    }
+
+    /** A filter of the base data the orgs may use: every row. */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
+        return new QFilter("1", "=", 1);
+    }
+
+    /** The orgs the user has the entity's permissions in: all. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity) {
+        return new HasPermOrgResult(true, null);
+    }
+
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItemId) {
+        return new HasPermOrgResult(true, null);
+    }
+
+    /** The app whose rights a view checks: the given app (no view is opened from another app here). */
+    public static String getCheckRightAppId(IFormView view, String appId) {
+        return appId;
+    }
+
+    public static boolean hasPerm(Long userId, String appId, String formId, String permItemId) {
+        return true;
     }
 
     /** The data rules the user is held to on the entity: none (an empty list, for the caller to extend). */
