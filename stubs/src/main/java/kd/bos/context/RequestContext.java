@@ -43,6 +43,17 @@ public class RequestContext implements Serializable {
         return copy;
     }
 
+    /** A context for the given tenant, account, user, org and language (a new trace id). */
+    static RequestContext of(String tenantId, String accountId, long userId, long orgId, Lang lang) {
+        RequestContext c = new RequestContext();
+        c.tenantId = tenantId;
+        c.accountId = accountId;
+        c.currUserId = userId;
+        c.orgId = orgId;
+        c.lang = lang;
+        return c;
+    }
+
     public RequestContext copy() {
         RequestContext c = new RequestContext();
         c.currUserId = currUserId;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's MainEntityType: an entity with its entries listed by name, and its
- * fields (of the header and of every entry) by name.
+ * Stand-in for the platform's MainEntityType: an entity with its entries listed by name, its header
+ * fields by name, and its fields of the header and of every entry by name.
  */
 package kd.bos.entity;
 
@@ -24,6 +24,17 @@ public class MainEntityType extends EntityType {
 
     public Map<String, EntityType> getAllEntities() {
         return allEntities;
+    }
+
+    /** The declared fields of the header (not the entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty prop : getProperties()) {
+            if (!(prop instanceof DynamicCollectionProperty) || prop instanceof MulBasedataProp) {
+                fields.put(prop.getName(), prop);
+            }
+        }
+        return fields;
     }
 
     /** The declared fields of the header and of the entries (not the entries themselves), by name. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's FormShowParameter: what a form is opened with (form id, open style,
- * custom parameters, page id, caption, the parent form and the close callback), held as the
- * caller sets it.
+ * custom parameters, page id, caption, the parent form, the close callback and whether it is sent
+ * to the client), held as the caller sets it.
  */
 package kd.bos.form;
 
@@ -17,6 +17,7 @@ public class FormShowParameter {
     private String caption;
     private String parentFormId;
     private CloseCallBack closeCallBack;
+    private boolean sendToClient;
 
     public String getFormId() {
         return formId;
@@ -72,5 +73,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 }

@@ -1,10 +1,14 @@
 /*
  * Stand-in for the platform's BillList: the list control of a list page. It keeps the filter
  * parameter the list is queried with (whose order-by a user sort sets) and names its grid control.
+ * Its entity type is that of the entity listed: the bill form its list page was opened with.
  */
 package kd.bos.list;
 
+import kd.bos.entity.EntityType;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.stub.Metadata;
 
 public class BillList extends Control {
 
@@ -19,5 +23,14 @@ public class BillList extends Control {
 
     public String getListGridViewKey() {
         return LIST_GRID_VIEW_KEY;
+    }
+
+    /** The type of the entity listed (the list page's bill form), null when the list is on no list page. */
+    public EntityType getEntityType() {
+        FormShowParameter shown = getView() == null ? null : getView().getFormShowParameter();
+        if (!(shown instanceof ListShowParameter) || ((ListShowParameter) shown).getBillFormId() == null) {
+            return null;
+        }
+        return Metadata.get(((ListShowParameter) shown).getBillFormId());
     }
 }

@@ -9,6 +9,8 @@
  * version from the object's bsed (the object may be the current row or one of its versions);
  * delete and donothing_delete remove the record with its versions; the result names the record.
  * donothing_delete (whose work is done by an op plugin) removes the objects as delete does.
+ * donothing_grpupdate (business data moved to another payroll group by its op plugin) sets
+ * payrollgroup to the option variable payRollGroupId and stores the objects.
  */
 package kd.bos.stub;
 
@@ -32,6 +34,9 @@ public final class Operations {
             String status = option == null ? null : option.getVariableValue("status");
             if (status != null && ("save".equals(opKey) || "saveafteraudit".equals(opKey))) {
                 obj.set("status", status);
+            }
+            if ("donothing_grpupdate".equals(opKey)) {
+                obj.set("payrollgroup_id", Long.valueOf(option.getVariableValue("payRollGroupId")));
             }
             String error = versioned ? applyVersioned(opKey, name, obj) : apply(opKey, name, obj);
             if (error == null) {
@@ -66,6 +71,7 @@ public final class Operations {
         switch (opKey) {
             case "save":
             case "saveafteraudit":
+            case "donothing_grpupdate":
                 break;
             case "submit":
                 return move(obj, "A", "B", "submit");

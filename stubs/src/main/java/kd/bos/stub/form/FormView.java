@@ -91,6 +91,10 @@ public class FormView implements IFormView {
 
     @Override
     public synchronized void showForm(FormShowParameter parameter) {
+        if (parameter.getPageId() == null) {
+            // the form opens as a page of its own, with a new page id
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
         shownForms.add(parameter);
     }
 

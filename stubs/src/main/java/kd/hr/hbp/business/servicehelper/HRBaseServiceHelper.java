@@ -1,19 +1,24 @@
 /*
  * Stand-in for the HR module's HRBaseServiceHelper: data access to one entity on the in-memory
  * store. query / load give navigable objects (only the selected fields, saved back as such);
- * queryOriginal* give flat rows keyed by the selected paths.
+ * queryOriginal* give flat rows keyed by the selected paths. An order-by on an entry's field
+ * ("entryentity.seq asc") also orders the entry rows of each object.
  */
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -59,11 +64,37 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
-        return Store.get().load(entityName, fields, filters, orderBy, 0, -1);
+        return sortEntries(Store.get().load(entityName, fields, filters, orderBy, 0, -1), orderBy);
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
-        return Store.get().load(entityName, fields, filters, orderBy, 0, top);
+        return sortEntries(Store.get().load(entityName, fields, filters, orderBy, 0, top), orderBy);
+    }
+
+    /** Orders the entry rows of each object by the order-by items on that entry's fields. */
+    private static DynamicObject[] sortEntries(DynamicObject[] rows, String orderBy) {
+        if (orderBy == null || rows.length == 0) {
+            return rows;
+        }
+        Map<String, StringBuilder> byEntry = new LinkedHashMap<>();
+        for (String item : orderBy.split(",")) {
+            String text = item.trim().toLowerCase(Locale.ROOT);
+            int dot = text.indexOf('.');
+            if (dot > 0 && rows[0].getDataEntityType().getProperty(text.substring(0, dot)) instanceof EntryProp) {
+                StringBuilder order = byEntry.computeIfAbsent(text.substring(0, dot), k -> new StringBuilder());
+                order.append(order.length() == 0 ? "" : ",").append(text.substring(dot + 1));
+            }
+        }
+        for (Map.Entry<String, StringBuilder> entry : byEntry.entrySet()) {
+            for (DynamicObject row : rows) {
+                DynamicObjectCollection coll = row.getDynamicObjectCollection(entry.getKey());
+                List<DynamicObject> sorted = new ArrayList<>(coll);
+                Store.sort(sorted, entry.getValue().toString(), null);
+                coll.clear();
+                coll.addAll(sorted);
+            }
+        }
+        return rows;
     }
 
     public DynamicObject queryOne(String fields, QFilter[] filters) {
@@ -72,7 +103,7 @@ public class HRBaseServiceHelper {
 
     /** The first matching row in the given order (filters may be null). */
     public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
-        return first(Store.get().load(entityName, fields, filters, orderBy, 0, 1));
+        return first(query(fields, filters, orderBy, 1));
     }
 
     public DynamicObject queryOne(String fields, Object pk) {

@@ -20,6 +20,11 @@ public class SWCDataServiceHelper extends HRBaseServiceHelper {
         return new DynamicObjectCollection(object.getDataEntityType().getItemType(entryName), object);
     }
 
+    /** The same as genEmptyEntryCollection. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject object, String entryName) {
+        return genEmptyEntryCollection(object, entryName);
+    }
+
     /** A new object of the entity holding the given id (the fields are the caller's to set). */
     public DynamicObject generateDynamicObject(String entity, long pk, String fields) {
         DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the payroll base module's SWCPermissionServiceHelper. The current user has full
  * access: the base data an org may use is all of it, so its filter holds for every row; the user
- * has every permission item, in all orgs.
+ * has every permission item, in all orgs. Operations carry no permission item of their own here
+ * (their plugins and permission settings are absent).
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -45,5 +46,10 @@ public class SWCPermissionServiceHelper {
     /** The data rules the user is held to on the entity: none (an empty list, for the caller to extend). */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         return new ArrayList<>();
+    }
+
+    /** The permission item an operation of the entity is checked against: none (null). */
+    public static String getPermissionOfDataEntityOperate(String entity, String operationKey) {
+        return null;
     }
 }
