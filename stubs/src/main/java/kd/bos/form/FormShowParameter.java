@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's FormShowParameter: what a form is opened with (form id, open style,
  * custom parameters, page id, caption, the parent form, the close callback and whether it is sent
- * to the client), held as the caller sets it.
+ * to the client), held as the caller sets it. A parameter not given a page id gets a new one when
+ * it is first asked for, so a caller can note the page before it is shown.
  */
 package kd.bos.form;
 
@@ -35,6 +36,10 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
     public Object getCustomParam(String key) {
         return customParams.get(key);
     }
@@ -44,6 +49,9 @@ public class FormShowParameter {
     }
 
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

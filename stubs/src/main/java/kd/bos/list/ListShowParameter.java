@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's ListShowParameter: what a list is opened with: the form parameters
- * plus the entity (bill form) listed and the list's filter.
+ * plus the entity (bill form) listed, the list's filter, single or multiple selection and
+ * whether the title is shown.
  */
 package kd.bos.list;
 
@@ -10,6 +11,8 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect;
+    private boolean showTitle = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -25,5 +28,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -11,6 +11,13 @@
  * donothing_delete (whose work is done by an op plugin) removes the objects as delete does.
  * donothing_grpupdate (business data moved to another payroll group by its op plugin) sets
  * payrollgroup to the option variable payRollGroupId and stores the objects.
+ * discard sets a bill's billstatus to "F" (discarded: the code is chosen; callers only exclude "F")
+ * and stores it. confirmchange on a versioned record makes the object (a new version of the record,
+ * its boid naming it) the version in effect from its bsed, today when it has none.
+ * op_updatepaydetail (a bank account change bill applied to its pay details by its op plugin)
+ * stores the bill and hands it to the module's BankAccountModifyServiceHelper.bankAccountModify, as
+ * that plugin does. submitfi (an agency-pay bill handed to finance) hands the bill to the finance
+ * host (kd.bos.stub.cas.AgentPayBills), whose refusal is the object's error.
  */
 package kd.bos.stub;
 
@@ -20,6 +27,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.cas.AgentPayBills;
+import kd.swc.hsas.business.service.BankAccountModifyServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 public final class Operations {
 
@@ -58,6 +68,11 @@ public final class Operations {
                 return apply(opKey, entity, obj);
             case "saveafteraudit":
                 return History.addVersion(obj);
+            case "confirmchange":
+                if (obj.getDate("bsed") == null) {
+                    obj.set("bsed", SWCDateTimeUtils.getTodayDateWithoutTime());
+                }
+                return History.addVersion(obj);
             case "delete":
             case "donothing_delete":
                 History.delete(entity, History.recordId(obj));
@@ -79,6 +94,15 @@ public final class Operations {
                 return move(obj, "B", "C", "audit");
             case "unaudit":
                 return move(obj, "C", "A", "unaudit");
+            case "discard":
+                obj.set("billstatus", "F");
+                break;
+            case "op_updatepaydetail":
+                Store.get().save(new DynamicObject[] {obj});
+                BankAccountModifyServiceHelper.bankAccountModify(new DynamicObject[] {obj});
+                return null;
+            case "submitfi":
+                return AgentPayBills.receive(entity, obj);
             case "enable":
                 obj.set("enable", "1");
                 break;

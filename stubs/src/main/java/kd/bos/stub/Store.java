@@ -534,20 +534,46 @@ public final class Store {
                 || type != null && type.getProperty(head) != null) {
             return lower;
         }
-        for (Map.Entry<String, Object> e : row.getRawValues().entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection && !isMultiRef((DynamicObjectCollection) e.getValue())) {
-                DynamicObjectCollection coll = (DynamicObjectCollection) e.getValue();
-                DynamicObjectType itemType = coll.getDynamicObjectType();
-                boolean declared = itemType != null && itemType.getProperty(head) != null;
-                for (int i = 0; !declared && i < coll.size(); i++) {
-                    declared = coll.get(i).getRawValues().containsKey(head);
-                }
-                if (declared) {
-                    return e.getKey() + "." + lower;
+        String entry = entryOf(row, type, head);
+        return entry == null ? lower : entry + "." + lower;
+    }
+
+    /** The entry (or "entry.subentry") of the row or its type that declares or holds the field. */
+    private static String entryOf(DynamicObject row, DynamicObjectType type, String head) {
+        Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+        if (type != null) {
+            for (IDataEntityProperty prop : type.getProperties()) {
+                if (prop instanceof kd.bos.entity.property.EntryProp) {
+                    entries.put(prop.getName(), ((kd.bos.entity.property.EntryProp) prop).getDynamicCollectionItemPropertyType());
                 }
             }
         }
-        return lower;
+        Map<String, DynamicObjectCollection> rows = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : row == null ? java.util.Collections.<String, Object>emptyMap().entrySet()
+                : row.getRawValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && !isMultiRef((DynamicObjectCollection) e.getValue())) {
+                rows.put(e.getKey(), (DynamicObjectCollection) e.getValue());
+                entries.putIfAbsent(e.getKey(), ((DynamicObjectCollection) e.getValue()).getDynamicObjectType());
+            }
+        }
+        for (Map.Entry<String, DynamicObjectType> e : entries.entrySet()) {
+            boolean declared = e.getValue() != null && e.getValue().getProperty(head) != null;
+            DynamicObjectCollection coll = rows.get(e.getKey());
+            for (int i = 0; !declared && coll != null && i < coll.size(); i++) {
+                declared = coll.get(i).getRawValues().containsKey(head);
+            }
+            if (declared) {
+                return e.getKey();
+            }
+        }
+        for (Map.Entry<String, DynamicObjectType> e : entries.entrySet()) {
+            DynamicObjectCollection coll = rows.get(e.getKey());
+            String sub = entryOf(coll == null || coll.isEmpty() ? null : coll.get(0), e.getValue(), head);
+            if (sub != null) {
+                return e.getKey() + "." + sub;
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ writes

@@ -42,7 +42,7 @@ public class CalItemGroupServiceHelper {
 	
 	public static DynamicObject[] getFormulaDatas(List<Long> fIds) {
 		SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_formula");
-        String selectFields = "id,number,salaryitem.id,salaryitem.uniquecode"
+        String selectFields = "id,number,name,salaryitem.id,salaryitem.uniquecode"
                 + ",salaryitem.salaryitemtype,salaryitem.iscostallot";
         QFilter fIdFilter = new QFilter("id", "in", fIds);
         QFilter[] filters = new QFilter[] { fIdFilter };

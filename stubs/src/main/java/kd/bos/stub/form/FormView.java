@@ -6,7 +6,8 @@
  * addControl. What callers set is recorded and can be read back: visibility, enable state (of a
  * field, or of a field in one entry row), must-input (on the FieldEdit), control metadata updates,
  * the keys whose view was refreshed, the forms shown from the page (their show parameters) and the
- * notifications shown on it. A page opened from another has that page as its parent view.
+ * notifications shown on it; its client view proxy (ClientViewProxy) records the control methods
+ * invoked. A page opened from another has that page as its parent view.
  */
 package kd.bos.stub.form;
 
@@ -33,6 +34,7 @@ public class FormView implements IFormView {
     private final FormShowParameter showParameter;
     private final IDataModel model;
     private final PageCache pageCache;
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
@@ -185,6 +187,9 @@ public class FormView implements IFormView {
         }
         if (type.isInstance(model)) {
             return type.cast(model);
+        }
+        if (type.isInstance(clientViewProxy)) {
+            return type.cast(clientViewProxy);
         }
         throw new IllegalArgumentException("no service " + type.getName() + " on page " + pageId);
     }

@@ -930,7 +930,7 @@ public class BankAccountModifyHelper implements BankAccountModifyConstants {
             BankAccountModifyFilterEventArgs filterEvent = beforeBankAccountModifyFilterEvent();
             List<QFilter> filterList = getModifyPerBankCardFilter(payDetailIdSet, filterEvent);
             Map<Long, DynamicObject> payDetailMap = getBaseDataMap("hsas_paydetail", "id",
-                    "id,salaryfilehis,caltask,perbankcard,abandonedstatus,abandonedres,acctmodifybill",
+                    "id,number,salaryfilehis,caltask,perbankcard,abandonedstatus,abandonedres,acctmodifybill",
                     filterList.toArray(new QFilter[0]));
             // Reasons and handlers are looked up only for items still successful, and only among
             // records passing the status and enable filters added by `getBaseDataIdQFilter`.

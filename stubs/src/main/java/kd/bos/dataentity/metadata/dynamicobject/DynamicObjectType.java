@@ -59,8 +59,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) properties.get(propName);
     }
 
     public void registerProperty(DynamicProperty prop) {

@@ -45,6 +45,11 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
         return errorLevel;
     }
 
+    /** Sets the level by its name ("Error", "Warning"...). */
+    public void setErrorLevel(String errorLevel) {
+        this.errorLevel = ErrorLevel.valueOf(errorLevel);
+    }
+
     public void setErrorLevel(ErrorLevel errorLevel) {
         this.errorLevel = errorLevel;
     }

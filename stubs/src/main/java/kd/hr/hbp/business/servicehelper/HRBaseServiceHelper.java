@@ -97,6 +97,11 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
+    /** The rows of the given ids, with all their fields. */
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
+
     public DynamicObject queryOne(String fields, QFilter[] filters) {
         return first(Store.get().load(entityName, fields, filters, null, 0, 1));
     }

@@ -42,10 +42,10 @@ public class HeadCellInfoHelper {
 
     /** Column of an entity property; with no property (a path that did not resolve) the column is text. */
     public static void fillStyleInfoByProp(HeadCellInfo cellInfo, DynamicProperty property) {
-        if (property instanceof DateTimeProp) {
-            setType(cellInfo, HeadCellInfo.TYPE_DATETIME, -1);
-        } else if (property instanceof DateProp) {
+        if (property instanceof DateProp) {
             setType(cellInfo, HeadCellInfo.TYPE_DATE, -1);
+        } else if (property instanceof DateTimeProp) {
+            setType(cellInfo, HeadCellInfo.TYPE_DATETIME, -1);
         } else if (property instanceof IntegerProp || property instanceof LongProp || property instanceof BigIntProp) {
             setType(cellInfo, HeadCellInfo.TYPE_NUM, 0);
         } else if (property instanceof DecimalProp) {

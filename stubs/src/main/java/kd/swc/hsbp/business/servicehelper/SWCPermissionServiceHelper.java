@@ -2,15 +2,19 @@
  * Stand-in for the payroll base module's SWCPermissionServiceHelper. The current user has full
  * access: the base data an org may use is all of it, so its filter holds for every row; the user
  * has every permission item, in all orgs. Operations carry no permission item of their own here
- * (their plugins and permission settings are absent).
+ * (their plugins and permission settings are absent). The payroll groups and employee groups a
+ * user may work on are all of them: every hsas_payrollgrp row and every hbss_empgroup row.
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class SWCPermissionServiceHelper {
@@ -46,6 +50,28 @@ public class SWCPermissionServiceHelper {
     /** The data rules the user is held to on the entity: none (an empty list, for the caller to extend). */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         return new ArrayList<>();
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+        return new ArrayList<>();
+    }
+
+    /** The payroll groups the user has the permission item on: all of them. */
+    public static Set<Long> getPayrollGrpSetByPermItem(String appId, String entity, String permItem) {
+        return new LinkedHashSet<>(ids("hsas_payrollgrp"));
+    }
+
+    /** The employee groups the user may work on in the app: all of them. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return ids("hbss_empgroup");
+    }
+
+    private static List<Long> ids(String entity) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : new SWCDataServiceHelper(entity).queryOriginalArray("id", null)) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     /** The permission item an operation of the entity is checked against: none (null). */
