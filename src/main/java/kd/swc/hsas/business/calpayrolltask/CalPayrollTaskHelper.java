@@ -145,7 +145,7 @@ public class CalPayrollTaskHelper {
         // One query fetches the org, rule, group, scene, period and list-view ids together with
         // the task's own fields; every value is read back as a string.
         DynamicObject dy = helper.queryOne(
-            "org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,"
+            "org.id,number,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,"
                 + "payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id,ishandleproration,isenableretro",
             taskId);
         // A missing task returns null rather than an empty map, so callers must check for null

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the platform's AbstractFormPlugin: a form plugin bound to its page (view), whose
- * page cache it reads through the view.
+ * page cache and controls it reads through the view.
  */
 package kd.bos.form.plugin;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 
 public class AbstractFormPlugin {
 
@@ -21,5 +22,9 @@ public class AbstractFormPlugin {
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
     }
 }

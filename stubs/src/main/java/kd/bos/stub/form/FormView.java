@@ -2,12 +2,13 @@
  * Part of the platform stand-in: a plain form page (IFormView) with a page id, a show parameter, a
  * data model (may be null for a page without data, such as a progress dialog) and the page cache of
  * its page id. Controls are made on first use by key and kept: an entry of the model's record gets
- * an EntryGrid, any other key a FieldEdit; other kinds (a list's ListGridView, say) are added with
- * addControl. What callers set is recorded and can be read back: visibility, enable state (of a
- * field, or of a field in one entry row), must-input (on the FieldEdit), control metadata updates,
- * the keys whose view was refreshed, the forms shown from the page (their show parameters) and the
- * notifications shown on it; its client view proxy (ClientViewProxy) records the control methods
- * invoked. A page opened from another has that page as its parent view.
+ * an EntryGrid, a base data field of it a BasedataEdit, any other key a FieldEdit; other kinds (a
+ * list's ListGridView, say) are added with addControl. What callers set is recorded and can be read
+ * back: visibility, enable state (of a field, or of a field in one entry row), must-input (on the
+ * FieldEdit), control metadata updates, the keys whose view was refreshed, the forms shown from the
+ * page (their show parameters) and the notifications shown on it; its client view proxy
+ * (ClientViewProxy) records the control methods invoked. A page opened from another has that page
+ * as its parent view.
  */
 package kd.bos.stub.form;
 
@@ -20,12 +21,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 
 public class FormView implements IFormView {
@@ -126,10 +130,16 @@ public class FormView implements IFormView {
         Control control = controls.get(norm(key));
         if (control == null) {
             boolean entry = model instanceof DataModel && ((DataModel) model).isEntry(key);
-            control = entry ? new EntryGrid() : new FieldEdit();
+            control = entry ? new EntryGrid() : isBasedata(key) ? new BasedataEdit() : new FieldEdit();
             addControl(key, control);
         }
         return (T) control;
+    }
+
+    private boolean isBasedata(String key) {
+        DynamicObject data = model == null ? null : model.getDataEntity();
+        return data != null && data.getDataEntityType() != null
+                && data.getDataEntityType().getProperty(key) instanceof BasedataProp;
     }
 
     /** Puts a control on the page under the given key (replacing one made before). */

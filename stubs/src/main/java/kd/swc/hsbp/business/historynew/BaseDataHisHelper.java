@@ -1,7 +1,8 @@
 /*
  * Stand-in for the payroll base module's BaseDataHisHelper: versioned base data (kd.bos.stub.History),
- * where the current version of a record has iscurrentversion "1": its filter, saving objects as new
- * time versions, and disabling records.
+ * where the current version of a record has iscurrentversion "1" and a version row "0": their
+ * filters, saving objects as new time versions, disabling records, and whether a page shows a
+ * version row (a history page).
  */
 package kd.swc.hsbp.business.historynew;
 
@@ -9,6 +10,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.History;
 import kd.bos.stub.Store;
@@ -22,6 +24,18 @@ public class BaseDataHisHelper {
     /** Adds the current-version condition to the filter (changed in place and returned). */
     public static QFilter addHisCurrFilter(QFilter filter) {
         return filter.and(getHisCurrFilter());
+    }
+
+    /** Adds the version-row condition to the filter (changed in place and returned). */
+    public static QFilter addHisVerFilter(QFilter filter) {
+        return filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** Whether the page shows a version row of a record (not its current row). */
+    public static boolean isHisPage(IFormView view) {
+        DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
+        return data != null && !data.getBoolean("iscurrentversion") && data.getLong("boid") != 0L
+                && data.getLong("boid") != data.getLong("id");
     }
 
     /** Saves each object as a new version of its record, from its bsed on. */

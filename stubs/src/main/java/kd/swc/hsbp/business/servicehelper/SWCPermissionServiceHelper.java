@@ -3,7 +3,8 @@
  * access: the base data an org may use is all of it, so its filter holds for every row; the user
  * has every permission item, in all orgs. Operations carry no permission item of their own here
  * (their plugins and permission settings are absent). The payroll groups and employee groups a
- * user may work on are all of them: every hsas_payrollgrp row and every hbss_empgroup row.
+ * user may work on are all of them: every hsas_payrollgrp row and every hbss_empgroup row. No data
+ * rule holds on a base data property, and no admin org limit on a permission item (null: all).
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -76,6 +77,16 @@ public class SWCPermissionServiceHelper {
 
     /** The permission item an operation of the entity is checked against: none (null). */
     public static String getPermissionOfDataEntityOperate(String entity, String operationKey) {
+        return null;
+    }
+
+    /** The data rule the user is held to on a base data property of the entity: none (null). */
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String prop) {
+        return null;
+    }
+
+    /** The admin orgs the user has the permission item in: no limit (null, all orgs). */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String orgProp) {
         return null;
     }
 }
