@@ -6,7 +6,10 @@
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -45,6 +48,21 @@ public final class CacheFactory {
             String id = "tempfile-" + UUID.randomUUID().toString().replace("-", "");
             files.put(id, Arrays.copyOf(data, size));
             return DOMAIN + "/tempfile/download.do?configKey=tempfile&id=" + id;
+        }
+
+        @Override
+        public String saveAsUrl(String name, InputStream in, int timeout) {
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+                byte[] data = out.toByteArray();
+                return saveAsUrl(name, data, data.length);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         @Override

@@ -11,5 +11,8 @@ public interface TempFileCache {
     /** Keeps the first len bytes of data under a new download URL and returns the URL. */
     String saveAsUrl(String name, byte[] data, int len);
 
+    /** Keeps the stream's bytes under a new download URL and returns the URL (the stand-in's files do not expire). */
+    String saveAsUrl(String name, InputStream in, int timeout);
+
     InputStream getInputStream(String url);
 }

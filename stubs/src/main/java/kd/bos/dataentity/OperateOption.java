@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's OperateOption: named option variables of an operation.
+ * Stand-in for the platform's OperateOption: named option variables of an operation (with a
+ * default for a variable not set).
  */
 package kd.bos.dataentity;
 
@@ -25,7 +26,11 @@ public class OperateOption implements Serializable {
         return variables.get(name);
     }
 
-
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        String value = variables.get(name);
+        return value == null ? defaultValue : value;
+    }
 
     public OperateOption copy() {
         OperateOption copy = new OperateOption();

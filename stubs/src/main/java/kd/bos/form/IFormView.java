@@ -42,4 +42,17 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                     ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions);
+
+    /** Delivers the actions queued on the given page (forms shown from it...) to the client. */
+    void sendFormAction(IFormView view);
+
+    /** Runs an operation of the page (such as "refresh" of a list). */
+    void invokeOperation(String operationKey);
 }

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the platform's BillList: the list control of a list page. It keeps the filter
  * parameter the list is queried with (whose order-by a user sort sets) and names its grid control.
- * Its entity type is that of the entity listed: the bill form its list page was opened with.
+ * Its entity type is that of the entity listed: the bill form its list page was opened with. The
+ * rows the user selected are kept (getSelectedRows; a host or test selects them).
  */
 package kd.bos.list;
 
 import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.stub.Metadata;
@@ -16,9 +18,15 @@ public class BillList extends Control {
     private static final String LIST_GRID_VIEW_KEY = "gridview";
 
     private final ListFilterParameter filterParameter = new ListFilterParameter();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListFilterParameter generalFilterParameter() {
         return filterParameter;
+    }
+
+    /** The rows selected in the list (the collection itself: adding to it selects rows). */
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
     }
 
     public String getListGridViewKey() {

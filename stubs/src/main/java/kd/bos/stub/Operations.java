@@ -8,7 +8,8 @@
  * save of a new object makes the record (current row and first version); saveafteraudit adds a
  * version from the object's bsed (the object may be the current row or one of its versions);
  * delete and donothing_delete remove the record with its versions; the result names the record.
- * donothing_delete (whose work is done by an op plugin) removes the objects as delete does.
+ * donothing_delete (whose work is done by an op plugin) removes the objects as delete does;
+ * delcalperson (deleting calculation persons, CalPersonOperationEnum.OP_DELCALPERSON) does too.
  * donothing_grpupdate (business data moved to another payroll group by its op plugin) sets
  * payrollgroup to the option variable payRollGroupId and stores the objects.
  * discard sets a bill's billstatus to "F" (discarded: the code is chosen; callers only exclude "F")
@@ -111,6 +112,7 @@ public final class Operations {
                 break;
             case "delete":
             case "donothing_delete":
+            case "delcalperson":
                 Store.get().delete(entity, Collections.singletonList(obj.getPkValue()));
                 return null;
             default:

@@ -366,7 +366,9 @@ public final class Store {
             out.add(((Ref) raw).getId());
             return;
         }
-        walk(d.get(part), parts, i + 1, prefix.isEmpty() ? part : prefix + "." + part, bind, out);
+        // a reference is read without being cached on the row, which may be a stored one
+        Object next = raw instanceof Ref ? INSTANCE.findById(((Ref) raw).getEntity(), ((Ref) raw).getId()) : d.get(part);
+        walk(next, parts, i + 1, prefix.isEmpty() ? part : prefix + "." + part, bind, out);
     }
 
     // ------------------------------------------------------------------ filters

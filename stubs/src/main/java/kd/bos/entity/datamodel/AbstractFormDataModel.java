@@ -7,10 +7,6 @@ package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
-    public abstract void beginInit();
-
-    public abstract void endInit();
-
     public abstract void deleteEntryData(String entryKey);
 
     /** Adds one row per row of the setter, with the setter's field values; answers the new row indexes. */

@@ -19,5 +19,13 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int rowIndex);
 
+    /** Deletes the entry rows at the given indexes (as they are before the call). */
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    /** Init mode: values set until endInit fire no change events. */
+    void beginInit();
+
+    void endInit();
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 }

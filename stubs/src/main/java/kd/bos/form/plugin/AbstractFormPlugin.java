@@ -8,7 +8,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements IFormPlugin {
 
     private IFormView view;
 

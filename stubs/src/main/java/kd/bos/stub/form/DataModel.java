@@ -11,6 +11,7 @@
  */
 package kd.bos.stub.form;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -85,6 +86,15 @@ public class DataModel extends AbstractFormDataModel {
         Integer current = currentRows.get(lastEntry);
         if (current != null && current >= rows.size()) {
             currentRows.put(lastEntry, rows.size() - 1);
+        }
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
         }
     }
 

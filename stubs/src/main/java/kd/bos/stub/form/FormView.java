@@ -7,8 +7,10 @@
  * back: visibility, enable state (of a field, or of a field in one entry row), must-input (on the
  * FieldEdit), control metadata updates, the keys whose view was refreshed, the forms shown from the
  * page (their show parameters) and the notifications shown on it; its client view proxy
- * (ClientViewProxy) records the control methods invoked. A page opened from another has that page
- * as its parent view.
+ * (ClientViewProxy) records the control methods invoked. Messages, confirm boxes (message, options,
+ * callback and button captions), operations invoked on the page and the pages whose actions it
+ * sent to the client are recorded too. A page opened from another has that page as its parent
+ * view.
  */
 package kd.bos.stub.form;
 
@@ -24,9 +26,12 @@ import java.util.UUID;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
@@ -46,6 +51,9 @@ public class FormView implements IFormView {
     private final List<String> updatedViews = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
+    private final List<Map<String, Object>> confirms = new ArrayList<>();
+    private final List<String> invokedOperations = new ArrayList<>();
+    private final List<IFormView> sentActions = new ArrayList<>();
     private IFormView parentView;
 
     public FormView(String pageId, FormShowParameter showParameter, IDataModel model) {
@@ -114,12 +122,61 @@ public class FormView implements IFormView {
         notifications.add("tip: " + message);
     }
 
+    @Override
+    public synchronized void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    @Override
+    public synchronized void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    @Override
+    public synchronized void showConfirm(String message, String detail, MessageBoxOptions options,
+                                         ConfirmTypes confirmType, ConfirmCallBackListener callBack,
+                                         Map<Integer, String> buttonCaptions) {
+        Map<String, Object> confirm = new LinkedHashMap<>();
+        confirm.put("message", message);
+        confirm.put("detail", detail);
+        confirm.put("options", options);
+        confirm.put("confirmType", confirmType);
+        confirm.put("callBack", callBack);
+        confirm.put("buttonCaptions", buttonCaptions == null ? null : new HashMap<>(buttonCaptions));
+        confirms.add(confirm);
+    }
+
+    @Override
+    public synchronized void sendFormAction(IFormView view) {
+        sentActions.add(view);
+    }
+
+    @Override
+    public synchronized void invokeOperation(String operationKey) {
+        invokedOperations.add(operationKey);
+    }
+
+    /** The confirm boxes shown on this page, in order (message, detail, options, confirmType, callBack, buttonCaptions). */
+    public synchronized List<Map<String, Object>> getConfirms() {
+        return new ArrayList<>(confirms);
+    }
+
+    /** The operations invoked on this page, in order. */
+    public synchronized List<String> getInvokedOperations() {
+        return new ArrayList<>(invokedOperations);
+    }
+
+    /** The pages whose actions this page sent to the client, in order. */
+    public synchronized List<IFormView> getSentActions() {
+        return new ArrayList<>(sentActions);
+    }
+
     /** The show parameters of the forms shown from this page, in order. */
     public synchronized List<FormShowParameter> getShownForms() {
         return new ArrayList<>(shownForms);
     }
 
-    /** The notifications shown on this page, in order, each as "error: text" or "tip: text". */
+    /** The notifications and messages shown on this page, in order, each as "error: text", "tip: text", "success: text" or "message: text". */
     public synchronized List<String> getNotifications() {
         return new ArrayList<>(notifications);
     }

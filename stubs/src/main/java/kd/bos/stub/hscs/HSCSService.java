@@ -1,13 +1,15 @@
 /*
  * Part of the platform stand-in: the payroll calculation service (hscs IHSCSService), a host
  * that is not rebuilt. It records each call with its arguments, for the caller's next step to be
- * seen, and answers nothing.
+ * seen, and answers nothing; syncCancelCal (a synchronous rollback) also answers, from its input,
+ * one result per person: calPersonId, success true, message "".
  */
 package kd.bos.stub.hscs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +34,20 @@ public class HSCSService {
 
     public void cancelCal(Long calTaskId, Long calRecordId, List<Long> calPersonIds, String cancelType) {
         record("cancelCal", calTaskId, calRecordId, calPersonIds, cancelType);
+    }
+
+    public List<Map<String, Object>> syncCancelCal(Long calTaskId, Long calRecordId, List<Long> calPersonIds,
+                                                   String cancelType) {
+        record("syncCancelCal", calTaskId, calRecordId, calPersonIds, cancelType);
+        List<Map<String, Object>> results = new ArrayList<>(calPersonIds.size());
+        for (Long calPersonId : calPersonIds) {
+            Map<String, Object> result = new HashMap<>(4);
+            result.put("calPersonId", calPersonId);
+            result.put("success", Boolean.TRUE);
+            result.put("message", "");
+            results.add(result);
+        }
+        return results;
     }
 
     public void handleTaxDirectCalError(Long calTaskId, Long calRecordId, Long calBatchId, Map<Long, String> errors, String step) {

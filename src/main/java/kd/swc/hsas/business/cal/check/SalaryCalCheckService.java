@@ -321,7 +321,7 @@ public class SalaryCalCheckService {
         QFilter qFilter = new QFilter("boid", "=", taxProjSch.getLong("id"));
         qFilter.and("bsed", "<", endDate);
         qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
-        BaseDataHisHelper.addHisVerFilter(filter);
+        BaseDataHisHelper.addHisVerFilter(qFilter);
 
         return helper.queryOne("id,name,salarymapentry,presalaryitem,taxmapentry,aftersalaryitem", new QFilter[]{qFilter},
                 "bsed desc");

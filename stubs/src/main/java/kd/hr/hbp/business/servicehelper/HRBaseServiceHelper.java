@@ -172,6 +172,12 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The first matching flat row in the given order (orderBy may be null). */
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.get().query(entityName, fields, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public DynamicObject queryOriginalOne(String fields, Object pk) {
         return queryOriginalOne(fields, byId(pk));
     }

@@ -1,25 +1,37 @@
 /*
  * Stand-in for the payroll base module's SWCSalaryParameterServiceHelper: a salary parameter is a
- * row of the store entity "hsbs_salaryparam" (id, then one field per parameter); its values are
- * answered as a map (empty when the parameter is not set).
+ * row of the store entity "hsbs_salaryparam" (id, number, then one field per parameter value); it
+ * is asked for by id or by number, and its values (all fields but id and number) are answered as a
+ * map (keys found whatever their case, as the store's field names are), empty when the parameter
+ * is not set.
  */
 package kd.swc.hsbp.business.servicehelper;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 public class SWCSalaryParameterServiceHelper {
 
     public static Map<String, Object> getSalaryParam(Long paramId) {
-        Map<String, Object> params = new HashMap<>(16);
-        DynamicObject row = Store.get().findById("hsbs_salaryparam", paramId);
+        return values(Store.get().findById("hsbs_salaryparam", paramId));
+    }
+
+    public static Map<String, Object> getSalaryParam(String number) {
+        DynamicObject[] rows = Store.get().load("hsbs_salaryparam", null,
+                new QFilter[] {new QFilter("number", "=", number)}, null, 0, -1);
+        return values(rows.length == 0 ? null : rows[0]);
+    }
+
+    private static Map<String, Object> values(DynamicObject row) {
+        Map<String, Object> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (row != null) {
             for (Map.Entry<String, Object> e : row.getRawValues().entrySet()) {
-                if (!"id".equals(e.getKey())) {
+                if (!"id".equals(e.getKey()) && !"number".equals(e.getKey())) {
                     params.put(e.getKey(), Values.plain(e.getValue()));
                 }
             }

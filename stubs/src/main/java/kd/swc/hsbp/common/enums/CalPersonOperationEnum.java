@@ -36,6 +36,16 @@ public enum CalPersonOperationEnum {
         return "hsas_calperson_" + operationKey;
     }
 
+    /** The operation of a constant name, or null. */
+    public static CalPersonOperationEnum getCalOperationEnum(String name) {
+        for (CalPersonOperationEnum value : values()) {
+            if (value.name().equals(name)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     /** The operation of a key, or null. */
     public static CalPersonOperationEnum getByOperationKey(String operationKey) {
         for (CalPersonOperationEnum value : values()) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the payroll base module's SWCJSONUtils: JSON text to a map (fastjson).
+ * Stand-in for the payroll base module's SWCJSONUtils: JSON text to a map and an object to JSON text
+ * (fastjson).
  */
 package kd.swc.hsbp.common.util;
 
@@ -11,5 +12,9 @@ public class SWCJSONUtils {
 
     public static Map<String, Object> jsonToMap(String json) {
         return JSON.parseObject(json);
+    }
+
+    public static String toString(Object value) {
+        return JSON.toJSONString(value);
     }
 }
