@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's Row: one row of a DataSet, read by field name.
+ * Stand-in for the platform's Row: one row of a DataSet, read by field name or column index.
  */
 package kd.bos.algo;
 
@@ -9,6 +9,8 @@ import java.util.Date;
 public interface Row {
 
     Object get(String field);
+
+    Object get(int index);
 
     String getString(String field);
 
@@ -21,4 +23,8 @@ public interface Row {
     BigDecimal getBigDecimal(String field);
 
     Date getDate(String field);
+
+    Long getLong(int index);
+
+    String getString(int index);
 }

@@ -49,4 +49,17 @@ public class MainEntityType extends EntityType {
         }
         return fields;
     }
+
+    /** A declared field of the header or of an entry by name, or null. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty prop = getAllFields().get(name);
+        if (prop == null) {
+            for (Map.Entry<String, IDataEntityProperty> e : getAllFields().entrySet()) {
+                if (e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
+        }
+        return prop;
+    }
 }

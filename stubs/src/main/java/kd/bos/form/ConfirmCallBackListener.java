@@ -11,6 +11,10 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final IFormPlugin plugin;
 
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

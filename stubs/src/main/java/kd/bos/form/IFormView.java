@@ -50,6 +50,15 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions);
 
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callBack, null);
+    }
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+                             ConfirmCallBackListener callBack) {
+        showConfirm(message, detail, options, confirmType, callBack, null);
+    }
+
     /** Delivers the actions queued on the given page (forms shown from it...) to the client. */
     void sendFormAction(IFormView view);
 

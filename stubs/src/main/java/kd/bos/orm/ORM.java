@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's ORM: ids from the store's one sequence.
+ * Stand-in for the platform's ORM: ids from the store's one sequence; counts of an entity's rows
+ * matching filters.
  */
 package kd.bos.orm;
 
@@ -13,5 +14,9 @@ public class ORM {
 
     public long[] genLongIds(String entity, int count) {
         return DB.genLongIds(entity, count);
+    }
+
+    public int count(String algoKey, String entity, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.stub.Store.get().load(entity, "id", filters, null, 0, -1).length;
     }
 }

@@ -32,6 +32,6 @@ public class QueryServiceHelper {
 
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        return new ListDataSet(Store.get().query(entity, fields, filters, orderBy, -1));
+        return new ListDataSet(Store.get().query(entity, fields, filters, orderBy, -1), fields);
     }
 }

@@ -1,87 +1,41 @@
 /*
- * Part of the platform stand-in: a DataSet over flat query rows of the store.
+ * Part of the platform stand-in: a DataSet over flat query rows of the store (or SQL rows), its
+ * columns being the selected fields (or, when none are given, the keys of the first row).
  */
 package kd.bos.stub;
 
-import java.math.BigDecimal;
-import java.util.Date;
-import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class ListDataSet implements DataSet {
-
-    private final Iterator<DynamicObject> rows;
+public class ListDataSet extends MemDataSet {
 
     public ListDataSet(List<DynamicObject> rows) {
-        this.rows = rows.iterator();
+        this(rows, null);
     }
 
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
-    }
-
-    @Override
-    public boolean hasNext() {
-        return rows.hasNext();
-    }
-
-    @Override
-    public Row next() {
-        return new ObjectRow(rows.next());
-    }
-
-    @Override
-    public void close() {
-        // nothing is held open
-    }
-
-    /** A row read from a flat DynamicObject; a missing value reads null. */
-    static final class ObjectRow implements Row {
-
-        private final DynamicObject obj;
-
-        ObjectRow(DynamicObject obj) {
-            this.obj = obj;
+    public ListDataSet(List<DynamicObject> rows, String select) {
+        List<String> names = new ArrayList<>();
+        if (select != null && !select.trim().isEmpty()) {
+            for (String f : splitTop(select, ',')) {
+                if (!f.trim().isEmpty()) {
+                    names.add(f.trim());
+                }
+            }
+        } else if (!rows.isEmpty()) {
+            names.addAll(rows.get(0).getRawValues().keySet());
         }
-
-        @Override
-        public Object get(String field) {
-            return obj.get(field);
+        List<Object[]> values = new ArrayList<>(rows.size());
+        for (DynamicObject obj : rows) {
+            Object[] row = new Object[names.size()];
+            for (int i = 0; i < row.length; i++) {
+                Object v = obj.get(names.get(i));
+                row[i] = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            }
+            values.add(row);
         }
-
-        @Override
-        public String getString(String field) {
-            return obj.getString(field);
-        }
-
-        @Override
-        public Long getLong(String field) {
-            return obj.get(field) == null ? null : obj.getLong(field);
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            return obj.get(field) == null ? null : obj.getInt(field);
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            return obj.get(field) == null ? null : obj.getBoolean(field);
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return obj.get(field) == null ? null : obj.getBigDecimal(field);
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return obj.getDate(field);
-        }
+        this.fields = names;
+        this.rows = values;
     }
 }

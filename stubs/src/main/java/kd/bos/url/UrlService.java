@@ -27,4 +27,9 @@ public class UrlService {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The stand-in's own address, the base of in-app links. */
+    public static String getDomainContextUrl() {
+        return DOMAIN;
+    }
 }

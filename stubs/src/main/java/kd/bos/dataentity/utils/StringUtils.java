@@ -17,12 +17,17 @@ public class StringUtils {
     }
 
     /** True for null, "" and text made only of whitespace. */
-    public static boolean isBlank(String str) {
-        return str == null || str.trim().isEmpty();
+    public static boolean isBlank(CharSequence str) {
+        return str == null || str.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(String str) {
         return !isBlank(str);
+    }
+
+    /** For any value: not null and its text not blank. */
+    public static boolean isNotBlank(Object obj) {
+        return obj != null && !isBlank(obj.toString());
     }
 
     /** Null-safe, case-sensitive; two nulls are equal. */

@@ -28,4 +28,10 @@ public interface IDataModel {
     void endInit();
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    default int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's SimpleFilterRow: one row of a filter grid's condition: the field, the
- * compare type, the value(s) and the logic joining it to the next row ("0" and, "1" or).
+ * compare type, the value(s), the brackets around it and the logic joining it to the next row
+ * ("0" and, "1" or).
  */
 package kd.bos.entity.filter;
 
@@ -12,6 +13,8 @@ public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
     private List<Object> value = new ArrayList<>();
+    private String leftBracket;
+    private String rightBracket;
     private String logic;
 
     public String getFieldName() {
@@ -30,12 +33,14 @@ public class SimpleFilterRow {
         this.compareType = compareType;
     }
 
-    public List<Object> getValue() {
-        return value;
+    /** The values (FilterValue objects as the filter grid keeps them, or plain values set directly). */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getValue() {
+        return (List<T>) value;
     }
 
-    public void setValue(List<Object> value) {
-        this.value = value;
+    public void setValue(List<?> value) {
+        this.value = new ArrayList<>(value);
     }
 
     public String getLogic() {
@@ -44,5 +49,21 @@ public class SimpleFilterRow {
 
     public void setLogic(String logic) {
         this.logic = logic;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's TreeNode: one node of a tree control's data (id, parent id, text,
- * whether it shows opened, a data value) holding its child nodes in the order added.
+ * whether it shows opened or expanded, a data value, a text colour) holding its child nodes in the
+ * order added; it finds the nodes of its subtree whose text contains a search text.
  */
 package kd.bos.entity.tree;
 
@@ -18,6 +19,8 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
+    private boolean expend;
+    private String color;
 
     public TreeNode() {
     }
@@ -82,5 +85,41 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(child);
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    /**
+     * Adds to the list the nodes of this subtree (this node first, then depth first) whose text
+     * contains the search text, up to the given depth, and answers the list.
+     */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int depth) {
+        if (this.text != null && text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        if (children != null && depth > 0) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(list, text, depth - 1);
+            }
+        }
+        return list;
     }
 }

@@ -10,4 +10,8 @@ public class StringUtil {
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
 }

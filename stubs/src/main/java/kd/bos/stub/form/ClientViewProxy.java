@@ -1,6 +1,7 @@
 /*
  * Part of the platform stand-in: a page's client view proxy (IClientViewProxy). Nothing is sent to
  * a client; each control method invoked is recorded (control key, method, arguments) in order.
+ * The rows a user selects in an entry grid are set with selectRows.
  */
 package kd.bos.stub.form;
 
@@ -22,5 +23,18 @@ public class ClientViewProxy implements IClientViewProxy {
     /** The methods invoked, in order, each as {control key, method name, argument list}. */
     public synchronized List<Object[]> getCalls() {
         return new ArrayList<>(calls);
+    }
+
+    private final java.util.Map<String, int[]> selectedRows = new java.util.HashMap<>();
+
+    /** Selects rows of an entry grid, as the user would on the client. */
+    public synchronized void selectRows(String entryKey, int... rows) {
+        selectedRows.put(entryKey.toLowerCase(java.util.Locale.ROOT), rows);
+    }
+
+    @Override
+    public synchronized kd.bos.form.EntryState getEntryState(String entryKey) {
+        int[] rows = selectedRows.get(entryKey.toLowerCase(java.util.Locale.ROOT));
+        return new kd.bos.form.EntryState(rows == null ? new int[0] : rows);
     }
 }

@@ -38,6 +38,8 @@ public class RetroCalService {
 
     private static final String RETRO_EVENT = "hsas_retroevent";
 
+    private static final String CAL_TIME_RECORD = "hsas_filecaltimerecord";
+
     /**
      * @param eventSource    who raised the events ("1": a change of business data)
      * @param createdByAudit whether the audit of a calculation raised them
@@ -108,6 +110,90 @@ public class RetroCalService {
             bizDataList.add(bizData);
         }
         return bizDataList;
+    }
+
+    /**
+     * The salary files (id -> number) of the given calc persons of the task that were audited in
+     * the task's scene and period before and un-audited since (their calc time record's audit flag
+     * is "2"), so an audit may change their results. The record entity
+     * hsas_filecaltimerecord and its fields are chosen.
+     */
+    public Map<Long, String> checkPersonHasCalRecordChange(Long taskId, List<Long> calPersonIdList) {
+        Map<Long, String> fileMap = new HashMap<>(16);
+        if (calPersonIdList == null || calPersonIdList.isEmpty()) {
+            return fileMap;
+        }
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("payrollscene.id,period.id", taskId);
+        Map<Long, String> personFiles = new HashMap<>(calPersonIdList.size());
+        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalArray(
+            "salaryfile.id,salaryfile.number", new QFilter[] {new QFilter("id", "in", calPersonIdList)})) {
+            personFiles.put(person.getLong("salaryfile.id"), person.getString("salaryfile.number"));
+        }
+        QFilter filter = new QFilter("salaryfile", "in", personFiles.keySet());
+        filter.and(new QFilter("payrollscene", "=", task.getLong("payrollscene.id")));
+        filter.and(new QFilter("period", "=", task.getLong("period.id")));
+        filter.and(new QFilter("auditflag", "=", "2"));
+        for (DynamicObject rcd : new SWCDataServiceHelper(CAL_TIME_RECORD).queryOriginalArray("salaryfile",
+            new QFilter[] {filter})) {
+            fileMap.put(rcd.getLong("salaryfile"), personFiles.get(rcd.getLong("salaryfile")));
+        }
+        return fileMap;
+    }
+
+    /** One retro event per salary file from the task's start date, raised by the audit of the task. */
+    public void createRetroEventForAudit(Set<Long> salaryFileIds, Long taskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("startdate,tasktype", taskId);
+        String retroDate = SWCDateTimeUtils.format(task.getDate("startdate"), "yyyy-MM-dd");
+        List<CreateRetroEventRequest> requests = new ArrayList<>(salaryFileIds.size());
+        for (Long fileId : salaryFileIds) {
+            CreateRetroEventRequest request = new CreateRetroEventRequest();
+            request.setSalaryFileId(fileId);
+            request.setBizItemId(0L);
+            request.setRetroReasonId(0L);
+            request.setRetroDate(retroDate);
+            request.setConsumeTaskType(task.getString("tasktype"));
+            request.setUnionId(fileId + "_audit_" + retroDate + "_" + taskId);
+            requests.add(request);
+        }
+        checkAndCreateRetroEvent(requests, new ArrayList<>(requests.size()), "2", true, taskId);
+    }
+
+    /** Marks the files' calc time record of the scene and period audited ("1") or un-audited ("2"). */
+    public void updateSalaryFileCalTimeRecordForAudit(List<Long> salaryFileIds, Long sceneId, Long periodId,
+        String auditFlag) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(CAL_TIME_RECORD);
+        QFilter filter = new QFilter("salaryfile", "in", salaryFileIds);
+        filter.and(new QFilter("payrollscene", "=", sceneId));
+        filter.and(new QFilter("period", "=", periodId));
+        Map<Long, DynamicObject> rcdMap = new HashMap<>(salaryFileIds.size());
+        for (DynamicObject rcd : helper.query("id,salaryfile,payrollscene,period,auditflag,modifytime",
+            new QFilter[] {filter})) {
+            rcdMap.put(rcd.getLong("salaryfile"), rcd);
+        }
+        Date now = new Date();
+        List<DynamicObject> rcds = new ArrayList<>(salaryFileIds.size());
+        for (Long fileId : new HashSet<>(salaryFileIds)) {
+            DynamicObject rcd = rcdMap.get(fileId);
+            if (rcd == null) {
+                rcd = helper.generateEmptyDynamicObject();
+                rcd.set("salaryfile", fileId);
+                rcd.set("payrollscene", sceneId);
+                rcd.set("period", periodId);
+            }
+            rcd.set("auditflag", auditFlag);
+            rcd.set("modifytime", now);
+            rcds.add(rcd);
+        }
+        helper.save(rcds.toArray(new DynamicObject[0]));
+    }
+
+    /** Removes the retro events the audit of a task of the scene raised for the files from the date. */
+    public void deleteRetroEventCreatedByAudit(List<Long> salaryFileIds, Long sceneId, Date startDate) {
+        QFilter filter = new QFilter("salaryfile", "in", salaryFileIds);
+        filter.and(new QFilter("createdbyaudit", "=", Boolean.TRUE));
+        filter.and(new QFilter("retrodate", "=", startDate));
+        filter.and(new QFilter("caltask.payrollscene.id", "=", sceneId));
+        new SWCDataServiceHelper(RETRO_EVENT).deleteByFilter(new QFilter[] {filter});
     }
 
     private static Date parseDate(String date) {

@@ -30,6 +30,18 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return first(query(null, new QFilter[] {filter}, null));
+    }
+
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        return new kd.bos.stub.ListDataSet(Store.get().query(entityName, fields, filters, null, -1), fields);
+    }
+
     public String getEntityName() {
         return entityName;
     }
@@ -129,6 +141,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query(null, filters, null);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return new HRBaseServiceHelper(entity).query(null, filters, null);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {

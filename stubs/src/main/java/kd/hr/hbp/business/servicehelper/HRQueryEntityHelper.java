@@ -20,7 +20,7 @@ public class HRQueryEntityHelper {
     }
 
     public DataSet getQueryDataSet(QueryEntityType entityType, String fields, QFilter[] filters, String orderBy) {
-        return new ListDataSet(Store.get().query(entityType.getName(), fields, filters, orderBy, -1));
+        return new ListDataSet(Store.get().query(entityType.getName(), fields, filters, orderBy, -1), fields);
     }
 
     /** The rows also carry the main entity's id, which the caller reads without selecting it. */

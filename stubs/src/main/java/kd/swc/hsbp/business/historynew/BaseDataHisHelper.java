@@ -2,7 +2,8 @@
  * Stand-in for the payroll base module's BaseDataHisHelper: versioned base data (kd.bos.stub.History),
  * where the current version of a record has iscurrentversion "1" and a version row "0": their
  * filters, saving objects as new time versions, disabling records, and whether a page shows a
- * version row (a history page).
+ * version row (a history page), creating versions from copies (a new record when the copy names
+ * none).
  */
 package kd.swc.hsbp.business.historynew;
 
@@ -54,5 +55,26 @@ public class BaseDataHisHelper {
             object.set("enable", "0");
         }
         Store.get().save(objects.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Creates a version for each object: a copy naming its record (boid) becomes a new version of
+     * it from its bsed (today when it has none); one naming none becomes a new record.
+     */
+    public static void createDataVersions(List<DynamicObject> objects, Object options) {
+        for (DynamicObject object : objects) {
+            if (kd.bos.stub.Values.isEmptyId(object.get("boid"))) {
+                History.create(object);
+                continue;
+            }
+            object.set("iscurrentversion", "0");
+            if (object.getDate("bsed") == null) {
+                object.set("bsed", kd.swc.hsbp.common.util.SWCDateTimeUtils.getTodayDateWithoutTime());
+            }
+            String error = History.addVersion(object);
+            if (error != null) {
+                throw new KDBizException(error);
+            }
+        }
     }
 }

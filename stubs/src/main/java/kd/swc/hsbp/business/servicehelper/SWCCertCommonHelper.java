@@ -36,4 +36,9 @@ public class SWCCertCommonHelper {
         result.put("msg", msg);
         return result;
     }
+
+    /** Whether the licence is held for the entity: never, the stand-in holds no licence. */
+    public static boolean checkHasCert(String certId, String entity) {
+        return false;
+    }
 }

@@ -35,6 +35,10 @@ public class SWCPermissionServiceHelper {
         return new HasPermOrgResult(true, null);
     }
 
+    public static HasPermOrgResult getPermOrgs(long userId, String appId, String entity) {
+        return new HasPermOrgResult(true, null);
+    }
+
     public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItemId) {
         return new HasPermOrgResult(true, null);
     }

@@ -3,7 +3,10 @@
  * row of the store entity "hsbs_salaryparam" (id, number, then one field per parameter value); it
  * is asked for by id or by number, and its values (all fields but id and number) are answered as a
  * map (keys found whatever their case, as the store's field names are), empty when the parameter
- * is not set.
+ * is not set. Whether salary items may share a name, and the separator then put between number
+ * and name, are the values allowduplicatename and separator of the parameter numbered
+ * "salaryitemname" (number and value names chosen; not allowed when unset, separator "#" when
+ * none is given).
  */
 package kd.swc.hsbp.business.servicehelper;
 
@@ -37,5 +40,15 @@ public class SWCSalaryParameterServiceHelper {
             }
         }
         return params;
+    }
+
+    public static boolean isAllowSalaryItemDuplicateName() {
+        Object allow = getSalaryParam("salaryitemname").get("allowduplicatename");
+        return allow != null && ("1".equals(String.valueOf(allow)) || "true".equalsIgnoreCase(String.valueOf(allow)));
+    }
+
+    public static String getDuplicateNameSeparator() {
+        Object separator = getSalaryParam("salaryitemname").get("separator");
+        return separator == null ? "#" : String.valueOf(separator);
     }
 }

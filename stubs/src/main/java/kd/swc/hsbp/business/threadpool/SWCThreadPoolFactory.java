@@ -18,6 +18,12 @@ public class SWCThreadPoolFactory {
 
     private static final Executor BANKCARD_MATCH = task -> ThreadPools.executeOnce("swc-bankcard-match", task);
 
+    private static final Executor CALRESULT_TOTAL = task -> ThreadPools.executeOnce("swc-calresult-total", task);
+
+    public static Executor getCalresultTotalThreadpool() {
+        return CALRESULT_TOTAL;
+    }
+
     public static Executor getCommonAsyncThreadpool() {
         return COMMON_ASYNC;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the payroll base module's SWCInteDateTimeUtil: formats a date as its field shows
- * it: a date field as yyyy-MM-dd, a date-time field as yyyy-MM-dd HH:mm:ss.
+ * it: a date field as yyyy-MM-dd, a date-time field as yyyy-MM-dd HH:mm:ss; formateDate gives
+ * yyyy-MM-dd.
  */
 package kd.swc.hsbp.common.util;
 
@@ -17,5 +18,9 @@ public class SWCInteDateTimeUtil {
             return null;
         }
         return new SimpleDateFormat(prop instanceof DateProp ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    public static String formateDate(Date date) {
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

@@ -17,6 +17,33 @@ public class MessageInfo {
     private Long bizDataId;
     private String tplScene;
     private String notifyType;
+    private Long senderId;
+    private String contentUrl;
+    private java.util.Date sendTime;
+
+    public Long getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(Long senderId) {
+        this.senderId = senderId;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public java.util.Date getSendTime() {
+        return sendTime;
+    }
+
+    public void setSendTime(java.util.Date sendTime) {
+        this.sendTime = sendTime;
+    }
 
     public String getTitle() {
         return title;
