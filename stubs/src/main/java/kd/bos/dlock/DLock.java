@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's DLock (a cluster-wide named lock): an in-process lock per name,
  * shared by every DLock created with that name; the thread that holds it may take it again.
- * close() releases a hold of the calling thread.
+ * close() releases a hold of the calling thread; getLockInfo tells who holds a name.
  */
 package kd.bos.dlock;
 
@@ -14,10 +14,27 @@ public class DLock implements AutoCloseable {
 
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
+    private static final Map<String, Thread> OWNERS = new ConcurrentHashMap<>();
+
+    private final String name;
     private final ReentrantLock lock;
 
     private DLock(String name) {
+        this.name = name;
         this.lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+    }
+
+    /** Who holds the named lock now, or null when it is free. */
+    public static DLockInfo getLockInfo(String name) {
+        Thread owner = OWNERS.get(name);
+        return owner == null ? null : new DLockInfo(name, owner.getName());
+    }
+
+    private boolean held(boolean got) {
+        if (got) {
+            OWNERS.put(name, Thread.currentThread());
+        }
+        return got;
     }
 
     public static DLock create(String name) {
@@ -26,15 +43,16 @@ public class DLock implements AutoCloseable {
 
     public void lock() {
         lock.lock();
+        held(true);
     }
 
     public boolean tryLock() {
-        return lock.tryLock();
+        return held(lock.tryLock());
     }
 
     public boolean tryLock(long millis) {
         try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+            return held(lock.tryLock(millis, TimeUnit.MILLISECONDS));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -44,6 +62,9 @@ public class DLock implements AutoCloseable {
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
+            if (!lock.isHeldByCurrentThread()) {
+                OWNERS.remove(name, Thread.currentThread());
+            }
         }
     }
 

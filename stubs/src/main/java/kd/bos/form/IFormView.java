@@ -38,6 +38,8 @@ public interface IFormView {
     IFormView getParentView();
 
     void showForm(FormShowParameter parameter);
+    /** Has the client download the file at the URL. */
+    void download(String url);
 
     void showErrorNotification(String message);
 

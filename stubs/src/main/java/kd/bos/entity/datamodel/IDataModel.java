@@ -11,6 +11,14 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /** The record; with includeEntry the entry rows come with it (the stand-in always has them). */
+    default DynamicObject getDataEntity(boolean includeEntry) {
+        return getDataEntity();
+    }
+
+    /** The value of a field: a header field, or an entry field of the entry's current row. */
+    Object getValue(String key);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int rowIndex);

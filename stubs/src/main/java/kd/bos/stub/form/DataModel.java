@@ -57,6 +57,18 @@ public class DataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public Object getValue(String key) {
+        String entry = declaringEntry(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        Integer row = currentRows.get(entry);
+        DynamicObjectCollection rows = rows(entry);
+        int index = row == null ? 0 : row;
+        return index < rows.size() ? rows.get(index).get(key) : null;
+    }
+
+    @Override
     public void setValue(String key, Object value, int rowIndex) {
         String entry = declaringEntry(key);
         if (entry == null) {

@@ -9,8 +9,8 @@
  * page (their show parameters) and the notifications shown on it; its client view proxy
  * (ClientViewProxy) records the control methods invoked. Messages, confirm boxes (message, options,
  * callback and button captions), operations invoked on the page and the pages whose actions it
- * sent to the client are recorded too. A page opened from another has that page as its parent
- * view.
+ * sent to the client are recorded too, and the URLs it had downloaded. A page opened from another
+ * has that page as its parent view.
  */
 package kd.bos.stub.form;
 
@@ -54,6 +54,7 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> confirms = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
     private final List<IFormView> sentActions = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
     private IFormView parentView;
 
     public FormView(String pageId, FormShowParameter showParameter, IDataModel model) {
@@ -110,6 +111,16 @@ public class FormView implements IFormView {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         shownForms.add(parameter);
+    }
+
+    @Override
+    public synchronized void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The URLs the page had the client download, in order. */
+    public synchronized List<String> getDownloads() {
+        return new ArrayList<>(downloads);
     }
 
     @Override

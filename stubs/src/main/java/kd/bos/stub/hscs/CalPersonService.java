@@ -86,6 +86,13 @@ public class CalPersonService {
         return versionByFile;
     }
 
+    /**
+     * Compares the task's persons with the current period after a list operation (delete). The
+     * outcome is the host's own; nothing of this module reads it, so the stand-in does nothing.
+     */
+    public void compareCurrentPeriodDiff(Long calTaskId, String operationKey) {
+    }
+
     public void addAndDelPerson(Long calTaskId, List<Long> addFileVersionIds, List<Long> delFileIds) {
         SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
         personHelper.deleteByFilter(new QFilter[] {new QFilter("caltask", "=", calTaskId).and("salaryfile", "in", delFileIds)});

@@ -706,7 +706,7 @@ public class ResultCoverProrationService extends ResultCoverService {
         // personIdList is passed in empty and is read by every later bulk query. The empty lists
         // passed after it narrow nothing.
         Map<String, Map<String, String>> taskPersonMap = CalResultCoverHelper.getTaskPersonMap(taskId, personIdList,
-            new ArrayList<Long>(0), new ArrayList<Long>(0),appId);
+            new ArrayList<String>(0), new ArrayList<Long>(0),appId);
         logger.info("ResultCoverProrationService.getTaskPersonMap_cost:{} ms",
             System.currentTimeMillis() - st);
         // No people visible in the task means every row is reported as a permission error. The

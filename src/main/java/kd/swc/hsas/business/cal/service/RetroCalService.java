@@ -203,4 +203,10 @@ public class RetroCalService {
             throw new KDBizException(e.getMessage());
         }
     }
+
+    /** True when the task is a retro (back-calculation) task: its isretrotask flag. */
+    public boolean checkTaskIsRetroType(Long taskId) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("isretrotask", taskId);
+        return task != null && task.getBoolean("isretrotask");
+    }
 }

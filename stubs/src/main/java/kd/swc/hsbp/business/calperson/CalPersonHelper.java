@@ -4,14 +4,23 @@
  * task's operation mutex (PayrollTaskHelper on hsas_calpayrolltask) for the lock's operation;
  * when another operation holds the task, the answer is the message naming both. The mutex mode is
  * the system parameter SWC_HSAS_CALTASK_MUTEX_TYPE (bos_customparam; the name is chosen): "userTask"
- * (a mutex per task and user) or, when unset, "task".
+ * (a mutex per task and user) or, when unset, "task". deleteProration removes the proration results
+ * of calculation persons: their hsas_calprorationrel and hsas_slprorationrecord rows (by
+ * calpersonid); a proration event no relation refers to any more gets referencestatus "1".
  */
 package kd.swc.hsbp.business.calperson;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.param.CustomParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalPersonLockEnum;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.vo.CalPayRollTaskMutex;
@@ -49,5 +58,32 @@ public class CalPersonHelper {
         param.getSearchKeySet().add(MUTEX_TYPE_PARAM);
         String type = SystemParamServiceHelper.loadCustomParameterFromCache(param).get(MUTEX_TYPE_PARAM);
         return type == null || type.isEmpty() ? "task" : type;
+    }
+
+    public static void deleteProration(List<Long> calPersonIds) {
+        if (calPersonIds == null || calPersonIds.isEmpty()) {
+            return;
+        }
+        QFilter[] byPerson = new QFilter[] {new QFilter("calpersonid", "in", calPersonIds)};
+        SWCDataServiceHelper rels = new SWCDataServiceHelper("hsas_calprorationrel");
+        Set<Long> eventIds = new HashSet<>();
+        for (DynamicObject rel : rels.queryOriginalArray("id,prorationevent.id", byPerson)) {
+            eventIds.add(rel.getLong("prorationevent.id"));
+        }
+        rels.deleteByFilter(byPerson);
+        new SWCDataServiceHelper("hsas_slprorationrecord").deleteByFilter(byPerson);
+        if (eventIds.isEmpty()) {
+            return;
+        }
+        for (DynamicObject rel : rels.queryOriginalArray("prorationevent.id",
+                new QFilter[] {new QFilter("prorationevent.id", "in", eventIds)})) {
+            eventIds.remove(rel.getLong("prorationevent.id"));
+        }
+        SWCDataServiceHelper events = new SWCDataServiceHelper("hsas_prorationevent");
+        DynamicObject[] freed = events.query(eventIds.toArray());
+        for (DynamicObject event : freed) {
+            event.set("referencestatus", "1");
+        }
+        events.update(freed);
     }
 }

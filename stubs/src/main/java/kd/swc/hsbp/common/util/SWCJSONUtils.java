@@ -1,6 +1,6 @@
 /*
  * Stand-in for the payroll base module's SWCJSONUtils: JSON text to a map and an object to JSON text
- * (fastjson).
+ * (fastjson); JSON text to an object of a class.
  */
 package kd.swc.hsbp.common.util;
 
@@ -12,6 +12,10 @@ public class SWCJSONUtils {
 
     public static Map<String, Object> jsonToMap(String json) {
         return JSON.parseObject(json);
+    }
+
+    public static <T> T cast(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 
     public static String toString(Object value) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the payroll base module's TaxCalServiceHelper: whether a task's tax is calculated by
+ * the tax service, from its rule version's flag calrulev.opentaxcal ("1": by the tax service, as
+ * the module's own CalTableCalService reads it; "2": by the calculation engine).
+ */
+package kd.swc.hsbp.business.taxservice;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class TaxCalServiceHelper {
+
+    public static Boolean getTaxCalEnableStatusByTaskId(Long taskId) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("hsas_calpayrolltask", "id,calrulev.opentaxcal",
+                new QFilter[] {new QFilter("id", "=", taskId)});
+        return task != null && "1".equals(task.getString("calrulev.opentaxcal"));
+    }
+
+    public static boolean isOpenTaxCalByCalEngine(String openTaxCal) {
+        return "2".equals(openTaxCal);
+    }
+}
