@@ -63,4 +63,8 @@ public class BusinessDataServiceHelper {
             }
         }
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return Store.get().findById(type.getName(), pk);
+    }
 }

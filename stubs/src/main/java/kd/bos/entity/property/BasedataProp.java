@@ -24,4 +24,8 @@ public class BasedataProp extends FieldProp {
     public BasedataEntityType getComplexType() {
         return (BasedataEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
     }
+
+    public BasedataEntityType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
 }

@@ -7,6 +7,9 @@
  * (a mutex per task and user) or, when unset, "task". deleteProration removes the proration results
  * of calculation persons: their hsas_calprorationrel and hsas_slprorationrecord rows (by
  * calpersonid); a proration event no relation refers to any more gets referencestatus "1".
+ * getSalaryFileHisByRule picks, per salary file, its valid version (boid the file, datastatus
+ * valid) of the task's payroll group that is in effect in the task's period (bsed not after the
+ * period end, bsled null or not before the period start), the one starting last.
  */
 package kd.swc.hsbp.business.calperson;
 
@@ -85,5 +88,21 @@ public class CalPersonHelper {
             event.set("referencestatus", "1");
         }
         events.update(freed);
+    }
+
+    /** The salary-file versions the task takes of the given files (see the header). */
+    public static List<Long> getSalaryFileHisByRule(Set<Long> fileIds, kd.swc.hsbp.common.vo.CalPayRollTaskVO task) {
+        QFilter filter = new QFilter("boid", "in", fileIds);
+        filter.and("iscurrentversion", "=", Boolean.FALSE);
+        filter.and("datastatus", "in", kd.swc.hsbp.common.history.model.SWCHisBaseConstants.getValidStatus());
+        filter.and("payrollgroup", "=", task.getPayrollgroupId());
+        filter.and("bsed", "<=", task.getEnddate());
+        filter.and(QFilter.isNull("bsled").or(new QFilter("bsled", ">=", task.getStartdate())));
+        java.util.Map<Long, Long> versionByFile = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : new SWCDataServiceHelper("hsas_salaryfile").queryOriginalCollection("id,boid,bsed",
+                new QFilter[] {filter}, "bsed asc")) {
+            versionByFile.put(row.getLong("boid"), row.getLong("id"));
+        }
+        return new java.util.ArrayList<>(versionByFile.values());
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the payroll base module's EmployeeHelper: employee facts from the HR person data in
  * the store. Contacts are hrpi_percontact rows (employee, phone, peremail); an employee's user is
  * the user field of its hrpi_employee row; the primary position is the employee's
- * hrpi_empposorgrel row with isprimary "1" that started last.
+ * hrpi_empposorgrel row with isprimary "1" that started last. A valid position has no end date or
+ * one not before today.
  */
 package kd.swc.hsbp.business.employee;
 
@@ -45,5 +46,11 @@ public class EmployeeHelper {
                 new QFilter[] {new QFilter("employee", "=", employeeId), new QFilter("isprimary", "=", "1")},
                 "startdate desc");
         return rels.length == 0 ? null : rels[0];
+    }
+
+    /** The positions still valid: not ended (no end date, or ending today or later). */
+    public static QFilter getEmpposValidateFilter() {
+        QFilter filter = QFilter.isNull("enddate");
+        return filter.or(new QFilter("enddate", ">=", kd.swc.hsbp.common.util.SWCDateTimeUtils.getTodayDateWithoutTime()));
     }
 }

@@ -42,4 +42,13 @@ public class SWCEntityServiceHelper {
             target.set(name, source.get(name));
         }
     }
+
+    /** The names of the entity type's properties. */
+    public static java.util.Collection<String> getFields(kd.bos.entity.MainEntityType type) {
+        Set<String> fields = new LinkedHashSet<>();
+        for (IDataEntityProperty prop : type.getProperties()) {
+            fields.add(prop.getName());
+        }
+        return fields;
+    }
 }

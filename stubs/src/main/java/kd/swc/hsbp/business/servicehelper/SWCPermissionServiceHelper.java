@@ -93,4 +93,19 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String orgProp) {
         return null;
     }
+
+    /** The data rule the user is held to on a base data property for a permission item: none (null). */
+    public static QFilter getDataRuleForBdProp(Long userId, String appId, String entity, String prop, String permItem) {
+        return null;
+    }
+
+    /** The employee groups the user has the permission item on: no limit (null, all). */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return null;
+    }
+
+    /** The countries the user has the permission item on: no limit (null, all). */
+    public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        return null;
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the payroll base module's TaxCalServiceHelper: whether a task's tax is calculated by
  * the tax service, from its rule version's flag calrulev.opentaxcal ("1": by the tax service, as
- * the module's own CalTableCalService reads it; "2": by the calculation engine).
+ * the module's own CalTableCalService reads it; "2": by the calculation engine). By country, the
+ * tax service is open for China only.
  */
 package kd.swc.hsbp.business.taxservice;
 
@@ -19,5 +20,10 @@ public class TaxCalServiceHelper {
 
     public static boolean isOpenTaxCalByCalEngine(String openTaxCal) {
         return "2".equals(openTaxCal);
+    }
+
+    /** Whether tax calculation by the tax service is open for the country: for China only. */
+    public static boolean getTaxCalEnableStatusByCountryId(long countryId) {
+        return kd.swc.hsbp.common.constants.SWCBaseConstants.COUNTRY_ID_CHINA == countryId;
     }
 }
