@@ -38,7 +38,6 @@ class AccResultLookupTest extends StandInTest {
     @BeforeEach
     void seedAccumulators() {
         seed("{'store':{'bd_currency':[{'id':3000041801,'amtprecision':2}],"
-                + "'hsbs_dataprecision':[{'id':1030,'scale':2},{'id':1040,'scale':3}],"
                 + "'hsbs_salaryitem':[{'id':3000041901,'uniquecode':'SL_001','name':'基本工资'}],"
                 + "'hsbs_bizitem':[{'id':3000041902,'uniquecode':'BS_001','name':'奖金'}],"
                 + "'hsas_accumulator':[{'id':3000041101,'number':'ACC01','status':'C','enable':'1','datatype':1010,"

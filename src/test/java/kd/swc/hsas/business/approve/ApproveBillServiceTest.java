@@ -29,8 +29,7 @@ class ApproveBillServiceTest extends StandInTest {
      * Two calc tables: salary item 1101 (amount) is 0 in one and 12.5 in the other, item 1102 (text) is set once;
      * business item 1201 (number) is 0 and 3, support item 1301 (amount) 1 and 0.
      */
-    private static final String TABLES = "'hsbs_datatype':[{'id':1010,'storagetype':'num'},{'id':1020,'storagetype':'amount'},{'id':1030,'storagetype':'text'}],"
-        + "'hsbs_salaryitem':[{'id':3000001101,'datatype':1020},{'id':3000001102,'datatype':1030}],"
+    private static final String TABLES = "'hsbs_salaryitem':[{'id':3000001101,'datatype':1020},{'id':3000001102,'datatype':1030}],"
         + "'hsbs_bizitem':[{'id':3000001201,'datatype':1010}],'hsbs_supportitem':[{'id':3000001301,'datatype':1020}],"
         + "'hsas_caltable':[{'id':3000001001,'hsas_caltableentry':[{'salaryitem':3000001101,'slprorationindex':0,'calamountvalue':0.0},"
         + "{'salaryitem':3000001102,'slprorationindex':0,'textvalue':'x'},{'salaryitem':3000001101,'slprorationindex':1,'calamountvalue':5.0}],"

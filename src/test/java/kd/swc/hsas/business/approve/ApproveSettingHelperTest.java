@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
@@ -32,10 +34,8 @@ class ApproveSettingHelperTest extends StandInTest {
     private static final String TASK = "'bd_currency':[{'id':3000009501,'sign':'$','amtprecision':2}],"
         + "'hsas_payrollgrp':[{'id':3000009401,'currency':3000009501}],"
         + "'hsas_calpayrolltask':[{'id':3000009001,'payrollgroupv':3000009401}],"
-        + "'hsbs_dataprecision':[{'id':3000009601,'scale':1}],"
-        + "'hsbs_salaryitem':[{'id':3000001102,'dataprecision':3000009601,'name':'Hours','enable':'1','status':'C','datatype':1010},"
-        + "{'id':3000001103,'name':'Old','enable':'0','status':'C','datatype':1010}],"
-        + "'hsbs_datatype':[{'id':1010,'storagetype':'num'}]";
+        + "'hsbs_salaryitem':[{'id':3000001102,'dataprecision':1020,'name':'Hours','enable':'1','status':'C','datatype':1010},"
+        + "{'id':3000001103,'name':'Old','enable':'0','status':'C','datatype':1010}]";
 
     private static String cards(List<ApproveBillOverViewDTO> dtos) {
         return dtos.stream().map(d -> d.getIndex() + ":" + d.getDisplayName() + "=" + d.getLabelValue()).collect(Collectors.joining(";"));
@@ -131,6 +131,25 @@ class ApproveSettingHelperTest extends StandInTest {
         assertEquals("B,D,A,C", rows.stream().map(r -> r.getString("defaultschemename")).collect(Collectors.joining(",")));
         ApproveSettingHelper.setColumnInfo("hsas_approvebilltpl", rows, "defaultruleentity", new CalSchemeViewHelper().moveIndexUp(new int[] {3}, 4));
         assertEquals("C,B,D,A", rows.stream().map(r -> r.getString("defaultschemename")).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void storedSpecialRuleConditionsAreWrittenAsTextInTheQueryEntitiesFieldNames() {
+        String rows = ("{'filterRow':[{'fieldName':'%s','compareType':'in','value':[{'value':'A'}],'logic':'0','leftBracket':'(','rightBracket':')'},"
+            + "{'fieldName':'%s','compareType':'is not null','logic':'1','leftBracket':''},{'fieldName':'%s','compareType':'unknown'}]}").replace("'", "\\\"");
+        seed("{'store':{'hsas_approvebilltpl':[{'id':3000007001,'specialentryentity':[{'condition':'"
+            + String.format(rows, "caltask.payrollgroup.name", "caltask.org.name", "caltask.org.name") + "'}]}],"
+            + "'hsas_payaccountcfg':[{'id':3000001501,'specialentryentity':[{'rulecontent':'"
+            + String.format(rows, "payrollgroup.name", "isescrowstaff", "org.name") + "'}]}]}}");
+        DynamicObjectCollection specials = Store.get().findById("hsas_approvebilltpl", 3000007001L).getDynamicObjectCollection("specialentryentity");
+        String payRule = Store.get().findById("hsas_payaccountcfg", 3000001501L).getDynamicObjectCollection("specialentryentity").get(0).getString("rulecontent");
+
+        ApproveSettingHelper.initSpecialEntity(new FormView(new FormShowParameter(), null), specials);
+        String payText = ApproveSettingHelper.getConditionTxt(SerializationUtils.fromJsonString(payRule, FilterCondition.class).getFilterRow(),
+            ApproveSettingHelper.getPaySalaryAccountSpRuleMap());
+
+        assertEquals(" ( [薪资核算组] 等于其中之一 <A> ) 并且 [算发薪管理组织] 不为空 或者", specials.get(0).getString("conditiontxt"));
+        assertEquals(" ( [薪资核算组] 等于其中之一 <A> ) 并且 [代管人员] 不为空 或者", payText);
     }
 
     private static SimpleFilterRow row(String field, String compare, String logic, String left, String right, Object... values) {

@@ -29,10 +29,9 @@ class DefaultExtensionsTest extends StandInTest {
 
     @Test
     void formulaPagePluginKeepsTheStatisticsTagAsParent() throws Exception {
-        seed("{'store':{'hsbs_datatype':[{'id':3000000101,'showtype':'amount'}],"
-                + "'hsbs_statisticstag':[{'id':3000000111,'number':'T1','name':'Pay'}],"
+        seed("{'store':{'hsbs_statisticstag':[{'id':3000000111,'number':'T1','name':'Pay'}],"
                 + "'hsbs_salaryitem':[{'id':3000000201,'number':'S1','name':'Base','uniquecode':'SL01','status':'C',"
-                + "'enable':'1','calblock':'0','areatype':'1','statisticstag':3000000111,'datatype':3000000101}],"
+                + "'enable':'1','calblock':'0','areatype':'1','statisticstag':3000000111,'datatype':1020}],"
                 + "'hsas_formula':[{'id':3000000301,'number':'FM1','name':'F','usetype':'0','salaryitem':3000000201,"
                 + "'originalexp':'RESULT = SL[Base]'}]}}");
         DynamicObject formula = BusinessDataServiceHelper.loadSingle(3000000301L, "hsas_formula");

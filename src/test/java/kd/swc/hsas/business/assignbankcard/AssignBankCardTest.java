@@ -46,7 +46,7 @@ class AssignBankCardTest extends StandInTest {
                 + "'isescrowstaff':'0'},{'id':3000000202,'boid':3000000202,'iscurrentversion':'1','employee':3000000102,"
                 + "'isescrowstaff':'1'}],"
                 + "'hsbs_paytype':[{'id':3000000701,'paycategory':1010},{'id':3000000702,'paycategory':3000000799}],"
-                + "'bd_finorginfo':[{'id':3000001601},{'id':3000001602}],"
+                + "'hbss_bankpurpose':[{'id':3000001401},{'id':3000001402}],'bd_finorginfo':[{'id':3000001601},{'id':3000001602}],"
                 + "'hsbs_perbankcard':[" + String.join(",", card(3000001201L, 3000000101L, 3000001401L, 3000001601L),
                 card(3000001202L, 3000000101L, 3000001402L, 3000001602L), card(3000001203L, 3000000102L, 3000001402L, 3000001602L),
                 card(3000001204L, 3000000102L, 3000001401L, 3000001601L)) + "],"

@@ -18,12 +18,15 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.StandInTest;
 import kd.swc.hsas.business.bizdata.transversetable.BizDataEntityTypeBillList;
 import kd.swc.hsas.business.bizdata.transversetable.BizDataRecordListHelper;
@@ -37,16 +40,11 @@ class BizDataRecordListTest extends StandInTest {
 
     @BeforeEach
     void seedTypesAndItems() {
-        seed("{'store':{'hsbs_datatype':[{'id':1010,'storagetype':'num','enable':'1','status':'C'},"
-                + "{'id':1020,'storagetype':'amount','enable':'1','status':'C'},"
-                + "{'id':1030,'storagetype':'text','enable':'1','status':'C'},"
-                + "{'id':1050,'storagetype':'date','enable':'1','status':'C'},"
-                + "{'id':1060,'storagetype':'int','enable':'0','status':'C'}],"
-                + "'bd_currency':[{'id':3000007101,'number':'CNY','amtprecision':2}],"
+        seed("{'store':{'bd_currency':[{'id':3000007101,'number':'CNY','amtprecision':2}],"
                 + "'hsbs_bizitem':[{'id':3000007001,'number':'TXT01','datatype':1030},"
                 + "{'id':3000007002,'number':'NUM01','datatype':1010},{'id':3000007003,'number':'DAT01','datatype':1050},"
                 + "{'id':3000007004,'number':'AMT01','datatype':1020},{'id':3000007005,'number':'OTHER','datatype':1030},"
-                + "{'id':3000007006,'number':'INT01','datatype':1060}]}}");
+                + "{'id':3000007006,'number':'INT01','datatype':1040}]}}");
     }
 
     private static Map<Long, String> dataTypes() {
@@ -75,6 +73,8 @@ class BizDataRecordListTest extends StandInTest {
                 + "{'id':3000007306,'bizdatarecord':3000007202,'startdate':'2024-03-01','bizitem':3000007004,'datavalue':'5'},"
                 + "{'id':3000007307,'bizdatarecord':3000007202,'startdate':'2024-04-01','bizitem':3000007001,'datavalue':'old'},"
                 + "{'id':3000007308,'bizdatarecord':3000007202,'startdate':'2024-03-01','bizitem':3000007006,'datavalue':'7'}]}}");
+        OperationServiceHelper.executeOperate("disable", "hsbs_datatype",
+                new DynamicObject[] {BusinessDataServiceHelper.loadSingle(1040L, "hsbs_datatype")}, OperateOption.create());
         DynamicObjectCollection records = records();
         Set<String> items = new HashSet<>(ITEMS);
         items.add("3000007006");

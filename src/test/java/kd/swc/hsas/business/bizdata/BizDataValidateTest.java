@@ -39,9 +39,7 @@ class BizDataValidateTest extends StandInTest {
 
     @BeforeEach
     void seedItems() {
-        seed("{'store':{'hsbs_datatype':[{'id':1010,'storagetype':'num'},{'id':1020,'storagetype':'amount'},"
-                + "{'id':1030,'storagetype':'text'},{'id':1050,'storagetype':'date'}],"
-                + "'bd_currency':[{'id':3000001201,'number':'CNY','name':'人民币','amtprecision':2},"
+        seed("{'store':{'bd_currency':[{'id':3000001201,'number':'CNY','name':'人民币','amtprecision':2},"
                 + "{'id':3000001202,'number':'JPY','name':'日元','amtprecision':0}],"
                 + "'hsas_payrollgrp':[{'id':3000001301,'status':'C','enable':'1','iscurrentversion':'1'},"
                 + "{'id':3000001302,'status':'C','enable':'1','iscurrentversion':'0'}],"

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -21,21 +20,17 @@ import kd.swc.hsbp.common.cache.SWCPageCache;
 class CalPersonAddItemServiceHelperTest extends StandInTest {
 
     private static final long TAX_FIELD = 2387944482453597184L;
+    /** The shipped employee object under the person category 10000. */
+    private static final long EMPLOYEE = 1000000000101L;
 
     /** A page of its own per test: page caches outlive the store. */
     private final SWCPageCache cache = new SWCPageCache(UUID.randomUUID().toString());
 
     @BeforeEach
     void seedFields() {
-        // 10000 and 10003 (tax basics) are the ids the code knows the categories by
-        seed("{'store':{'hsbs_perruleobj':[{'id':10003,'parentid':0,'name':'Tax','index':2},"
-                + "{'id':10000,'parentid':0,'name':'Person','index':1},"
-                + "{'id':3000000101,'parentid':10000,'name':'File','number':'file','index':3},"
-                + "{'id':3000000103,'parentid':10003,'name':'TaxFile','number':'tax','index':4}],"
-                + "'hsbs_callistfieldcfg':[{'id':3000001001,'name':'Name','perruleobj':3000000101,'field':'name','type':'text'},"
-                + "{'id':3000001002,'name':'Mark','perruleobj':3000000101,'field':'calpersonmark','type':'text'},"
-                + "{'id':" + TAX_FIELD + ",'name':'TaxNo','perruleobj':3000000101,'field':'taxno','type':'text'},"
-                + "{'id':3000001003,'name':'Unit','perruleobj':3000000103,'field':'taxunit','type':'basedata'}]}}");
+        // the user's own fields on the shipped employee object: one left out always, one a tax field
+        seed("{'store':{'hsbs_callistfieldcfg':[{'id':3000001002,'name':'Mark','perruleobj':" + EMPLOYEE + ",'field':'calpersonmark'},"
+                + "{'id':" + TAX_FIELD + ",'name':'TaxNo','perruleobj':" + EMPLOYEE + ",'field':'taxno','type':'string'}]}}");
     }
 
     @Test
@@ -43,16 +38,17 @@ class CalPersonAddItemServiceHelperTest extends StandInTest {
     void buildsTheFieldTreeAndCachesTheFieldsData() {
         TreeNode root = new CalPersonAddItemServiceHelper().queryAndBuildTreeNode(cache);
 
-        assertEquals(Arrays.asList("10000", "10003"), ids(root.getChildren()));
-        TreeNode file = root.getChildren().get(0).getChildren().get(0);
-        assertEquals("3000000101", file.getId());
-        assertEquals(Arrays.asList("3000000101_3000001001", "3000000101_" + TAX_FIELD), ids(file.getChildren()));
+        assertEquals(Arrays.asList("10000", "10001", "10003"), ids(root.getChildren()));
+        TreeNode employee = root.getChildren().get(0).getChildren().get(0);
+        assertEquals(EMPLOYEE + "", employee.getId());
+        assertEquals(Arrays.asList(EMPLOYEE + "_1000000000201", EMPLOYEE + "_1000000000202", EMPLOYEE + "_" + TAX_FIELD),
+                ids(employee.getChildren()));
         Map<String, Map<String, Object>> data = cache.get("cal_person_data", Map.class);
-        assertEquals(3, data.size());
-        Map<String, Object> unit = data.get("3000000103_3000001003");
-        assertEquals("basedata", unit.get("type"));
-        assertEquals(3000000103L, unit.get("perruleobjId"));
-        assertEquals("taxunit", unit.get("alias"));
+        assertEquals(5, data.size());
+        Map<String, Object> org = data.get("1000000000102_1000000000204");
+        assertEquals("dynamicobject", org.get("type"));
+        assertEquals(1000000000102L, org.get("perruleobjId"));
+        assertEquals("salaryfilev.adminorg.name", org.get("alias"));
     }
 
     @Test
@@ -62,10 +58,10 @@ class CalPersonAddItemServiceHelperTest extends StandInTest {
 
         TreeNode root = new CalPersonAddItemServiceHelper().queryAndBuildTreeNode(cache);
 
-        assertEquals(Collections.singletonList("10000"), ids(root.getChildren()));
-        assertEquals(Collections.singletonList("3000000101_3000001001"),
+        assertEquals(Arrays.asList("10000", "10001"), ids(root.getChildren()));
+        assertEquals(Arrays.asList(EMPLOYEE + "_1000000000201", EMPLOYEE + "_1000000000202"),
                 ids(root.getChildren().get(0).getChildren().get(0).getChildren()));
-        assertEquals(Collections.singleton("3000000101_3000001001"), cache.get("cal_person_data", Map.class).keySet());
+        assertEquals(4, cache.get("cal_person_data", Map.class).size());
     }
 
     private static List<String> ids(List<TreeNode> nodes) {

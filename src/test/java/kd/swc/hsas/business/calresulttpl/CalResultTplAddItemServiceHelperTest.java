@@ -23,8 +23,7 @@ class CalResultTplAddItemServiceHelperTest extends StandInTest {
 
     @Test
     void offersTheUsableItemsOfEachKind() {
-        seed("{'store':{'hsbs_datatype':[{'id':1010,'showtype':'num'},{'id':1040,'showtype':'int'}],"
-                + "'hsbs_salaryitem':[{'id':3000001001,'name':'Base','status':'C','enable':'1','datatype':1010},"
+        seed("{'store':{'hsbs_salaryitem':[{'id':3000001001,'name':'Base','status':'C','enable':'1','datatype':1010},"
                 + "{'id':3000001002,'name':'Off','status':'C','enable':'0'}],"
                 + "'hsbs_fetchitem':[{'id':3000002001,'name':'Age','status':'C','enable':'1','datatype':1010},"
                 + "{'id':3000002002,'name':'Count','status':'C','enable':'1','datatype':1040}],"

@@ -47,22 +47,15 @@ class CalResultTplServiceHelperTest extends StandInTest {
 
     @Test
     void describesTheFourDefaultPersonFields() {
-        // 10000 (person) and 10001 (salary file) are the ids the code knows the field sources by
-        seed("{'store':{'hsbs_perruleobj':[{'id':10000,'number':'10000','name':'Person'},{'id':10001,'number':'10001','name':'File'}],"
-                + "'hsbs_callistfieldcfg':[{'id':3000001001,'name':'Name','perruleobj':10000,'field':'name','type':'text'},"
-                + "{'id':3000001002,'name':'No','perruleobj':10000,'field':'empnumber','type':'text'},"
-                + "{'id':3000001003,'name':'File no','perruleobj':10001,'field':'filenumber','type':'text'},"
-                + "{'id':3000001004,'name':'Org','perruleobj':10001,'field':'salaryfilev.adminorg.name','type':'text'},"
-                + "{'id':3000001005,'name':'Age','perruleobj':10000,'field':'age','type':'num'}]}}");
-
         List<Map<String, Object>> fields = CalResultTplServiceHelper.getDefaultPersonFieldList();
 
         List<Object> names = new ArrayList<>();
         for (Map<String, Object> field : fields) {
             names.add(field.get("fieldname") + "/" + field.get("fieldsource") + "/" + field.get("fieldnumber"));
         }
-        assertEquals(Arrays.asList("No/Person/10000_3000001002", "Name/Person/10000_3000001001",
-                "File no/File/10001_3000001003", "Org/File/10001_3000001004"), names);
-        assertEquals(10001L, ((DynamicObject) fields.get(3).get("perruleobj")).getLong("id"));
+        // the shipped rows: sources are the categories 10000 and 10001, numbers the tree's leaf ids
+        assertEquals(Arrays.asList("工号/人员信息/1000000000101_1000000000202", "姓名/人员信息/1000000000101_1000000000201",
+                "档案编号/薪资档案信息/1000000000102_1000000000203", "行政组织/薪资档案信息/1000000000102_1000000000204"), names);
+        assertEquals(1000000000102L, ((DynamicObject) fields.get(3).get("perruleobj")).getLong("id"));
     }
 }

@@ -9,8 +9,8 @@ import kd.bos.stub.Values;
 
 /**
  * The people and base data a change bill refers to (employee 1001, assignment 1011 on relation 1021,
- * payroll groups 1061/1062, calculation style 1091 and the stop style 1030), change bills, and
- * salary files saved as the salary-file form would.
+ * payroll groups 1061/1062, calculation style 1091; the stop style 1030 is the shipped one), change
+ * bills, and salary files saved as the salary-file form would.
  */
 public final class CoordSeed {
 
@@ -33,8 +33,7 @@ public final class CoordSeed {
                 + "'haos_adminorghr':[{'id':3000001031},{'id':3000001032}],'bos_org':[{'id':3000001071}],'bd_country':[{'id':3000001081}],"
                 + "'hsas_payrollgrp':[{'id':3000001061,'org':3000001071,'country':3000001081,'enable':'1','status':'C','iscurrentversion':'1'},"
                 + "{'id':3000001062,'org':3000001071,'country':3000001081,'enable':'1','status':'C','iscurrentversion':'1'}],"
-                + "'hsas_salarycalcstyle':[{'id':3000001091,'salarycalstyle':'1','enable':'1','status':'C'},"
-                + "{'id':1030,'salarycalstyle':'0','enable':'1','status':'C'}],"
+                + "'hsas_salarycalcstyle':[{'id':3000001091,'salarycalstyle':'1','enable':'1','status':'C'}],"
                 + "'hpdi_coordbizobject':[{'id':3000001051,'versioncovertype':'0'}]";
     }
 

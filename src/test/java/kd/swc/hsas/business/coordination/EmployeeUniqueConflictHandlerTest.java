@@ -48,6 +48,7 @@ class EmployeeUniqueConflictHandlerTest extends StandInTest {
         assertEquals("2024-02-29", SWCDateTimeUtils.format(versions[0].getDate("bsled"), "yyyy-MM-dd"));
         assertEquals("0", versions[1].getString("paystatus"));
         assertEquals(1030L, versions[1].getLong("salarycalcstyle.id"));
+        assertEquals("0", versions[1].getString("salarycalcstyle.salarycalstyle"));
         assertEquals("0", Store.get().findById("hsas_salaryfile", other).getString("paystatus"));
         assertEquals(1, Store.get().load("hsas_salaryfile", "id", new QFilter[] {
                 new QFilter("payrollgroup.id", "=", CoordSeed.GROUP), new QFilter("iscurrentversion", "=", "1")}, null, 0, -1).length);

@@ -231,7 +231,7 @@ class SalaryFileCoordHelperTest extends StandInTest {
         for (Map<String, List<QFilter>> filters : Arrays.asList(own, permitted)) {
             assertEquals(2, Store.get().load("hsas_payrollgrp", "id",
                     filters.get(keys.get(0)).toArray(new QFilter[0]), null, 0, -1).length);
-            assertEquals(Arrays.asList(3000001091L, 1030L), Arrays.stream(Store.get().load("hsas_salarycalcstyle", "id",
+            assertEquals(Arrays.asList(1030L, 3000001091L), Arrays.stream(Store.get().load("hsas_salarycalcstyle", "id",
                     filters.get(keys.get(1)).toArray(new QFilter[0]), null, 0, -1)).map(s -> s.getLong("id"))
                     .collect(Collectors.toList()));
             assertTrue(filters.get(keys.get(3)).isEmpty());

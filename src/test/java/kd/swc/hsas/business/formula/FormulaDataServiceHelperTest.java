@@ -25,12 +25,11 @@ import kd.swc.hsas.common.formula.vo.FormulaInfo;
 /** The formula catalogue, editor keys and trees, names for stored expressions, fetch-config entries. */
 class FormulaDataServiceHelperTest extends StandInTest {
 
-    private static final String ITEMS = "'hsbs_datatype':[{'id':3000000101,'showtype':'amount'}],"
-            + "'hsbs_statisticstag':[{'id':3000000111,'number':'T1','name':'Pay'}],"
+    private static final String ITEMS = "'hsbs_statisticstag':[{'id':3000000111,'number':'T1','name':'Pay'}],"
             + "'hsbs_salaryitem':["
-            + "{'id':3000000201,'number':'S1','name':'Base','uniquecode':'SL01','status':'C','enable':'1','calblock':'0','areatype':'1','statisticstag':3000000111,'datatype':3000000101},"
-            + "{'id':3000000202,'number':'S2','name':'Old','uniquecode':'SL02','status':'C','enable':'0','calblock':'0','areatype':'1','datatype':3000000101}],"
-            + "'hsbs_bizitemprop':[{'id':3000000211,'number':'P1','name':'Days','datatype':3000000101,'propuniquecode':'P01'}],"
+            + "{'id':3000000201,'number':'S1','name':'Base','uniquecode':'SL01','status':'C','enable':'1','calblock':'0','areatype':'1','statisticstag':3000000111,'datatype':1020},"
+            + "{'id':3000000202,'number':'S2','name':'Old','uniquecode':'SL02','status':'C','enable':'0','calblock':'0','areatype':'1','datatype':1020}],"
+            + "'hsbs_bizitemprop':[{'id':3000000211,'number':'P1','name':'Days','datatype':1020,'propuniquecode':'P01'}],"
             + "'hsbs_bizitem':[{'id':3000000221,'number':'B1','name':'Bonus','uniquecode':'BS01','status':'C','enable':'1','areatype':'1',"
             + "'classification':'0','bizitempropentry':[{'bizitemprop':3000000211}]}],"
             + "'hsbs_funcdefine':[{'id':3000000231,'number':'F1','name':'MAX','uniquecode':'FC01','status':'C','enable':'1'}],"

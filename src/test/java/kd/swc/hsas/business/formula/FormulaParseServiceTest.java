@@ -25,8 +25,7 @@ class FormulaParseServiceTest extends StandInTest {
 
     @BeforeEach
     void seedFormula() {
-        seed("{'store':{'hsbs_datatype':[{'id':3000000101,'showtype':'amount'}],"
-                + "'hsbs_salaryitem':[{'id':3000000201,'name':'Net','uniquecode':'SLNET','datatype':3000000101}],"
+        seed("{'store':{'hsbs_salaryitem':[{'id':3000000201,'name':'Net','uniquecode':'SLNET','datatype':1020}],"
                 + "'hsas_formula':[{'id':3000000301,'boid':0,'name':'F1','salaryitem':3000000201}]}}");
     }
 

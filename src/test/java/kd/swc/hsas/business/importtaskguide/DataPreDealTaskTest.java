@@ -27,7 +27,7 @@ class DataPreDealTaskTest extends StandInTest {
                 + "'hbss_empgroup':[{'id':3000001401,'name':'Staff'}],"
                 + "'hsas_temporarydata':[{'id':3000001201,'importtask':3000001001,'datastatus':'0','caltask':3000001301,"
                 + "'filenumber':'F001','empgroup':3000001401},"
-                + "{'id':3000001202,'importtask':3000001001,'datastatus':'0','caltask':3000001301,'filenumber':'F002'}]}}");
+                + "{'id':3000001202,'importtask':3000001001,'datastatus':'0','caltask':3000001301}]}}");
     }
 
     private static DynamicObject row(long id) {
@@ -64,6 +64,8 @@ class DataPreDealTaskTest extends StandInTest {
         task("1").call();
 
         assertEquals("1", row(ROW1).getString("datastatus"));
+        // A row with neither group nor file number gets the preset default group.
+        assertEquals("默认员工分组", row(ROW2).getString("empgroup.name"));
         assertEquals(2, record().getInt("sucesscount"));
         assertEquals("1", record().getString("status"));
     }

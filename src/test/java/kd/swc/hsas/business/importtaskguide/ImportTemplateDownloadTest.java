@@ -33,12 +33,11 @@ class ImportTemplateDownloadTest extends StandInTest {
     void templateHasDescriptionMarkedHeaderAndGroupDropdownOfTheTasksOrg() throws Exception {
         seed("{'store':{'bos_org':[{'id':3000000101,'name':'Org A'},{'id':3000000102,'name':'Org B'}],"
                 + "'hsas_importtask':[{'id':3000001001,'org':3000000101}],"
-                + "'hsbs_fixedfield':[{'id':3000003001,'number':'payrollgroup','name':'Group'}],"
                 + "'hsbs_salaryitem':[{'id':3000003101,'number':'SL1','name':'Base pay'}],"
                 + "'hsas_payrollgrp':[{'id':3000002301,'name':'Group A','org':3000000101,'status':'C','enable':'1'},"
                 + "{'id':3000002302,'name':'Group B','org':3000000102,'status':'C','enable':'1'}],"
                 + "'hsas_migrationtpl':[{'id':3000004001,'number':'TPL1','startline':3,'templatedesc':'Fill from row 3',"
-                + "'hsas_migrationtplent':[{'itemtype':'0','itemid':3000003001,'matchcolumn':'A','mustinput':'1',"
+                + "'hsas_migrationtplent':[{'itemtype':'0','itemid':1012,'matchcolumn':'A','mustinput':'1',"
                 + "'datatype':1030,'seq':1,'comment':'Name of the group'},"
                 + "{'itemtype':'1','itemid':3000003101,'matchcolumn':'B','mustinput':'0','datatype':1020,'seq':2}]}]}}");
         FormView view = view(3000004001L, 3000001001L);
@@ -50,7 +49,7 @@ class ImportTemplateDownloadTest extends StandInTest {
                 XSSFWorkbook wb = new XSSFWorkbook(in)) {
             XSSFSheet sheet = wb.getSheetAt(0);
             assertEquals("Fill from row 3", sheet.getRow(0).getCell(0).getStringCellValue());
-            assertEquals("*Group", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("*薪资核算组", sheet.getRow(1).getCell(0).getStringCellValue());
             assertEquals("Base pay", sheet.getRow(1).getCell(1).getStringCellValue());
             assertEquals("Name of the group", sheet.getRow(1).getCell(0).getCellComment().getString().getString());
             assertEquals(2, wb.getNumberOfSheets());

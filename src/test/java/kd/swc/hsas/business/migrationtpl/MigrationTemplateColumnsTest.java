@@ -3,6 +3,8 @@ package kd.swc.hsas.business.migrationtpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -21,12 +23,7 @@ class MigrationTemplateColumnsTest extends StandInTest {
                 + "'hsbs_salaryitem':[{'id':3000002001,'number':'SL1','name':'Base pay','uniquecode':'U1',"
                 + "'status':'A','enable':'0','useorg':3000000101}],"
                 + "'hsbs_bizitem':[{'id':3000002002,'number':'BS1','name':'Overtime','uniquecode':'U2',"
-                + "'status':'C','enable':'1','classification':'1','useorg':3000000101}],"
-                + "'hsbs_fixedfield':[{'id':3000003001,'number':'F1','name':'Task','index':2,"
-                + "'applicablescene':'1,2','defaultmustinput':'2','datatype':3000004001},"
-                + "{'id':3000003002,'number':'F2','name':'Group','index':1,"
-                + "'applicablescene':'2,3','defaultmustinput':'','datatype':3000004001}],"
-                + "'hsbs_datatype':[{'id':3000004001,'number':'text'}]}}");
+                + "'status':'C','enable':'1','classification':'1','useorg':3000000101}]}}");
     }
 
     @Test
@@ -43,32 +40,31 @@ class MigrationTemplateColumnsTest extends StandInTest {
         assertEquals("Base pay", columns.get("1-3000002001").get("itemname"));
         assertEquals(3000000101L, columns.get("1-3000002001").get("org"));
         assertEquals("hsbs_attbizitem", columns.get("3-3000002002").get("entityName"));
-        assertEquals("Task", columns.get("0-3000003001").get("itemname"));
-        assertEquals("hsbs_fixedfield", columns.get("0-3000003002").get("entityName"));
-        assertEquals(4, columns.size());
+        assertEquals("工号", columns.get("0-1017").get("itemname"));
+        assertEquals("hsbs_fixedfield", columns.get("0-1038").get("entityName"));
+        assertEquals(2 + 24, columns.size());
     }
 
     @Test
-    void fixedFieldsOfASceneCarryMustInput() {
-        seedItems();
-        String scene = MigrationTemplateHelper.buildApplicableScene("1", false);
-
-        Map<String, Map<String, Object>> byNumber = MigrationTemplateHelper.queryAllFixedFieldMapGroupByNumber(scene);
-        DynamicObjectCollection ordered = MigrationTemplateHelper.queryFixedField(scene);
-
-        assertEquals("1", byNumber.get("F1").get("mustinput"));
-        assertEquals("0", byNumber.get("F2").get("mustinput"));
-        assertEquals(3000004001L, byNumber.get("F1").get("dataTypeId"));
-        assertEquals("F2", ordered.get(0).getString("number"));
-        assertEquals(1, MigrationTemplateHelper.queryAllFixedFieldMap(
-                MigrationTemplateHelper.buildApplicableScene("0", false)).size());
-    }
-
-    @Test
-    void presetColumnsPerWriteTaskType() {
-        assertEquals(4, MigrationTemplateHelper.getPresetItemEnumList("0").size());
-        assertEquals(12, MigrationTemplateHelper.getPresetItemEnumList("1").size());
-        assertEquals(PresetItemEnum.CALCOUNT_MULTIME, MigrationTemplateHelper.getPresetItemEnumList("1", true).get(5));
+    void presetColumnsOfEachSceneAreItsShippedFixedFieldsInOrder() {
+        // Write task types "0", "1" and "1" with several runs in one period.
+        for (int i = 0; i < 3; i++) {
+            String writeTaskType = i == 0 ? "0" : "1";
+            String scene = MigrationTemplateHelper.buildApplicableScene(writeTaskType, i == 2);
+            List<Long> fixedIds = new ArrayList<>();
+            for (DynamicObject field : MigrationTemplateHelper.queryFixedField(scene)) {
+                fixedIds.add(field.getLong("id"));
+            }
+            List<Long> presetIds = new ArrayList<>();
+            for (PresetItemEnum preset : MigrationTemplateHelper.getPresetItemEnumList(writeTaskType, i == 2)) {
+                presetIds.add(preset.getItemId());
+            }
+            assertEquals(presetIds, fixedIds);
+        }
+        Map<String, Map<String, Object>> byNumber = MigrationTemplateHelper.queryAllFixedFieldMapGroupByNumber("3");
+        assertEquals("1", byNumber.get("calcount").get("mustinput"));
+        assertEquals("0", byNumber.get("empname").get("mustinput"));
+        assertEquals(1050L, byNumber.get("workstartdate").get("dataTypeId"));
         assertNull(MigrationTemplateHelper.getPresetItemEnumList("7"));
         assertEquals(PresetItemEnum.PAYROLLGROUP,
                 MigrationTemplateHelper.getPresetItemEnum(PresetItemEnum.PAYROLLGROUP.getItemId()));

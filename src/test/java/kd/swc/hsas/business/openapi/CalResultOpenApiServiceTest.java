@@ -30,15 +30,12 @@ class CalResultOpenApiServiceTest extends StandInTest {
 
     @BeforeEach
     void seedResults() {
-        seed("{'store':{'hsbs_datatype':[{'id':1010,'storagetype':'num','showtype':'num'},"
-                + "{'id':1020,'storagetype':'amount','showtype':'amount'}],"
-                + "'hsbs_dataround':[{'id':1010,'number':'ROUND','name':'四舍五入'}],"
-                + "'hsbs_dataprecision':[{'id':3000011501,'scale':2}],"
+        seed("{'store':{'hsbs_dataround':[{'id':1010,'number':'ROUND','name':'四舍五入'}],"
                 + "'bd_currency':[{'id':3000011401,'number':'CNY','name':'人民币','sign':'¥','amtprecision':2},"
                 + "{'id':3000011402,'number':'USD','name':'美元','sign':'$','amtprecision':3}],"
                 + "'hsbs_salaryitem':[{'id':3000011301,'number':'SL001','name':'基本工资','uniquecode':'SL_001','datatype':1020,"
-                + "'dataprecision':3000011501,'dataround':1010,'datalength':13},"
-                + "{'id':3000011302,'number':'SL002','name':'出勤天数','uniquecode':'SL_002','datatype':1010,'dataprecision':3000011501}],"
+                + "'dataprecision':1030,'dataround':1010,'datalength':13},"
+                + "{'id':3000011302,'number':'SL002','name':'出勤天数','uniquecode':'SL_002','datatype':1010,'dataprecision':1030}],"
                 + "'hsbs_bizitem':[{'id':3000011311,'number':'BS001','name':'奖金','uniquecode':'BS_001','datatype':1020,'scalelimit':'1'},"
                 + "{'id':3000011312,'number':'BS002','name':'加班','uniquecode':'BS_002','datatype':1010,'scalelimit':'0'}],"
                 + "'hsas_payrollgrp':[{'id':3000011601,'currency':3000011402}],"

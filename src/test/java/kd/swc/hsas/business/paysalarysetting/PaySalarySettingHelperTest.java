@@ -102,7 +102,11 @@ class PaySalarySettingHelperTest extends StandInTest {
     }
 
     @Test
-    void specialRowsReplaceTheSubRowsOfTheChosenSpecialRow() {
+    void specialRowsReplaceTheSubRowsOfTheChosenSpecialRowAndReadBackTheirNames() {
+        seed("{'store':{'bd_currency':[{'id':3000000401,'name':'人民币'}],'hsbs_paysubject':[{'id':3000000501,'name':'总部支付'}],"
+                + "'hbss_bankpurpose':[{'id':3000001401,'name':'工资卡'}],'hbss_accountrelation':[{'id':3000001301,'name':'本人'}],"
+                + "'hsas_payaccountcfg':[{'id':3000001502,'opentryentity':[{'opsalaryitemdata':3000000601,'oppaycurrencydata':3000000401,"
+                + "'oppaysubjectdata':3000000501,'opbankpurposedata':3000001401,'oppayrollacrelationdata':3000001301}]}]}}");
         DataModel model = new DataModel("hsas_payaccountcfg");
         model.createNewEntryRow("specialentryentity");
         model.createNewEntryRow("specialentryentity");
@@ -110,7 +114,8 @@ class PaySalarySettingHelperTest extends StandInTest {
         model.createNewEntryRow("subentryentity");
         FormView view = new FormView(null, model);
         PaySalAccountConfigDTO dto = new PaySalAccountConfigDTO();
-        dto.setPaySalaryDTOArrayList(PaySalarySettingHelper.createDefaultRuleData(ruleRows()));
+        dto.setPaySalaryDTOArrayList(PaySalarySettingHelper.createDefaultRuleData(
+                Store.get().findById("hsas_payaccountcfg", 3000001502L).getDynamicObjectCollection("opentryentity")));
 
         PaySalarySettingHelper.setSpecialRuleDataToSubEntry(1, dto, view);
 
@@ -118,9 +123,9 @@ class PaySalarySettingHelperTest extends StandInTest {
         assertEquals(0, specials.get(0).getDynamicObjectCollection("subentryentity").size());
         DynamicObjectCollection subRows = specials.get(1).getDynamicObjectCollection("subentryentity");
         assertEquals(1, subRows.size());
-        assertEquals(3000000601L, subRows.get(0).getLong("salaryitemdata.id"));
-        assertEquals("2", subRows.get(0).getString("paysubject"));
-        assertEquals(3000000701L, subRows.get(0).getLong("paytype.id"));
+        PaySalaryDTO back = PaySalarySettingHelper.createSpecialRuleData(subRows).get(0);
+        assertEquals("实发工资 人民币 总部支付 工资卡 本人", String.join(" ", back.getSalaryName(), back.getPayCurrencyName(),
+                back.getPaySubjectName(), back.getBankPurposeName(), back.getPayrollacRelationName()));
     }
 
     @Test

@@ -55,6 +55,7 @@ class UpdatePaySettingServiceTest extends StandInTest {
                 + "'hsas_payrollgrp':[{'id':3000001001,'name':'月薪组','currency':3000000401,'defaultpaysubject':3000000501,"
                 + "'iscurrentversion':'1','payrollsceneentry':[{'payrollscene':3000000901}]}],"
                 + "'hsas_salaryfile':[" + file(FILE, "SF01", "C", 3000000101L, 3000000301L) + "],"
+                + "'hbss_bankpurpose':[{'id':3000001401}],"
                 + "'hsbs_perbankcard':[{'id':3000001201,'employee':3000000101,'accountrelation':3000001301,"
                 + "'cardpurpose':[{'fbasedataid':3000001401}],'sourcevid':3000001201,'isdelete':false,'iscurrentversion':'1'}],"
                 + "'hsas_payaccountcfg':[{'id':3000001501,'sourcevid':3000001501,'status':'C','enable':'1',"

@@ -17,11 +17,9 @@ import kd.swc.hsbp.common.constants.ProrationConstants;
 /** Item lists for formula editing and the API: which items are offered, in which order and shape. */
 class SalaryItemQueryServiceTest extends StandInTest {
 
-    private static final String TYPES = "'hsbs_datatype':[{'id':1010,'showtype':'num'},{'id':1040,'showtype':'int'}],";
-
     @Test
     void offersTheUsableSalaryItemsOfTheCountryByTag() {
-        seed("{'store':{" + TYPES + "'bd_country':[{'id':3000000001},{'id':3000000002}],"
+        seed("{'store':{'bd_country':[{'id':3000000001},{'id':3000000002}],"
                 + "'hsbs_statisticstag':[{'id':3000000011,'number':'T1','index':2,'parent':3000000013},"
                 + "{'id':3000000012,'number':'T2','index':1},{'id':3000000013,'number':'TP','name':'Top'}],"
                 + "'hsbs_salaryitem':["
@@ -44,7 +42,7 @@ class SalaryItemQueryServiceTest extends StandInTest {
 
     @Test
     void offersOnlyConfiguredFetchItemsThatAreNotLongs() {
-        seed("{'store':{" + TYPES + "'hsbs_fetchitem':["
+        seed("{'store':{'hsbs_fetchitem':["
                 + "{'id':3000001001,'number':'F1','status':'C','enable':'1','areatype':'1','datatype':1010},"
                 + "{'id':3000001002,'number':'F2','status':'C','enable':'1','areatype':'1','datatype':1040},"
                 + "{'id':3000001003,'number':'F3','status':'C','enable':'1','areatype':'1','datatype':1010}],"
@@ -56,7 +54,7 @@ class SalaryItemQueryServiceTest extends StandInTest {
 
     @Test
     void offersBusinessItemsWithTheirProperties() {
-        seed("{'store':{" + TYPES + "'hsbs_bizitemprop':[{'id':3000000021,'number':'P1','name':'p','datatype':1010,'propuniquecode':'U1'}],"
+        seed("{'store':{'hsbs_bizitemprop':[{'id':3000000021,'number':'P1','name':'p','datatype':1010,'propuniquecode':'U1'}],"
                 + "'hsbs_bizitem':[{'id':3000001001,'number':'B1','status':'C','enable':'1','areatype':'1','classification':'0',"
                 + "'bizitempropentry':[{'bizitemprop':3000000021}]},"
                 + "{'id':3000001002,'number':'B2','status':'C','enable':'1','areatype':'1','classification':'1'}]}}");
@@ -86,8 +84,7 @@ class SalaryItemQueryServiceTest extends StandInTest {
 
     @Test
     void offersOneApiEntryPerResultOfTheCurrentDataGrades() {
-        seed("{'store':{'hsbs_datatype':[{'id':1010,'number':'num'}],"
-                + "'hsas_datagrade':[{'id':3000001001,'name':'G','status':'C','enable':'1','areatype':'1','iscurrentversion':'1',"
+        seed("{'store':{'hsas_datagrade':[{'id':3000001001,'name':'G','status':'C','enable':'1','areatype':'1','iscurrentversion':'1',"
                 + "'conditionentryidentify':[{'conditionitemname':'c1','conditionvaltype':1010},{'conditionitemname':'c2'}],"
                 + "'resultentryidentify':[{'resultitemname':'R1','resultvaltype':1010},{'resultitemname':'R2'}]},"
                 + "{'id':3000001002,'name':'Old','status':'C','enable':'1','areatype':'1','iscurrentversion':'0',"
@@ -97,7 +94,7 @@ class SalaryItemQueryServiceTest extends StandInTest {
 
         assertEquals(Arrays.asList("G_R1", "G_R2"), values(grades, "name"));
         assertEquals("BR[G]( , ,R1)", grades.get(0).get("funcexp"));
-        assertEquals("num", ((Map<?, ?>) grades.get(0).get("resultentryidentify")).get("resultvaltype"));
+        assertEquals("1010_S", ((Map<?, ?>) grades.get(0).get("resultentryidentify")).get("resultvaltype"));
         assertEquals(2, ((List<?>) grades.get(1).get("conditionentryidentify")).size());
         assertTrue(grades.get(0).get("conditionentryidentify") == grades.get(1).get("conditionentryidentify"));
     }

@@ -52,8 +52,7 @@ class SalaryRptItemServiceTest extends StandInTest {
 
     @Test
     void offersTheAuditedItemsOfEachKindTheReportMayShow() {
-        seed("{'store':{'hsbs_datatype':[{'id':1020,'storagetype':'amount'},{'id':1030,'storagetype':'text'},{'id':1040,'storagetype':'num'}],"
-                + "'hsbs_bizitem':[{'id':3000001001,'number':'B1','status':'C','classification':'0','datatype':1020},"
+        seed("{'store':{'hsbs_bizitem':[{'id':3000001001,'number':'B1','status':'C','classification':'0','datatype':1020},"
                 + "{'id':3000001002,'status':'C','classification':'1','datatype':1020},"
                 + "{'id':3000001003,'number':'B3','status':'C','classification':'0','datatype':1030}],"
                 + "'hsbs_attbizitem':[{'id':3000002001,'status':'C','classification':'1','datatype':1020},"

@@ -43,12 +43,9 @@ class CalResultQueryServiceTest extends StandInTest {
 
     @BeforeEach
     void seedResults() {
-        seed("{'store':{'hsbs_datatype':[{'id':1010,'storagetype':'num'},{'id':1020,'storagetype':'amount'},"
-                + "{'id':1030,'storagetype':'text'},{'id':1050,'storagetype':'date'}],"
-                + "'hsbs_dataprecision':[{'id':3000021501,'scale':2}],"
-                + "'bd_currency':[{'id':3000021401,'number':'CNY'},{'id':3000021402,'number':'USD'}],"
+        seed("{'store':{'bd_currency':[{'id':3000021401,'number':'CNY'},{'id':3000021402,'number':'USD'}],"
                 + "'hsbs_salaryitem':[{'id':3000021301,'name':'基本工资','uniquecode':'SL_001','datatype':1020},"
-                + "{'id':3000021302,'uniquecode':'SL_002','datatype':1010,'dataprecision':3000021501},"
+                + "{'id':3000021302,'uniquecode':'SL_002','datatype':1010,'dataprecision':1030},"
                 + "{'id':3000021303,'uniquecode':'SL_003','datatype':1030}],"
                 + "'hsbs_bizitem':[{'id':3000021311,'uniquecode':'BS_001','datatype':1020,'scalelimit':'1'},"
                 + "{'id':3000021312,'uniquecode':'BS_002','datatype':1010}],"

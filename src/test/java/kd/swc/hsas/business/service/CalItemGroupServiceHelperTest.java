@@ -86,8 +86,9 @@ class CalItemGroupServiceHelperTest extends StandInTest {
 
     @Test
     void theEmployeeGroupsOfThePayrollAppAreThoseTheUserMayUse() {
-        seed("{'store':{'hbss_empgroup':[{'id':3000000181},{'id':3000000182}]}}");
+        seed("{'store':{'hbss_empgroup':[{'id':3000000181}]}}");
 
-        assertEquals(Arrays.asList(3000000181L, 3000000182L), HSASPermissionServiceHelper.getEmpgroupByAppNumber());
+        // The preset default group ships with the data.
+        assertEquals(Arrays.asList(1010L, 3000000181L), HSASPermissionServiceHelper.getEmpgroupByAppNumber());
     }
 }

@@ -7,6 +7,7 @@ package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class SimpleFilterRow {
 
@@ -40,7 +41,11 @@ public class SimpleFilterRow {
     }
 
     public void setValue(List<?> value) {
-        this.value = new ArrayList<>(value);
+        this.value = new ArrayList<>();
+        for (Object v : value) {
+            // a condition read back from its JSON text gives each value as a map
+            this.value.add(v instanceof Map ? new FilterValue(((Map<?, ?>) v).get("value")) : v);
+        }
     }
 
     public String getLogic() {

@@ -22,20 +22,15 @@ class CalNameListViewHelperTest extends StandInTest {
 
     private final CalNameListViewHelper helper = new CalNameListViewHelper();
 
-    /** Three fixed fields given out of order, a calc-person field, a tax field and one not shown. */
+    /** Beside the shipped fields (three of them fixed): a calc-person field, a tax field and one not shown. */
     @BeforeEach
     void seedFieldConfigs() {
-        seed("{'store':{'hsbs_perruleobj':[{'id':3000001101,'number':'hsas_salaryfile','name':'A'},"
-                + "{'id':3000001102,'number':'hsbs_employee','name':'B'},{'id':3000001103,'number':'hsas_calperson','name':'C'},"
+        seed("{'store':{'hsbs_perruleobj':[{'id':3000001103,'number':'hsas_calperson','name':'C'},"
                 + "{'id':3000001104,'number':'hsbs_employeetaxcn','name':'D'}],"
                 + "'hsbs_callistfieldcfg':["
-                + "{'id':3000001201,'name':'工号','number':'empnumber','perruleobj':3000001102,'index':2,'field':'employee.empnumber','isusedbyviewsch':'1'},"
-                + "{'id':3000001202,'name':'姓名','number':'name','perruleobj':3000001102,'index':1,'field':'employee.name','isusedbyviewsch':'1'},"
-                + "{'id':3000001203,'name':'档案编码','number':'number','perruleobj':3000001101,'index':1,'field':'salaryfile.number','isusedbyviewsch':'1'},"
                 + "{'id':3000001204,'name':'核算状态','number':'calstatus','perruleobj':3000001103,'index':1,'field':'calstatus','isusedbyviewsch':'1'},"
                 + "{'id':3000001205,'name':'纳税人识别号','number':'taxno','perruleobj':3000001104,'index':1,'field':'taxcn.taxno','isusedbyviewsch':'1'},"
-                + "{'id':3000001206,'name':'部门','number':'dept','perruleobj':3000001102,'index':3,'field':'employee.dept','isusedbyviewsch':'0'}],"
-                + "'hsas_calcolor':[{'id':3000001301,'number':'#333333'}]}}");
+                + "{'id':3000001206,'name':'部门','number':'dept','perruleobj':1000000000101,'index':3,'field':'employee.dept','isusedbyviewsch':'0'}]}}");
     }
 
     private static List<String> fields(List<CalNameListViewEntryInfo> infos) {
@@ -46,16 +41,16 @@ class CalNameListViewHelperTest extends StandInTest {
     void columnsStartWithTheFixedFieldsThenCalPersonFieldsThenTheRest() {
         List<CalNameListViewEntryInfo> infos = helper.getEntryList(Boolean.TRUE);
 
-        assertEquals(Arrays.asList("salaryfile.number", "employee.name", "employee.empnumber", "calstatus", "taxcn.taxno"),
+        assertEquals(Arrays.asList("filenumber", "name", "empnumber", "calstatus", "taxcn.taxno", "salaryfilev.adminorg.name"),
                 fields(infos));
         CalNameListViewEntryInfo first = infos.get(0);
-        assertEquals("档案编码", first.getFieldName().getLocaleValue());
-        assertEquals("A", first.getSource().getLocaleValue());
+        assertEquals("档案编号", first.getFieldName().getLocaleValue());
+        assertEquals("薪资档案", first.getSource().getLocaleValue());
         assertEquals("1", first.getSort());
         assertEquals("1", first.getSortPriority());
         assertEquals("0", infos.get(1).getSort());
-        assertEquals(3000001301L, infos.get(4).getCalColor());
-        assertEquals(Arrays.asList("salaryfile.number", "employee.name", "employee.empnumber", "calstatus"),
+        assertEquals(1000000000001L, infos.get(4).getCalColor());
+        assertEquals(Arrays.asList("filenumber", "name", "empnumber", "calstatus", "salaryfilev.adminorg.name"),
                 fields(helper.getEntryList(Boolean.FALSE)));
     }
 
@@ -64,18 +59,18 @@ class CalNameListViewHelperTest extends StandInTest {
         DataModel model = new DataModel("hsas_callistview");
         DynamicObjectCollection entry = model.getEntryEntity("columnentryentity");
         entry.addNew().set("field", "employee.dept");
-        entry.addNew().set("field", "employee.name");
+        entry.addNew().set("field", "name");
 
-        assertEquals(4, helper.synEntry("check", model, Boolean.FALSE));
+        assertEquals(5, helper.synEntry("check", model, Boolean.FALSE));
         assertEquals(2, entry.size());
 
-        assertEquals(4, helper.synEntry("change", model, Boolean.FALSE));
+        assertEquals(5, helper.synEntry("change", model, Boolean.FALSE));
         List<String> fields = entry.stream().map(r -> r.getString("field")).collect(Collectors.toList());
-        assertEquals(4, fields.size());
-        assertEquals("employee.name", fields.get(0));
+        assertEquals(5, fields.size());
+        assertEquals("name", fields.get(0));
         DynamicObject added = entry.get(1);
         assertEquals("1", String.valueOf(added.get("isdisplay")));
-        assertEquals(3000001301L, added.getLong("calcolor.id"));
+        assertEquals(1000000000001L, added.getLong("calcolor.id"));
     }
 
     @Test

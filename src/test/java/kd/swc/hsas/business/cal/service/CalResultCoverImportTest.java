@@ -44,10 +44,8 @@ class CalResultCoverImportTest extends StandInTest {
     void seedTask() {
         seed("{'store':{'hsas_calpayrolltask':[{'id':3000001001,'name':'T1','calrulev':3000010001,'payrolldate':'2026-05-01'}],"
                 + "'hsas_calrule':[{'id':3000010001,'calruleitementry':[{'id':3000010002,'salaryitem':3000011001,'allowresultcover':'1'}]}],"
-                + "'hsbs_datatype':[{'id':3000012001,'storagetype':'amount'}],"
-                + "'hsbs_dataprecision':[{'id':3000013001,'scale':2}],"
-                + "'hsbs_salaryitem':[{'id':3000011001,'name':'基本工资','number':'SI001','datatype':3000012001,"
-                + "'dataprecision':3000013001,'dataround':3000016001,'datalength':13}],"
+                + "'hsbs_salaryitem':[{'id':3000011001,'name':'基本工资','number':'SI001','datatype':1020,"
+                + "'dataprecision':1030,'dataround':3000016001,'datalength':13}],"
                 + "'hsbs_dataround':[{'id':3000016001}],"
                 + "'hsas_salaryfile':[{'id':3000014001}],"
                 + "'hsas_calperson':[{'id':3000002001,'caltask':3000001001,'filenumber':'F1','name':'张三','empnumber':'E1',"

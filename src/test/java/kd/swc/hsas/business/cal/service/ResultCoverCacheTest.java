@@ -39,7 +39,6 @@ class ResultCoverCacheTest extends StandInTest {
         seed("{'store':{'bd_currency':[{'id':3000009001,'amtprecision':2}],"
                 + "'hsas_payrollgrp':[{'id':3000009101,'currency':3000009001}],"
                 + "'hsas_calpayrolltask':[{'id':3000001001,'payrollgroupv':3000009101}],"
-                + "'hsbs_datatype':[{'id':1020}],"
                 + "'hsbs_salaryitem':[{'id':3000003001,'name':'Bonus','datatype':1020}],"
                 + "'hsas_calperson':[{'id':3000004001,'caltask':3000001001,'filenumber':'F001','name':'Ann','calstatus':'11',"
                 + "'salaryfile':3000005001},"
