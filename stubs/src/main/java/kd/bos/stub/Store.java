@@ -275,7 +275,7 @@ public final class Store {
         for (Map.Entry<String, String> path : paths.entrySet()) {
             List<Object> found = new ArrayList<>();
             walk(root, path.getValue().split("\\."), 0, "", bind, found);
-            Object v = found.isEmpty() ? null : found.get(0);
+            Object v = found.isEmpty() || found.get(0) == NO_ROW ? null : found.get(0);
             flat.getRawValues().put(path.getKey(), v instanceof DynamicObject || v instanceof Ref ? Values.plain(v) : v);
         }
         out.add(flat);
@@ -301,7 +301,7 @@ public final class Store {
                 }
                 cur = bind.get(prefix);
             } else {
-                cur = next instanceof Ref ? d.get(part) : next;
+                cur = next instanceof Ref ? INSTANCE.findById(((Ref) next).getEntity(), ((Ref) next).getId()) : next;
             }
         }
         return null;
@@ -320,16 +320,19 @@ public final class Store {
         return cur;
     }
 
+    /** What a path through an entry without rows reaches. */
+    private static final Object NO_ROW = new Object();
+
     /**
      * Collects the values a path reaches: through references, and through every row of a
-     * collection unless the row is bound (an empty collection gives null).
+     * collection unless the row is bound (an empty collection gives NO_ROW).
      */
     static void walk(Object cur, String[] parts, int i, String prefix, Map<String, DynamicObject> bind, List<Object> out) {
         if (cur instanceof DynamicObjectCollection) {
             if (bind != null && bind.containsKey(prefix)) {
                 DynamicObject bound = bind.get(prefix);
                 if (bound == null) {
-                    out.add(null);
+                    out.add(NO_ROW);
                 } else {
                     walk(bound, parts, i, prefix, bind, out);
                 }
@@ -337,7 +340,7 @@ public final class Store {
             }
             DynamicObjectCollection coll = (DynamicObjectCollection) cur;
             if (coll.isEmpty() || i == parts.length) {
-                out.add(i == parts.length ? coll : null);
+                out.add(i == parts.length ? coll : NO_ROW);
                 return;
             }
             for (DynamicObject item : coll) {
@@ -415,10 +418,11 @@ public final class Store {
             // a field-to-field comparison: the other path's value on the same row
             List<Object> other = new ArrayList<>();
             walk(row, qualify(row, ((QFilter.FieldValue) value).getPath()).split("\\."), 0, "", bind, other);
-            value = other.isEmpty() ? null : Values.plain(other.get(0));
+            value = other.isEmpty() || other.get(0) == NO_ROW ? null : Values.plain(other.get(0));
         }
         for (Object v : found) {
-            if (test(v, filter.getCP(), value)) {
+            // a path through an entry without rows is NULL: it matches "is null" only
+            if (v == NO_ROW ? QCP.is_null.equals(filter.getCP()) : test(v, filter.getCP(), value)) {
                 return true;
             }
         }
@@ -519,7 +523,7 @@ public final class Store {
         }
         List<Object> found = new ArrayList<>();
         walk(row, qualify(row, path).split("\\."), 0, "", null, found);
-        return found.isEmpty() ? null : found.get(0);
+        return found.isEmpty() || found.get(0) == NO_ROW ? null : found.get(0);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,16 @@ class ApproveBillServiceTest extends StandInTest {
         DynamicObject account = itemAccount();
         assertEquals(5, account.getInt("totalaccount"));
         assertEquals("bizitem3000001201:2/2,salaryitem3000001101:3/2,salaryitem3000001102:0/1,supportitem3000001301:1/1", counts(account));
+    }
+
+    @Test
+    void aCalcTableWithSalaryItemsOnlyCountsThemAlone() {
+        seed("{'store':{'hsbs_salaryitem':[{'id':3000001101,'datatype':1020}],"
+            + "'hsas_caltable':[{'id':3000001003,'hsas_caltableentry':[{'salaryitem':3000001101,'slprorationindex':0,'calamountvalue':0.0}]}]}}");
+
+        ApproveBillAccountDTO dto = ApproveBillService.getItemInfoInCalTable(Arrays.asList(3000001003L));
+
+        assertEquals(Collections.singleton("salaryitem3000001101"), dto.getApproveBillSalaryItemDTOMap().keySet());
     }
 
     @Test

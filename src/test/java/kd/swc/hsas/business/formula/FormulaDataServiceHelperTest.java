@@ -56,6 +56,9 @@ class FormulaDataServiceHelperTest extends StandInTest {
         assertTrue(itemKey.containsAll(Arrays.asList("SL[Base]", "FC[MAX]", "BS[Bonus]", "BR[Level]", ".[Days]")));
         List<TreeNode> tree = FormulaItemOrFuncTreeHelper.loadSLItemChildNode(null, true, data);
         assertEquals("Pay", tree.get(0).getChildren().get(0).getText());
+        // no attendance-integration parameter: the business items' groups sit under the root
+        TreeNode bs = FormulaItemOrFuncTreeHelper.loadBSTreeNodeList(null, true, data).get(0);
+        assertEquals("Bonus", bs.getChildren().get(0).getChildren().get(0).getText());
 
         FormulaInfo info = new FormulaParseService().parseFormula(formula, data);
         assertEquals("RESULT = FC[FC01](SL[SL01], BS[BS01].[P01]) * BR[DGU1].[3000000243]", info.getUniqueKeyCode());

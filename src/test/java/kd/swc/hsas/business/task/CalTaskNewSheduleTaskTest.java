@@ -36,7 +36,7 @@ class CalTaskNewSheduleTaskTest extends StandInTest {
                 + "'hsbs_calperiod':[{'id':3000002101,'name':'P1','periodtypeid':3000002001,'startdate':'" + first
                 + "','enddate':'" + first.plusMonths(1).minusDays(1) + "','perioddate':'" + first
                 + "','status':'C','enable':'1'}],"
-                + "'hsas_calrule':[{'id':3000003002,'boid':3000003001," + v + "}],"
+                + "'hsas_calrule':[{'id':3000003001,'iscurrentversion':'1'},{'id':3000003002,'boid':3000003001," + v + "}],"
                 + "'hsas_payrollscene':[{'id':3000004001,'name':'S','periodtype':3000002001,'iscurrentversion':'1'},"
                 + "{'id':3000004002,'boid':3000004001,'calrule':3000003001," + v + "}],"
                 + "'hsas_payrollgrp':[{'id':3000005001,'name':'G','iscurrentversion':'1'},"
@@ -97,6 +97,8 @@ class CalTaskNewSheduleTaskTest extends StandInTest {
         assertFalse(logs[0].getBoolean("isrealtime"));
         assertEquals("0", logs[1].getString("result"));
         assertEquals("本方案已创建期间“P1”的核算任务。", logs[1].getString("message"));
+        // reading the versions' references leaves the stored rows as they were
+        assertFalse(Store.get().findById("hsas_payrollscene", 3000004002L).getRawValues().get("calrule") instanceof DynamicObject);
     }
 
     @Test

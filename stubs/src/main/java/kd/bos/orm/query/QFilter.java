@@ -83,7 +83,11 @@ public class QFilter implements Serializable {
     }
 
 
+    /** Adds the filter; a null filter (no condition, such as no data rule) leaves this one as it is. */
     public QFilter and(QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
         nests.add(new QFilterNest(AND, filter));
         return this;
     }

@@ -109,6 +109,11 @@ public class HRBaseServiceHelper {
         return rows;
     }
 
+    /** The rows matching the filters, with all their fields. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters, null);
+    }
+
     /** The rows of the given ids, with all their fields. */
     public DynamicObject[] query(Object[] pks) {
         return loadDynamicObjectArray(pks);

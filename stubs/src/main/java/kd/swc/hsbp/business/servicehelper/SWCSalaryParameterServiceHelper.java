@@ -2,8 +2,8 @@
  * Stand-in for the payroll base module's SWCSalaryParameterServiceHelper: a salary parameter is a
  * row of the store entity "hsbs_salaryparam" (id, number, then one field per parameter value); it
  * is asked for by id or by number, and its values (all fields but id and number) are answered as a
- * map (keys found whatever their case, as the store's field names are), empty when the parameter
- * is not set. Whether salary items may share a name, and the separator then put between number
+ * map (keys found whatever their case, as the store's field names are), null when no parameter
+ * row exists. Whether salary items may share a name, and the separator then put between number
  * and name, are the values allowduplicatename and separator of the parameter numbered
  * "salaryitemname" (number and value names chosen; not allowed when unset, separator "#" when
  * none is given).
@@ -31,24 +31,30 @@ public class SWCSalaryParameterServiceHelper {
     }
 
     private static Map<String, Object> values(DynamicObject row) {
+        if (row == null) {
+            return null;
+        }
         Map<String, Object> params = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        if (row != null) {
-            for (Map.Entry<String, Object> e : row.getRawValues().entrySet()) {
-                if (!"id".equals(e.getKey()) && !"number".equals(e.getKey())) {
-                    params.put(e.getKey(), Values.plain(e.getValue()));
-                }
+        for (Map.Entry<String, Object> e : row.getRawValues().entrySet()) {
+            if (!"id".equals(e.getKey()) && !"number".equals(e.getKey())) {
+                params.put(e.getKey(), Values.plain(e.getValue()));
             }
         }
         return params;
     }
 
     public static boolean isAllowSalaryItemDuplicateName() {
-        Object allow = getSalaryParam("salaryitemname").get("allowduplicatename");
+        Object allow = value("allowduplicatename");
         return allow != null && ("1".equals(String.valueOf(allow)) || "true".equalsIgnoreCase(String.valueOf(allow)));
     }
 
     public static String getDuplicateNameSeparator() {
-        Object separator = getSalaryParam("salaryitemname").get("separator");
+        Object separator = value("separator");
         return separator == null ? "#" : String.valueOf(separator);
+    }
+
+    private static Object value(String name) {
+        Map<String, Object> params = getSalaryParam("salaryitemname");
+        return params == null ? null : params.get(name);
     }
 }
