@@ -780,7 +780,7 @@ public class DataPreDealService {
             mapKey = getMapKey(temp.getLong("payrollgroup.id"),
                 temp.getLong("payrollscene.id"),
                 periodObj.getLong("id"),
-                temp.getInt("calcount"));
+                temp.getInt("calcount") == 0 ? 1 : temp.getInt("calcount"));
             // Rows with the same key end up in one list and later share one task.
             tempList = temporaryMap.getOrDefault(mapKey, new ArrayList<>());
             tempList.add(temp);

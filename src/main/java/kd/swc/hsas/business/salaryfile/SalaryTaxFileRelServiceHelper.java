@@ -432,8 +432,8 @@ public class SalaryTaxFileRelServiceHelper {
         }
         SWCDataServiceHelper salaryFileHelper = new SWCDataServiceHelper("hsas_salaryfile");
         // Loads the salary file by primary id with the fields the validation needs: region, boid
-        // and effective dates.
-        DynamicObject salaryFileObj = salaryFileHelper.queryOne("id,bsed,bsled,payrollregion,employee.id,boid", salaryFile);
+        // and effective dates, and its pay status.
+        DynamicObject salaryFileObj = salaryFileHelper.queryOne("id,bsed,bsled,payrollregion,employee.id,boid,paystatus", salaryFile);
         if (salaryFileObj == null) {
             String msg = ResManager.loadKDString("薪资档案参数错误。", "HSASService_04", "swc-hsas-mservice");
             return BaseResult.packageResult(false, ResultStatusEnum.ERROR.getCode(), msg, null);
@@ -1068,7 +1068,7 @@ public class SalaryTaxFileRelServiceHelper {
         QFilter dataStatusFilter = new QFilter("datastatus", "not in",
                 new String[]{DataStatusEnum.DELETE.getCode(), "-1"});
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsas_salaryfile");
-        DynamicObject[] salaryFiles = serviceHelper.query("id,boid,payrollregion.id," +
+        DynamicObject[] salaryFiles = serviceHelper.query("id,boid,number,payrollregion.id," +
                 "employee.id,bsed,bsled,paystatus,iscurrentversion", new QFilter[]{employeeFilter, statusFilter,
                 dataStatusFilter});
 

@@ -90,6 +90,7 @@ public class CalTaskNewSheduleTask extends AbstractTask {
         QFilter planFilter = new QFilter("boid", "=", planId);
         planFilter.and("datastatus", "=", "1");
         planFilter.and("bsed", "<=", new Date());
+        planFilter.and(new QFilter("bsled", ">=", today).or(QFilter.isNull("bsled")));
         BaseDataHisHelper.addHisVerFilter(planFilter);
         DynamicObject plan = planHelper.queryOne("id,org.id,payrollgroup.id,payrollgroup.name,payrollscene.id,"
                 + "payrollscene.name,payrollscene.periodtype.id,payrollscene.periodtype.name", new QFilter[] {planFilter});

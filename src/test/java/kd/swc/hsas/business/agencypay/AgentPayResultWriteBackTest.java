@@ -102,8 +102,7 @@ class AgentPayResultWriteBackTest extends StandInTest {
         DynamicObject bill = row("hsas_agencypaybill", AgencyPayGeneratorTest.BILL);
         assertEquals("K", bill.getString("agencypaystatus"));
         assertEquals(1, bill.getInt("paidcount"));
-        // unpaycount takes the failed count (AgentPayResultWriteBackHelper:108)
-        assertEquals(1, bill.getInt("unpaycount"));
+        assertEquals(0, bill.getInt("unpaycount"));
         assertEquals("账户已销户", bill.getDynamicObjectCollection("entryentity").get(1).getString("failreason"));
         DynamicObject paid = row("hsas_paydetail", 3000000401L);
         assertEquals(PayStateEnum.PAID.getCode(), paid.getString("paystate"));
@@ -128,16 +127,19 @@ class AgentPayResultWriteBackTest extends StandInTest {
         seed("{'store':{'hsas_agencypaybill':["
                 + "{'id':3000000621,'entryentity':[{'id':3000000631,'paystate':'1'},{'id':3000000632,'paystate':'-1'}]},"
                 + "{'id':3000000622,'entryentity':[{'id':3000000633,'paystate':'0'},{'id':3000000634}]},"
-                + "{'id':3000000623,'entryentity':[{'id':3000000635,'paystate':'1'},{'id':3000000636,'paystate':'0'}]}]}}");
+                + "{'id':3000000623,'entryentity':[{'id':3000000635,'paystate':'1'},{'id':3000000636,'paystate':'0'}]},"
+                + "{'id':3000000624,'entryentity':[{'id':3000000637,'paystate':'-1'},{'id':3000000638,'paystate':'-1'},"
+                + "{'id':3000000639,'paystate':'0'}]}]}}");
 
         AgentPayResultWriteBackHelper.updateAgentPayBillStatus(AgentPayResultWriteBackHelper.queryAgentPayBill(
-                new HashSet<>(Arrays.asList(3000000621L, 3000000622L, 3000000623L))));
+                new HashSet<>(Arrays.asList(3000000621L, 3000000622L, 3000000623L, 3000000624L))));
 
         assertEquals("K", row("hsas_agencypaybill", 3000000621L).getString("agencypaystatus"));
         assertEquals("B", row("hsas_agencypaybill", 3000000622L).getString("agencypaystatus"));
         DynamicObject partly = row("hsas_agencypaybill", 3000000623L);
         assertEquals("J", partly.getString("agencypaystatus"));
         assertEquals(1, partly.getInt("paidcount"));
-        assertEquals(0, partly.getInt("unpaycount"));
+        assertEquals(1, partly.getInt("unpaycount"));
+        assertEquals(1, row("hsas_agencypaybill", 3000000624L).getInt("unpaycount"));
     }
 }

@@ -105,7 +105,9 @@ class DataPreDealTaskTest extends StandInTest {
                 + "'hsas_callistview':[{'id':3000002502,'boid':3000002501,'iscurrentversion':'0','datastatus':'1',"
                 + "'bsed':'2024-01-01'}],"
                 + "'hsas_temporarydata':[{'id':3000001203,'importtask':3000001001,'datastatus':'0','filenumber':'F003',"
-                + "'payrollgroup':3000002301,'payrollscene':3000002201,'periodtype':3000002001,'period':3000002101}]}}");
+                + "'payrollgroup':3000002301,'payrollscene':3000002201,'periodtype':3000002001,'period':3000002101},"
+                + "{'id':3000001205,'importtask':3000001001,'datastatus':'0','filenumber':'F005','payrollgroup':3000002301,"
+                + "'payrollscene':3000002201,'periodtype':3000002001,'period':3000002101}]}}");
 
         new DataPreDealTask(Arrays.asList(3000001203L), 3000000001L, RequestContext.get(), TASK, RECORD, "1", null)
                 .call();
@@ -120,6 +122,10 @@ class DataPreDealTaskTest extends StandInTest {
         assertEquals(3000002502L, calTask.getLong("callistviewv.id"));
         assertEquals("1", calTask.getString("ishandleproration"));
         assertEquals("2024-04-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(calTask.getDate("attstartdate")));
+        // A later run in several-runs mode finds the task made for a blank calcount.
+        new DataPreDealTask(Arrays.asList(3000001205L), 3000000001L, RequestContext.get(), TASK, RECORD, "1", null, true)
+                .call();
+        assertEquals(calTask.getLong("id"), row(3000001205L).getLong("caltask.id"));
     }
 
     @Test

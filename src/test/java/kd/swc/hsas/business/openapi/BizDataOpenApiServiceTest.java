@@ -193,6 +193,9 @@ class BizDataOpenApiServiceTest extends StandInTest {
         assertTrue(result.isStatus());
         assertEquals("{R1=1021, R2=1042, R3=1043}", codes(result.getData()).toString());
         assertEquals(0, rows("hsas_recurbizdata", new QFilter("1", "=", 1)).length);
+        // a refused row is answered next to a stored one
+        result = push(row("R4", "RI", "1", "2024-01-01"), row("R5", "XX", "1", "2024-01-01"));
+        assertEquals("{R4=ok, R5=1021}", codes(result.getData()).toString());
     }
 
     @Test
@@ -456,6 +459,7 @@ class BizDataOpenApiServiceTest extends StandInTest {
         assertNull(byCode("hsas_nonrecurbizdata", "N0"));
         assertEquals("F", byCode("hsas_nonrecurbizdata", "N9").getString("status"));
         assertEquals("F", byCode("hsas_nonrecurbizdata", "N5").getString("status"));
+        assertEquals("F", Store.get().findById("hsas_bizdatarecord", 3000002705L).getString("status"));
     }
 
     @Test

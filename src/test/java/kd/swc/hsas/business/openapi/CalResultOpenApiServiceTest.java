@@ -65,7 +65,7 @@ class CalResultOpenApiServiceTest extends StandInTest {
     @Test
     void salaryItemResultsComeWithTheirItemAndOutputCurrency() {
         CustomApiResult<List<CalResultResponseModel>> result = new CalResultOpenApiService()
-                .getCalResultByCalPerson(Arrays.asList(PERSON1, PERSON2), "SL", Arrays.asList(PAY, DAYS));
+                .getCalResultByCalPerson(Arrays.asList(PERSON1, PERSON2, 3000011999L), "SL", Arrays.asList(PAY, DAYS));
 
         assertTrue(result.isStatus());
         List<CalResultResponseModel> persons = result.getData();
@@ -87,6 +87,7 @@ class CalResultOpenApiServiceTest extends StandInTest {
         // the scale of an amount is its currency's precision
         assertEquals(3, item(persons.get(1), PAY).getScale());
         assertEquals("USD", item(persons.get(1), PAY).getCurrencyNumber());
+        assertNull(persons.get(2).getCalResultItemList()); // a person without results
     }
 
     @Test

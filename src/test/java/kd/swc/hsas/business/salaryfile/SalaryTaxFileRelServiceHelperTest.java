@@ -143,7 +143,7 @@ class SalaryTaxFileRelServiceHelperTest extends StandInTest {
                 map("salaryFile", 3000002999L, "taxFile", tax), false).get("message"));
         assertEquals("the period overlaps tax file T00", SalaryTaxFileRelServiceHelper.saveOrUpdateSalaryTaxFileRel(
                 map("salaryFile", file, "taxFile", tax), false).get("message"));
-        assertEquals("当前薪资档案正常算薪时间段内，没有正常算税的个税档案。", SalaryTaxFileRelServiceHelper.saveOrUpdateSalaryTaxFileRel(
+        assertEquals("当前薪资档案为停止算薪，无法关联个税档案。", SalaryTaxFileRelServiceHelper.saveOrUpdateSalaryTaxFileRel(
                 map("salaryFile", stopped, "taxFile", tax), false).get("message"));
         assertEquals("当前个税档案正常算税时间段内，无正常算薪薪资档案。", SalaryTaxFileRelServiceHelper.saveOrUpdateSalaryTaxFileRel(
                 map("salaryFile", stopped, "taxFile", tax), true).get("message"));
@@ -271,6 +271,7 @@ class SalaryTaxFileRelServiceHelperTest extends StandInTest {
         Map<Long, Map<String, Object>> rows = byEmployee(saved);
         assertNull(rows.get(LI));
         assertEquals("2", rows.get(HAN).get("status"));
+        assertEquals("个税人员{0}的个税档案{1}与薪资档案SF02不是同一管理属地，无法关联。", rows.get(HAN).get("message"));
         assertEquals("3", rows.get(3000001003L).get("status"));
         assertEquals("1", rows.get(3000001004L).get("status"));
         assertEquals("4", rows.get(3000001005L).get("status"));

@@ -125,4 +125,13 @@ class CalTaskNewSheduleTaskTest extends StandInTest {
         assertEquals(0, rows("hsas_calpayrolltask").length);
         assertEquals("核算任务调度方案不存在、已禁用或今天未生效。", rows("hsas_caltasknewlog")[0].getString("message"));
     }
+
+    @Test
+    void aPlanWhoseVersionEndedBeforeTodayCreatesNothing() {
+        set("hsas_caltasknewtpl", PLAN_V, "bsled", LocalDate.now().minusDays(1).toString());
+
+        new CalTaskNewSheduleTask().executeBiz(RequestContext.get(), PARAMS, PLAN);
+
+        assertEquals(0, rows("hsas_calpayrolltask").length);
+    }
 }

@@ -103,9 +103,8 @@ public class AgentPayResultWriteBackHelper {
                 bill.set("agencypaystatus", "J");
             }
 
-            // unpaycount receives the failed count. Entries still pending are recorded in neither
-            // count field.
-            bill.set("unpaycount", payFailed);
+            // unpaycount receives the entries still pending.
+            bill.set("unpaycount", unpayCount);
             bill.set("paidcount", paidCount);
         }
         // All bills are saved in one batch after every status has been set in memory.

@@ -1654,9 +1654,7 @@ public class BizDataNewServiceHelper {
                         continue;
                     }
                     // An unused code that was already updated (non-recalculation only) or
-                    // renumbered is abandoned instead of deleted. Its record is neither marked nor
-                    // put in abandonBizDataRecordList on this path, but it still reaches
-                    // opBizDataRecordList below.
+                    // renumbered is abandoned instead of deleted, and so is its record.
                     if (checkBsedUpdateTimes(isRecur, bizDataObjs, bizDataRecord) ||
                             bizDataNumModifyRecordSet.contains(bizDataCode)) {
                         for (DynamicObject bizDataObj : bizDataObjs) {
@@ -1669,6 +1667,15 @@ public class BizDataNewServiceHelper {
                             }
                         }
                         abandonBizDataList.addAll(bizDataObjs);
+                        if (Objects.nonNull(bizDataRecord)) {
+                            bizDataRecord.set("status", BizDataNewStatusEnum.ABANDONED.getCode());
+                            bizDataRecord.set("opsystem", opsystem);
+                            String opReason = cacheOpReasonMap.get(bizDataRecord.getString("identifynumber"));
+                            if (SWCStringUtils.isNotEmpty(opReason)) {
+                                bizDataRecord.set("opreason", opReason);
+                            }
+                            abandonBizDataRecordList.add(bizDataRecord);
+                        }
                     } else {
                         // A deletable code's rows and record go to the delete lists without being
                         // modified.

@@ -1463,7 +1463,7 @@ public class CalResultCoverImportService {
                         HSSFColor.HSSFColorPredefined.GREY_25_PERCENT.getIndex(), true);
                 for (Map.Entry<String, Map<String, String>> itemEntry : salaryItemInfo.entrySet()) {
                     SXSSFCell salaryItemCell = headRow.createCell(index);
-                    salaryItemCell.setCellValue(itemEntry.getKey());
+                    salaryItemCell.setCellValue(itemEntry.getValue().get("itemname"));
                     salaryItemCell.setCellStyle(headColumnStyle);
                     salaryItemCell.setCellComment(getComment(drawingPatriarch, salaryItemCell,
                             itemEntry.getValue().get("datatype")));

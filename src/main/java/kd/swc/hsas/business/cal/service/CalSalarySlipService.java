@@ -209,7 +209,10 @@ public class CalSalarySlipService {
             boolean flag = false;
             ReleaseSalarySlipEnum releaseSalarySlipEnum = releaseSalarySlip.get(taskId);
             // AUDIT and APPROVE test calstatus against their sets, and PAY tests paystatus against
-            // a single value. Any other setting keeps no row.
+            // a single value. Any other setting, or none, keeps no row.
+            if (releaseSalarySlipEnum == null) {
+                continue;
+            }
             switch (releaseSalarySlipEnum) {
                 case AUDIT:
                     Set<String> auditCalState = ReleaseSalarySlipEnum.getAuditCalState();
@@ -434,8 +437,8 @@ public class CalSalarySlipService {
 
         QFilter[] calFilter;
         // With a null calList the rows are this task's rows, narrowed by the create-salary
-        // permission filters. With a calList the rows are exactly those ids plus the status
-        // condition; taskId and permissions do not enter that branch.
+        // permission filters. With a calList the rows are those ids of this task plus the status
+        // condition; permissions do not enter that branch.
         if (calList == null) {
             List<QFilter> permFilter = PaySalarySlipHelper.getPermFilter(appId, CalPersonOperationEnum.OP_CREATESALARY.getPermission());
             QFilter calTaskIdFilter = new QFilter("caltask.id", "=", taskId);
@@ -444,6 +447,7 @@ public class CalSalarySlipService {
         } else {
             QFilter calPersonIdFilter = new QFilter("id", "in", calList);
             calPersonIdFilter.and(salaryUnPayFilter);
+            calPersonIdFilter.and(new QFilter("caltask.id", "=", taskId));
             calFilter = new QFilter[]{calPersonIdFilter};
         }
 

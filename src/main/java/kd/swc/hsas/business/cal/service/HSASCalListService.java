@@ -89,17 +89,6 @@ public class HSASCalListService {
         String taskType = personObj.getString("caltask.tasktype");
         Long taskId = personObj.getLong("caltask.id");
         List<Long> personIdList = new ArrayList<>(checkedDyObjs.length);
-        // 回溯更新没事件则创建回溯事件
-        if (SWCStringUtils.equals("1", needCreate)) {
-            // Retro events are created before the records' statuses are changed and saved.
-            RetroCalService retroCalService = new RetroCalService();
-            Map<Long, String> fileNumberPersonMap = retroCalService.checkPersonHasCalRecordChange(taskId, personIdList);
-            // A retro event is created only for the salary file numbers returned in the map's key
-            // set; an empty or null map creates nothing.
-            if (MapUtils.isNotEmpty(fileNumberPersonMap)) {
-                retroCalService.createRetroEventForAudit(fileNumberPersonMap.keySet(), taskId);
-            }
-        }
         // Every record is set to AUDIT in memory. The salary file ids and record ids are collected
         // in the same pass.
         for (DynamicObject dynamicObject : checkedDyObjs) {
@@ -111,6 +100,17 @@ public class HSASCalListService {
             }
             salaryFileIdList.add(dynamicObject.getLong("salaryfile.id"));
             personIdList.add(dynamicObject.getLong("id"));
+        }
+        // 回溯更新没事件则创建回溯事件
+        if (SWCStringUtils.equals("1", needCreate)) {
+            // Retro events are created before the records are saved.
+            RetroCalService retroCalService = new RetroCalService();
+            Map<Long, String> fileNumberPersonMap = retroCalService.checkPersonHasCalRecordChange(taskId, personIdList);
+            // A retro event is created only for the salary file numbers returned in the map's key
+            // set; an empty or null map creates nothing.
+            if (MapUtils.isNotEmpty(fileNumberPersonMap)) {
+                retroCalService.createRetroEventForAudit(fileNumberPersonMap.keySet(), taskId);
+            }
         }
         SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_calperson");
         // All changed records are written back in one batch update.
@@ -213,10 +213,9 @@ public class HSASCalListService {
             if (CollectionUtils.isEmpty(releaseMap)) {
                 notReleaseObjsIds.addAll(allotCalResultIdList);
             } else {
-                for (Long allotCalPersonId : allotCalPersonIds) {
-                    if (!releaseMap.containsKey(allotCalPersonId)) {
-                        Long calResultId = releaseMap.get(allotCalPersonId);
-                        notReleaseObjsIds.add(calResultId);
+                for (Long allotCalResultId : allotCalResultIdList) {
+                    if (!releaseMap.containsValue(allotCalResultId)) {
+                        notReleaseObjsIds.add(allotCalResultId);
                     }
                 }
             }

@@ -134,9 +134,9 @@ public class WorkCalendarLoadService {
                 break;
             }
         }
-        // An index still in range means the loop ended by collecting workDayNum days, so the last
-        // one collected is the answer.
-        if (dayIndexInWorkCalendar < workCalendar.size() && dayIndexInWorkCalendar >=0) {
+        // A list holding workDayNum days means the loop collected them all, so the last one
+        // collected is the answer.
+        if (workDayList.size() == workDayNum) {
             try {
                 workDate = f.parse(workDayList.get(workDayNum - 1));
                 return workDate;
@@ -148,9 +148,8 @@ public class WorkCalendarLoadService {
                     1 - workDayNum);
             }
         }else{
-            // After the walk leaves the list, only a single requested day is taken from the
-            // collected list. Every other case, including a full list, uses the plain-day
-            // fallback.
+            // After the walk leaves the list short of workDayNum days, the plain-day fallback is
+            // used.
             if(workDayList.size()==1&&workDayNum == 1){
                 try {
                     workDate = f.parse(workDayList.get(workDayNum - 1));

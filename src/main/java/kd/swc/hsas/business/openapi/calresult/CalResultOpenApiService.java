@@ -129,6 +129,9 @@ public class CalResultOpenApiService {
 		private void enrichCurrencyInfo(List<CalResultResponseModel> resultList, Set<Long> currencyIdSet) {
 			Map<Long, DynamicObject> currencyMap = queryCurrencyMap(currencyIdSet);
 			for (CalResultResponseModel responseModel : resultList) {
+				if (responseModel.getCalResultItemList() == null) {
+					continue;
+				}
 				for (CalResultItemResponseModel item : responseModel.getCalResultItemList()) {
 					DynamicObject currency = currencyMap.get(item.getCurrencyId());
 					if (currency != null) {
@@ -189,7 +192,7 @@ public class CalResultOpenApiService {
 				// applied only when one is found for that key.
 				Long taskId = calPersonToTaskMap.getOrDefault(responseModel.getCalPersonId(), 0L);
 				DynamicObject currency = taskCurrencyMap.get(taskId);
-				if (currency != null) {
+				if (currency != null && responseModel.getCalResultItemList() != null) {
 					for (CalResultItemResponseModel item : responseModel.getCalResultItemList()) {
 						// Only amount items receive the task currency; other items of the same
 						// person stay untouched.

@@ -90,6 +90,7 @@ class AllotExrateAndWorkCalendarTest extends StandInTest {
         assertEquals("2024-03-05", workDate("2024-03-01", true, 2, calendar, false));
         assertEquals("2024-03-04", workDate("2024-03-01", true, 2, calendar, true));
         assertEquals("2024-03-01", workDate("2024-03-04", false, 1, calendar, false));
+        assertEquals("2024-03-06", workDate("2024-03-04", true, 2, calendar, false));
     }
 
     @Test

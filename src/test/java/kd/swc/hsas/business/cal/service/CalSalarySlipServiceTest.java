@@ -88,6 +88,32 @@ public class CalSalarySlipServiceTest extends StandInTest {
     }
 
     @Test
+    void sendSalarySlipOverTwoTasksWithChosenPersonsKeepsEachUnderItsTask() throws Exception {
+        seedTask(new Object[] {3000002001L, APPROVED, ReleaseStateEnum.UNRELEASE.getCode()});
+        seed("{'store':{'hsas_calpayrolltask':[{'id':3000001002,'tasktype':'2'}],'hsas_calperson':[{'id':3000002002,"
+                + "'caltask':3000001002,'calstatus':'" + APPROVED + "','salarystatus':'" + ReleaseStateEnum.UNRELEASE.getCode() + "'}]}}");
+        CalSalarySlipOperationDTO dto = new CalSalarySlipOperationDTO(view("May"), Arrays.asList(TASK, 3000001002L),
+                Arrays.asList(3000002001L, 3000002002L), Boolean.FALSE, Boolean.FALSE);
+
+        new CalSalarySlipService().sendSalarySlip(dto, "/UHMBBGZQ65X");
+
+        assertEquals(2, new SWCDataServiceHelper("hsas_calsalaryslipbatch").query("id", new QFilter[0]).length);
+        assertEquals(2, slips().size());
+    }
+
+    @Test
+    void sendSalarySlipForATaskWithoutReleaseSettingPublishesNothing() throws Exception {
+        seed("{'store':{'hsas_calpayrolltask':[{'id':" + TASK + ",'tasktype':'1'}],'hsas_calperson':[{'id':3000002001,"
+                + "'caltask':" + TASK + ",'calstatus':'" + APPROVED + "','salarystatus':'" + ReleaseStateEnum.UNRELEASE.getCode() + "'}]}}");
+        CalSalarySlipOperationDTO dto = new CalSalarySlipOperationDTO(view("May"), Collections.singletonList(TASK),
+                Collections.singletonList(3000002001L), Boolean.FALSE, Boolean.FALSE);
+
+        new CalSalarySlipService().sendSalarySlip(dto, "/UHMBBGZQ65X");
+
+        assertNull(dto.getRecordId());
+    }
+
+    @Test
     void sendSalarySlipWithNothingEligibleOnlyReleasesTheTaskLock() throws Exception {
         seedTask(new Object[] {3000002003L, CalStateEnum.AUDIT.getCode(), ReleaseStateEnum.UNRELEASE.getCode()});
         CalSalarySlipOperationDTO dto = new CalSalarySlipOperationDTO(view("May"), Collections.singletonList(TASK),

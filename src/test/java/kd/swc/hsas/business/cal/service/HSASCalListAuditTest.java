@@ -74,6 +74,18 @@ class HSASCalListAuditTest extends StandInTest {
     }
 
     @Test
+    void unAuditDeletesTheAllocationDetailsOfTheRecordsNotReleased() {
+        seed("{'store':{'hsas_calperson':[{'id':3000001001,'calresultid':3000007001,'onholdstatus':'1'},"
+                + "{'id':3000001002,'calresultid':3000007002,'onholdstatus':' '}],"
+                + "'pcs_allotdetail':[{'id':3000008001,'caltableid':3000007001},{'id':3000008002,'caltableid':3000007002}]}}");
+
+        new HSASCalListService().doUnAudit(persons(3000001001L, 3000001002L), new String[]{"3000007001", "3000007002"}, Boolean.FALSE);
+
+        assertTrue(new SWCDataServiceHelper("pcs_allotdetail").isExists(3000008001L));
+        assertFalse(new SWCDataServiceHelper("pcs_allotdetail").isExists(3000008002L));
+    }
+
+    @Test
     void recordsWithPayOrHoldStateAreFlaggedBeforeDeletingResults() {
         seed("{'store':{'hsas_calperson':[{'id':3000001001,'paystatus':'0','onholdstatus':' '},"
                 + "{'id':3000001002,'paystatus':'0','onholdstatus':'2'}]}}");
@@ -116,5 +128,8 @@ class HSASCalListAuditTest extends StandInTest {
         SWCDataServiceHelper events = new SWCDataServiceHelper("hsas_retroevent");
         assertFalse(events.isExists(3000009501L));
         assertTrue(events.isExists(3000009502L));
+
+        service.doAudit(persons(3000001001L), Boolean.FALSE, "1");
+        assertEquals(2, events.count(new QFilter[0]));
     }
 }

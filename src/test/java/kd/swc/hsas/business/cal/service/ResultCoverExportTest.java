@@ -87,6 +87,7 @@ class ResultCoverExportTest extends StandInTest {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals("导出查看覆盖数据", sheet.getSheetName());
             assertEquals("Task 1", sheet.getRow(0).getCell(1).toString());
+            assertEquals("Item" + ResultCoverApiTest.BONUS, sheet.getRow(1).getCell(3).toString());
             assertEquals(Arrays.asList("E001", "Ann", "F001", "12.50"), texts(sheet.getRow(2)));
             assertEquals(2, sheet.getLastRowNum());
         }

@@ -172,10 +172,15 @@ public class BizDataOpenApiService {
         // 调用helper开始处理
         Map<String, Object> result = helper.synBizData(paramMap);
         // The helper's map is logged before conversion; addBizDataCommonSuccess reads its "result"
-        // list, and the failList gathered above is not added to this response.
+        // list, and the failList gathered above is put before its rows in this response.
         logger.info("synBizData result is: {}.", result);
         // 构建返回信息
-        return addBizDataCommonSuccess(result);
+        CustomApiResult<List<BizDataCommonResponseModel>> success = buildFailErrorInfo(failList);
+        List<BizDataCommonResponseModel> helperRetList = addBizDataCommonSuccess(result).getData();
+        if (helperRetList != null) {
+            success.getData().addAll(helperRetList);
+        }
+        return success;
     }
 
     /**
