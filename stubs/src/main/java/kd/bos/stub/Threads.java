@@ -1,6 +1,6 @@
 /*
  * Part of the platform stand-in: the threads that ThreadPools.executeOnce starts and the tasks
- * handed to a ThreadPools fixed pool, so that the host (a test, the start) can wait until the
+ * handed to a ThreadPools pool, so that the host (a test, the start) can wait until the
  * background work they do is done.
  */
 package kd.bos.stub;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's ThreadPools: real executors whose workers run with a copy of the
  * submitting thread's RequestContext (a fixed pool's task: the context it is given). Work handed
- * to executeOnce and to a fixed pool is tracked (kd.bos.stub.Threads) so a host can wait for it.
+ * to executeOnce and to any pool is tracked (kd.bos.stub.Threads) so a host can wait for it.
  */
 package kd.bos.threads;
 
@@ -50,7 +50,7 @@ public class ThreadPools {
         };
     }
 
-    /** An executor that hands the submitter's context to the worker. */
+    /** An executor that hands the submitter's context to the worker and tracks each task. */
     static final class ContextExecutor extends AbstractExecutorService {
 
         private final ExecutorService delegate;
@@ -61,7 +61,7 @@ public class ThreadPools {
 
         @Override
         public void execute(Runnable command) {
-            delegate.execute(withContext(command));
+            Threads.track(delegate.submit(withContext(command)));
         }
 
         @Override

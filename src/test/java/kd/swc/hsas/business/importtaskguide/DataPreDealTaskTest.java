@@ -109,8 +109,8 @@ class DataPreDealTaskTest extends StandInTest {
                 + "{'id':3000001205,'importtask':3000001001,'datastatus':'0','filenumber':'F005','payrollgroup':3000002301,"
                 + "'payrollscene':3000002201,'periodtype':3000002001,'period':3000002101}]}}");
 
-        new DataPreDealTask(Arrays.asList(3000001203L), 3000000001L, RequestContext.get(), TASK, RECORD, "1", null)
-                .call();
+        new DataPreDealTask(Arrays.asList(3000001203L), RequestContext.get().getCurrUserId(), RequestContext.get(), TASK,
+                RECORD, "1", null).call();
 
         DynamicObject row = row(3000001203L);
         assertEquals("1", row.getString("datastatus"));
@@ -121,6 +121,7 @@ class DataPreDealTaskTest extends StandInTest {
         assertEquals(3000002202L, calTask.getLong("payrollscenev.id"));
         assertEquals(3000002502L, calTask.getLong("callistviewv.id"));
         assertEquals("1", calTask.getString("ishandleproration"));
+        assertEquals(1L, calTask.getDynamicObjectCollection("tracker").get(0).getLong("fbasedataid.id"));
         assertEquals("2024-04-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(calTask.getDate("attstartdate")));
         // A later run in several-runs mode finds the task made for a blank calcount.
         new DataPreDealTask(Arrays.asList(3000001205L), 3000000001L, RequestContext.get(), TASK, RECORD, "1", null, true)

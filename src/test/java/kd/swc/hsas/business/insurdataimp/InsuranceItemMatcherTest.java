@@ -38,7 +38,7 @@ class InsuranceItemMatcherTest extends StandInTest {
         seed("{'store':{'bd_currency':[{'id':3000005001,'amtprecision':2}],"
                 + "'sitbs_welfaretype':[{'id':3000004001,'currency':3000005001},{'id':3000004002,'currency':3000005001}],"
                 + "'sitbs_insurancetypeattr':[{'id':3000007001},{'id':3000007002}],"
-                + "'hsbs_dataround':[{'id':1010},{'id':1020}],'sitbs_insuranceitem':["
+                + "'sitbs_insuranceitem':["
                 + "{'id':3000003001,'group':3000004001,'insurancetypeattr':3000007001,'datatype':1020,'dataprecision':1030,'dataround':1020},"
                 + "{'id':3000003002,'group':3000004001,'insurancetypeattr':3000007002,'datatype':1010,'dataprecision':1040,'dataround':1010}]}}");
     }

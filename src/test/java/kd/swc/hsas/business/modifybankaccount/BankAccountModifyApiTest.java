@@ -45,7 +45,7 @@ class BankAccountModifyApiTest extends StandInTest {
 
     /** Employee 3000000101 (user 3000000902, a contact), two cards, an active reason, a notice template of user 1. */
     static void seedPeopleAndCards() {
-        seed("{'store':{'bos_user':[{'id':1,'status':'C','enable':'1'},{'id':3000000901,'status':'C','enable':'1'},"
+        seed("{'store':{'bos_user':[{'id':3000000901,'status':'C','enable':'1'},"
                 + "{'id':3000000902,'status':'C','enable':'1'}],"
                 + "'hrpi_employee':[{'id':3000000101,'user':3000000902}],'hsbs_employee':[{'id':3000000101}],"
                 + "'hrpi_percontact':[{'id':3000000111,'employee':3000000101,'phone':'13800000000','peremail':'e@x.cn'}],"

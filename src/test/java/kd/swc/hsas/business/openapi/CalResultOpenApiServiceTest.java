@@ -30,8 +30,7 @@ class CalResultOpenApiServiceTest extends StandInTest {
 
     @BeforeEach
     void seedResults() {
-        seed("{'store':{'hsbs_dataround':[{'id':1010,'number':'ROUND','name':'四舍五入'}],"
-                + "'bd_currency':[{'id':3000011401,'number':'CNY','name':'人民币','sign':'¥','amtprecision':2},"
+        seed("{'store':{'bd_currency':[{'id':3000011401,'number':'CNY','name':'人民币','sign':'¥','amtprecision':2},"
                 + "{'id':3000011402,'number':'USD','name':'美元','sign':'$','amtprecision':3}],"
                 + "'hsbs_salaryitem':[{'id':3000011301,'number':'SL001','name':'基本工资','uniquecode':'SL_001','datatype':1020,"
                 + "'dataprecision':1030,'dataround':1010,'datalength':13},"
@@ -76,7 +75,7 @@ class CalResultOpenApiServiceTest extends StandInTest {
         assertEquals("基本工资", pay.getItemName());
         assertEquals("SL_001", pay.getUniqueCode());
         assertEquals("amount", pay.getStorageType());
-        assertEquals("ROUND", pay.getDataRoundNumber());
+        assertEquals("1010_S", pay.getDataRoundNumber());
         assertEquals(13, pay.getDataLength());
         assertEquals("CNY", pay.getCurrencyNumber());
         assertEquals("¥", pay.getCurrencySign());

@@ -31,7 +31,6 @@ class ResultCoverApiTest extends StandInTest {
     static void seedTask() {
         seed("{'store':{'bd_currency':[{'id':3000009001,'name':'CNY','amtprecision':2}],"
                 + "'hsas_payrollgrp':[{'id':3000009101,'currency':3000009001}],"
-                + "'hsbs_dataround':[{'id':1010}],"
                 + "'hsbs_salaryitem':[{'id':3000003001,'name':'Bonus','number':'B01','datatype':1020,'dataprecision':1030,"
                 + "'datalength':13,'dataround':1010,'outputcurrency':3000009001,'calblock':'1'},"
                 + "{'id':3000003002,'name':'Fixed','number':'F01','datatype':1020,'dataprecision':1030,"

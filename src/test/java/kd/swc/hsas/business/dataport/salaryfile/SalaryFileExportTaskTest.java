@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.dataport.salaryfile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -53,6 +54,31 @@ class SalaryFileExportTaskTest extends StandInTest {
             assertEquals("F001", sheet.getRow(first).getCell(0).toString());
             assertEquals("F002", sheet.getRow(first + 1).getCell(0).toString());
             assertEquals("T002", sheet.getRow(first + 1).getCell(2).toString());
+        }
+    }
+
+    @Test
+    void importLayoutExportWritesTheTaxTemplateHeader() throws Exception {
+        seed("{'store':{'hsas_salaryfile':[{'id':3000001001,'number':'F001','name':'Ann'}],'hsas_salaryfileextfield':["
+                + "{'id':3000001101,'fieldkey':'number','isexport':true,'enable':true,'index':1},"
+                + "{'id':3000001102,'fieldkey':'adminorg.number','isexport':true,'enable':true,'index':2}]}}");
+        new SWCPageCache("list2").put("total", 1);
+        Map<String, Object> params = new HashMap<>();
+        params.put("targetpageid", "list2");
+        params.put("isimport", true);
+        SalaryFileExportConfig config = new SalaryFileExportConfig(params, Arrays.asList(column("number", "档案编号")),
+                new QFilter[0], PersonImportHelper.getSalaryAndTaxTempExportEntityRel());
+
+        new SalaryFileExportDataTask(RequestContext.get(), config, "progress2").run();
+
+        SWCPageCache progress = new SWCPageCache("progress2");
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(progress.get("url", String.class));
+                XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertTrue(sheet.getRow(0).getCell(0).toString().endsWith(" # hsas_taxfiletmp"));
+            assertEquals("number # hsas_taxfiletmp.salaryfile.number", sheet.getRow(2).getCell(0).toString());
+            assertTrue(sheet.getRow(2).getCell(17).toString().endsWith("# hsas_salaryfile.createtime"));
+            assertEquals("F001", sheet.getRow(sheet.getLastRowNum()).getCell(0).toString());
         }
     }
 
