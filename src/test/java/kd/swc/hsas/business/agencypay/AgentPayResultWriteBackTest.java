@@ -62,6 +62,8 @@ class AgentPayResultWriteBackTest extends StandInTest {
     @Test
     void theValidatingHandlerAcceptsResultsThatAgreeWithTheBillAndWritesNothing() {
         financePays(0, "1", null);
+        DynamicObject paid = finBill.getDynamicObjectCollection("entryentity").get(0);
+        paid.set("amount", paid.getBigDecimal("amount").setScale(3));
 
         Map<?, ?> answer = handle(new SaveValidateResultHandler(), finBill);
 

@@ -59,9 +59,10 @@ public class SaveValidateResultHandler extends AgentPayResultForDynParamHandler 
             return false;
         }
         BigDecimal payAmount = payResult.getPayAmount();
-        // BigDecimal.equals also compares scale, so an amount of 100.0 against 100.00 counts as a
-        // mismatch.
-        if (!payAmount.equals(entryDyn.getBigDecimal("paydetail.payamount"))) {
+        // Amounts are compared by value regardless of scale, so an amount of 100.0 against 100.00
+        // counts as a match.
+        BigDecimal entryPayAmount = entryDyn.getBigDecimal("paydetail.payamount");
+        if (entryPayAmount == null || payAmount.compareTo(entryPayAmount) != 0) {
             payResult.writeBackFail(AgentPayResultWriteBackErrorEnum.SAVE_PAYINFO_ERROR.getErrorMsg());
             return false;
         }
