@@ -685,7 +685,7 @@ public class ApproveBillService {
             //根据核算人员获取原数据，一人多行
             DataSet rawDataSet = queryRawTableSet(calPersonData, selectCols, textItems, dateItems, numItems, calamountItems, booleanItems);
             //分组统计获取最终数据
-            DataSet dataSet = groupDataSet(rawDataSet.copy(), overViewTypeMap, selectCols);
+            DataSet dataSet = groupDataSet(rawDataSet, overViewTypeMap, selectCols);
             taskDataMap.put(task.getLong("id"), dataSet);
             taskPersonMap.put(task.getLong("id"), calPersonData);
         }
@@ -764,7 +764,7 @@ public class ApproveBillService {
 
             //总计
             if (StringUtils.equals("3", entry.getValue())) {
-                groupData.sum(entry.getKey());
+                groupData.sum(entry.getKey().replace("sys_", ""), entry.getKey());
             } else if (StringUtils.equals("2", entry.getValue())) {
                 //平均值
                 if (entry.getKey().contains("sys_")) {

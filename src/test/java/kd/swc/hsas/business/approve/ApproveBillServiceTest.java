@@ -188,6 +188,16 @@ class ApproveBillServiceTest extends StandInTest {
     }
 
     @Test
+    void theAverageOfTheTotalSalaryIsTheSumOverThePersons() {
+        seed("{'store':{" + OVERVIEW.replace("'Total','valuetype':'2'", "'Total','valuetype':'3'")
+            + ",'hsas_approvebill':[{'id':3000002001,'approvebilltplv':3000007001,'caltasks':[{'fbasedataid':3000009001}]}]}}");
+
+        new ApproveBillService().synCalOverViewEntry(3000002001L, Arrays.asList(3000005001L, 3000005002L));
+
+        assertEquals("1:3000008001=2/3000009501;2:3000008002=150.25/3000009501;", overviewRows());
+    }
+
+    @Test
     void theOverviewOfAnotherBatchIsAddedToStoredValuesOnly() {
         seed("{'store':{" + OVERVIEW + ",'hsas_approvebill':[{'id':3000002001,'approvebilltplv':3000007001,'caltasks':[{'fbasedataid':3000009001}],"
             + "'overviewentryentity':[{'tploverviewid':3000008002,'overviewvalue':1000}]}]},"
