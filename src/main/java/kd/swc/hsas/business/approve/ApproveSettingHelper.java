@@ -651,14 +651,14 @@ public class ApproveSettingHelper {
 	 * @return: void
 	 */
 	public static void showColumn(TreeView tree, List<DynamicObject> entryEntityCollection, Map<String, TreeNode> treeNodeMap, String entryEntityName) {
-		// Checks the tree node for each row's scheme id and skips ids that have no node. The first
-		// blank id ends the whole method, so rows after it are never checked.
+		// Checks the tree node for each row's scheme id and skips ids that have no node. Rows with
+		// a blank id are skipped as well, and the rows after them are still checked.
 		Iterator entryIterator = entryEntityCollection.iterator();
 		while (entryIterator.hasNext()) {
 			DynamicObject dynamicObject = (DynamicObject) entryIterator.next();
 			String schemeId = dynamicObject.getString(entryMultiValueMap.get(entryEntityName).get(0));
 			if (StringUtils.isBlank(schemeId)) {
-				return;
+				continue;
 			}
 			TreeNode node = (TreeNode) treeNodeMap.get(schemeId);
 			if (null != node) {
