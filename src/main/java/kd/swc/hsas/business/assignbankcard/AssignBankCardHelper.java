@@ -279,6 +279,9 @@ public class AssignBankCardHelper implements AssignBankCardConstants {
             DynamicObject salaryFile = assignBankCardDTO.getSalaryFile();
             // Needs setSalaryFileForBatchDTO first, since the employee is read from the salary
             // file.
+            if (salaryFile == null) {
+                return;
+            }
             Long employeeId = salaryFile.getLong("employee.id");
             employeeIdList.add(employeeId);
         });
@@ -300,7 +303,7 @@ public class AssignBankCardHelper implements AssignBankCardConstants {
         }
         assignBankCardDTOList.forEach(assignBankCardDTO -> {
             DynamicObject salaryFile = assignBankCardDTO.getSalaryFile();
-            Long employeeId = salaryFile.getLong("employee.id");
+            Long employeeId = salaryFile == null ? null : salaryFile.getLong("employee.id");
             // An employee with no card gets null rather than an empty list;
             // MatchBankCardByRuleStrategy treats both as having no card.
             List<DynamicObject> perBankCardIdList = employeeIdPerBankCardListMap.get(employeeId);
@@ -323,8 +326,8 @@ public class AssignBankCardHelper implements AssignBankCardConstants {
         assignBankCardDTOList.forEach(assignBankCardDTO -> {
             DynamicObject payRule = assignBankCardDTO.getPayRule();
             DynamicObject salaryFile = assignBankCardDTO.getSalaryFile();
-            // DTOs with no pay rule are skipped here and end with a null person range.
-            if (payRule != null) {
+            // DTOs with no pay rule or no salary file are skipped here and end with a null person range.
+            if (payRule != null && salaryFile != null) {
                 Long payRuleId = payRule.getLong("id");
                 payRuleMap.put(payRuleId, payRule);
                 List<Long> salaryIdList = payRuleSalaryFileIdListMap.getOrDefault(payRuleId, new ArrayList<>(10));
@@ -341,7 +344,7 @@ public class AssignBankCardHelper implements AssignBankCardConstants {
         assignBankCardDTOList.forEach(assignBankCardDTO -> {
             DynamicObject salaryFile = assignBankCardDTO.getSalaryFile();
             // A salary file with no entry in the map gets a null person range.
-            PersonRangeDTO personRangeDTO = personFileInfo.get(salaryFile.getLong("id"));
+            PersonRangeDTO personRangeDTO = salaryFile == null ? null : personFileInfo.get(salaryFile.getLong("id"));
             assignBankCardDTO.setPersonRange(personRangeDTO);
         });
     }
