@@ -269,7 +269,7 @@ public class AttBizDataListHelper {
     @NotNull
     public List<QFilter> getAttBizdataFilterList(String allFilterListStr) {
         HashMap<String, Object> paramMap = (HashMap<String, Object>) SerializationUtils.deSerializeFromBase64(allFilterListStr);
-        List<QFilter> filters = new ArrayList<>(paramMap.size());
+        List<QFilter> filters = new ArrayList<>(paramMap == null ? 0 : paramMap.size());
         if (MapUtils.isNotEmpty(paramMap)) {
             Object empPosOrgRel = paramMap.get("empposorgrel");
             if (!ObjectUtils.isEmpty(empPosOrgRel)) {
