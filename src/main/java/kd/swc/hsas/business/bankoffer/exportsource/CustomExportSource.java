@@ -116,9 +116,9 @@ public class CustomExportSource extends BaseExportSource {
         for (Long payDetailId : payDetailIds) {
             Map<String, Object> map = customDataMap.get(payDetailId);
             // Rows with no entry in the service result keep the empty-string default and are
-            // checked as empty. Rows whose entry lacks the number key get null instead.
+            // checked as empty. Rows whose entry lacks the number key get the empty string too.
             Object payDetailObjValue = "";
-            if (map != null) {
+            if (map != null && map.get(number) != null) {
                 payDetailObjValue = map.get(number);
             }
             // Only non-nullable fields are checked. A row that fails gets an error from the
