@@ -237,7 +237,7 @@ public class FieldExportSource extends BaseExportSource {
                 String payDetailValueString;
                 // toPlainString avoids exponent notation in the length check; for example, 1E+3 is
                 // measured as "1000".
-                if (payDetailObjValue instanceof BigDecimal) {
+                if (payDetailValue instanceof BigDecimal) {
                     payDetailValueString = ((BigDecimal) payDetailValue).toPlainString();
                 } else {
                     payDetailValueString = payDetailValue == null ? "" : payDetailValue.toString();
