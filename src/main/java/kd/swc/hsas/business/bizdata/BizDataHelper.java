@@ -89,9 +89,11 @@ public class BizDataHelper {
     public QFilter buildUsageCountOptionFilter(Object value) {
         List<String> valueList = new ArrayList<>(3);
 
-        // A non-empty String is treated as a single option. Any other value is treated as a list
-        // of option codes.
-        if (SWCObjectUtils.isEmpty(value) || !(value instanceof String)) {
+        // A non-empty String is treated as a single option. An empty value gives a null filter,
+        // and any other value is treated as a list of option codes.
+        if (SWCObjectUtils.isEmpty(value)) {
+            return null;
+        } else if (!(value instanceof String)) {
             valueList = (List<String>) value;
         } else {
             String str = value.toString();
