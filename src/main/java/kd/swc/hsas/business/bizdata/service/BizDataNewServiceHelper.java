@@ -977,7 +977,7 @@ public class BizDataNewServiceHelper {
                 String errorMsg = errorInfo.getMessage();
                 DynamicObject bizData = bizDataIdToBizDataMap.get(bizdataId);
                 Map<String, Object> resultMap = new HashMap<>(16);
-                resultMap.put("status", "1");
+                resultMap.put("status", "0");
                 resultMap.put("bizdatacode", bizData.getString("identifynumber"));
                 resultMap.put("errorcode", BizDataFailStatusEnum.FAILSTATUS_0.getCode());
                 resultMap.put("errormsg", errorMsg);
@@ -1234,6 +1234,9 @@ public class BizDataNewServiceHelper {
 		for (Map<String, Object> dataMap : dataMapList) {
 			Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
 			String identifynumber = MapUtils.getString(dataMap, "bizdatacode");
+			if (bizItemMap.get(bizItem) == null) {
+				continue;
+			}
 			if (bizItemMap.get(bizItem)) {
 				recurList.add(identifynumber);
 			} else {
@@ -1274,6 +1277,9 @@ public class BizDataNewServiceHelper {
 		for (Map<String, Object> dataMap : dataMapList) {
 			Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
 			String identifynumber = MapUtils.getString(dataMap, "bizdatacode");
+			if (bizItemMap.get(bizItem) == null) {
+				continue;
+			}
 			if (bizItemMap.get(bizItem)) {
 				recurList.add(identifynumber);
 			} else {
@@ -1818,9 +1824,7 @@ public class BizDataNewServiceHelper {
                         }
                     }
                 }
-                // Reached only when every call above returns. The save and delete helpers log a
-                // failed OperationResult instead of throwing, so a rejected operation still yields
-                // status "1" here.
+                // Reached only when every call above returns; a rejected save or delete throws.
                 statusFlag = "1";
                 code = null;
             }
@@ -1885,8 +1889,8 @@ public class BizDataNewServiceHelper {
 
     /**
      * Converts the list to an array and runs the "save" operation locally with the option variable
-     * operateType set to "abandonsave". A failed result is logged at info level, and the method
-     * returns normally.
+     * operateType set to "abandonsave". A failed result is logged at info level and thrown, so it
+     * triggers the caller's rollback.
      */
     private void invokeBizDataSaveOp(List<DynamicObject> dataList) {
         // 执行保存操作
@@ -1899,12 +1903,13 @@ public class BizDataNewServiceHelper {
         if (!isSuccess) {
             String msg = operationResult.getMessage();
             log.info("invokeBizDataSaveOp error msg:{}", msg);
+            throw new KDBizException(msg);
         }
     }
 
     /**
-     * Runs the local "delete" operation with isInterfaceDel set to the string "true". As with the
-     * save helper, a failed result is only logged, so it never triggers the caller's rollback.
+     * Runs the local "delete" operation with isInterfaceDel set to the string "true". A failed
+     * result is logged and thrown, so it triggers the caller's rollback.
      */
     private void invokeBizDataDeleteOp(List<DynamicObject> dataList) {
         // 执行删除操作
@@ -1917,6 +1922,7 @@ public class BizDataNewServiceHelper {
         if (!isSuccess) {
             String msg = operationResult.getMessage();
             log.info("invokeBizDataDeleteOp error msg:{}", msg);
+            throw new KDBizException(msg);
         }
     }
 
