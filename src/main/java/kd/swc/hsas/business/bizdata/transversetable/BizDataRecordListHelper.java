@@ -74,9 +74,13 @@ public class BizDataRecordListHelper {
         String selectProperties =
             "id,bizitem,datavalue,bizdatarecord,currency,assignment.id,payrollgroup.id,empposorgrel.id,empgroup.id,employee.id";
         SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
-        DynamicObject[] coll = swcDataServiceHelper.query(selectProperties, new QFilter[] {f1});
-        // The cache is re-enabled only after the query returns.
-        CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
+        DynamicObject[] coll;
+        try {
+            coll = swcDataServiceHelper.query(selectProperties, new QFilter[] {f1});
+        } finally {
+            // The cache is re-enabled once the query ends, whether it returns or throws.
+            CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
+        }
         log.info(
             "batchQueryNonBizDataRecordDatasNew.disableRefBasedataCache.false...bizDataRecordIsSet.size={},maxMemory={} MB,totalMemory={} MB,freeMemory={} MB",
             bizDataRecordIsSet.size(), (Runtime.getRuntime().maxMemory() / 1048576L),
