@@ -229,8 +229,8 @@ public class SalaryCalCheckService {
                                       Map<String, String> operationParam, Map<String, Object> extParmaMap) {
         // 获取正常 && 启用 && 有效的个税项目方案
         DynamicObject taxProjectSchObj = matchTaxProjSchemeHis(task.getLong("org.id"), task.getLong("country.id"), task.getDate("enddate"));
-        // The scheme is matched by the task's org and country and a history version dated before
-        // the task's end date; no match ends the check with this message.
+        // The scheme is matched by the task's org and country and a history version dated on or
+        // before the task's end date; no match ends the check with this message.
         if (null == taxProjectSchObj) {
             String msg = ResManager.loadKDString("当前核算任务无对应个税项目映射方案。", "SalaryCalCheckService_4",
                     "swc-hsas-business", new Object[0]);
@@ -316,10 +316,10 @@ public class SalaryCalCheckService {
         // query.
         DynamicObject taxProjSch = taxProjSchObjArray[0];
 
-        // Versions of that scheme whose bsed is strictly before endDate and whose datastatus is
+        // Versions of that scheme whose bsed is on or before endDate and whose datastatus is
         // valid qualify, and sorting by bsed descending makes queryOne return the latest of them.
         QFilter qFilter = new QFilter("boid", "=", taxProjSch.getLong("id"));
-        qFilter.and("bsed", "<", endDate);
+        qFilter.and("bsed", "<=", endDate);
         qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
         BaseDataHisHelper.addHisVerFilter(qFilter);
 

@@ -121,6 +121,17 @@ class SalaryCalCheckServiceTest extends StandInTest {
     }
 
     @Test
+    void aSchemeVersionTakingEffectOnTheTaskEndDateIsMatched() {
+        seedTask("1", ALL_ITEMS);
+        seed(SCHEME.replace("3000000604", "3000000603").replace("'iscurrentversion':'0','name':'Scheme A','bsed':'2024-01-01'",
+                "'iscurrentversion':'0','name':'Scheme A','bsed':'2024-05-31'"));
+        CalPayRollTask vo = vo("1");
+
+        assertNull(check(vo, new HashMap<>()));
+        assertEquals("3000000702", vo.getOperationParam().get("TAXITEMSCHEMEVID"));
+    }
+
+    @Test
     void directTaxCalculationKeepsThePersonsNotReportedForTax() {
         seedTask("2", ALL_ITEMS);
         seed("{'store':{'hsas_calperson':[{'id':3000002001,'employee':3000005001,'taxunit':3000006001},"
