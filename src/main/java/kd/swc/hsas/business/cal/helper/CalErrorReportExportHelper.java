@@ -113,22 +113,27 @@ public class CalErrorReportExportHelper {
     public static String getExportExcelUrl(String fileName, List<Map<String, Object>> exportDataList, Map<String, String> headData) throws IOException {
         //内存最多保留100条数据（包括循环中当前的数据，如循环到10时，内存中保留1到10的数据），其他数据为写到临时文件
         try (SXSSFWorkbook wb = new SXSSFWorkbook(100)) {
-            // The sheet is named with the bare file name; the .xlsx suffix is added only in
-            // writeFile.
-            SXSSFSheet sheet = wb.createSheet(fileName);
-            // Tracking must start before any row is written. The streaming workbook flushes rows
-            // beyond its 100-row window to disk, and autoSizeColumn can only measure columns whose
-            // widths were tracked while the rows were still in memory.
-            sheet.trackAllColumnsForAutoSizing();
-            // The key order of headData fixes each column index for both the header row and the
-            // content rows.
-            String[] columnIds = headData.keySet().toArray(new String[0]);
-            createHeadRow(wb, sheet, headData, columnIds);
-            createContentRows(wb, sheet, exportDataList, columnIds);
-            // Runs after all rows exist so the widths reflect the data, and before writeFile
-            // serializes the workbook.
-            autoSizeColumns(sheet, columnIds.length);
-            return writeFile(wb, fileName);
+            try {
+                // The sheet is named with the bare file name; the .xlsx suffix is added only in
+                // writeFile.
+                SXSSFSheet sheet = wb.createSheet(fileName);
+                // Tracking must start before any row is written. The streaming workbook flushes rows
+                // beyond its 100-row window to disk, and autoSizeColumn can only measure columns whose
+                // widths were tracked while the rows were still in memory.
+                sheet.trackAllColumnsForAutoSizing();
+                // The key order of headData fixes each column index for both the header row and the
+                // content rows.
+                String[] columnIds = headData.keySet().toArray(new String[0]);
+                createHeadRow(wb, sheet, headData, columnIds);
+                createContentRows(wb, sheet, exportDataList, columnIds);
+                // Runs after all rows exist so the widths reflect the data, and before writeFile
+                // serializes the workbook.
+                autoSizeColumns(sheet, columnIds.length);
+                return writeFile(wb, fileName);
+            } finally {
+                // 删除流式写入产生的临时文件
+                wb.dispose();
+            }
         }
     }
 
