@@ -354,7 +354,8 @@ public class CalNameListViewHelper {
                     row.set("fieldname", cfg.getString("name"));
                     row.set("source", cfg.getString("perruleobj.name"));
                     row.set("field", cfg.getString("field"));
-                    row.set("seq", entry.size() + 1);
+                    row.set("seq", entry.size());
+                    addDyList.add(row);
                 }
                 resultMap.put("add", addDyList);
             }

@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.cal.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.Arrays;
 import java.util.List;
@@ -90,5 +91,7 @@ class CalNameListViewHelperTest extends StandInTest {
         assertEquals("taxcn.taxno", added.getString("field"));
         assertEquals("hsbs_employeetaxcn", added.getString("sourcekey"));
         assertEquals("D", added.getString("source"));
+        assertEquals(3, added.getInt("seq"));
+        assertSame(added, result.get("add").get(0));
     }
 }
