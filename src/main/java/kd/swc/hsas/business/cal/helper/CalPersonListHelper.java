@@ -723,11 +723,13 @@ public class CalPersonListHelper {
             // An existing config is kept and its id reported unless the field is flagged for
             // deletion, in which case its id is queued for delete. Either way no new config is
             // built for that field.
-            if(cfgDb!=null && !isDelete){
+            if(cfgDb!=null && !Boolean.TRUE.equals(isDelete)){
                 setIds.add(cfgDb.getLong("id"));
                 continue;
             }else if(cfgDb!=null){
                 delIds.add(cfgDb.getLong("id"));
+                continue;
+            }else if(Boolean.TRUE.equals(isDelete)){
                 continue;
             }
 
