@@ -643,13 +643,13 @@ public class PaySalarySlipHelper {
 			}
 		}
 
-		// When the task's scene version is found, its scheme overrides the one taken from the
-		// group entry.
+		// When the task's scene version has a scheme, that scheme overrides the one taken from
+		// the group entry.
 		long payRollScenevId = calPayRollTask.getLong("payrollscenev.id");
 
         SWCDataServiceHelper payRollSceneHelper = new SWCDataServiceHelper("hsas_payrollscene");
         DynamicObject payRollSceneVDynamicObject = payRollSceneHelper.queryOne("salaryslipview", payRollScenevId);
-        if (payRollSceneVDynamicObject != null) {
+        if (payRollSceneVDynamicObject != null && payRollSceneVDynamicObject.getDynamicObject("salaryslipview") != null) {
             salarySlipViewId = payRollSceneVDynamicObject.getLong("salaryslipview.id");
         }
 
