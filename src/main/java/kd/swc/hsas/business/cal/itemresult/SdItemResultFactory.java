@@ -188,7 +188,9 @@ public class SdItemResultFactory extends BaseItemResultFactory{
                 // Rows tied to an adjustment property keep the full stored number with no scaling
                 // or rounding.
                 if(entry.getLong("hsas_calsdentry.adjproperty.id") != 0){
-                    value = numValue.toPlainString();
+                    if(numValue != null){
+                        value = numValue.toPlainString();
+                    }
                 }else{
                     // With scale 2 from dataPrecisionMap, 3.14159 becomes "3.14" or "3.15"
                     // depending on the mode getRoundingMode returns for the item's rounding id.
