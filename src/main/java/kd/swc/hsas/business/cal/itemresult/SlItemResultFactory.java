@@ -101,8 +101,9 @@ public class SlItemResultFactory extends BaseItemResultFactory {
                 if (CollectionUtils.isEmpty(salaryItemList)) {
                     continue;
                 }
-                // temp is read before the sort below, so both overrides test the first row in
-                // entry order, not the lowest index.
+                // temp is read after this sort, so both overrides test the lowest-index row.
+                // 将list按比例项目序号排序
+                salaryItemList.sort(Comparator.comparingInt(obj -> obj.getInt("slprorationindex")));
                 DynamicObject temp = salaryItemList.get(0);
                 if (temp.getInt("slprorationindex") == 0 && temp.getBoolean("resultcover")) {
                     dataSource = "4";
@@ -115,8 +116,6 @@ public class SlItemResultFactory extends BaseItemResultFactory {
                     dataSource = "4";
                 }
 
-                // 将list按比例项目序号排序
-                salaryItemList.sort(Comparator.comparingInt(obj -> obj.getInt("slprorationindex")));
                 // 薪资项目计算结果
                 StItemResultDTO itemResultDTO = createItemResultDTO(salaryItemList.get(0), salaryItemId, dataSource,dataTypeMap);
                 dtoList.add(itemResultDTO);
@@ -216,10 +215,10 @@ public class SlItemResultFactory extends BaseItemResultFactory {
             itemResultDTO.setCurrencyId(0L);
         }
         // Proportion is only set for rows not stored as "4" and only when the item has a
-        // configured scale. setScale is called without a rounding mode.
+        // configured scale. setScale rounds with HALF_UP.
         Integer scale = proportionScaleMap.get(itemProration.getLong("salaryitem.id"));
         if(!SWCStringUtils.equals(dataSource, "4") && scale!=null){
-            itemResultDTO.setProportion(itemProration.getBigDecimal("proportion").setScale(scale).toPlainString());
+            itemResultDTO.setProportion(itemProration.getBigDecimal("proportion").setScale(scale, RoundingMode.HALF_UP).toPlainString());
         }
 
         return itemResultDTO;
