@@ -210,10 +210,12 @@ public class CalResultCoverImportService {
 
         try {
             // Returns false if 60 minutes pass first. In that case no results are merged and
-            // doImport returns normally with errDataList and importData unchanged.
+            // doImport ends with an exception instead of returning normally.
             boolean await = countDownLatch.await(60, TimeUnit.MINUTES);
             if (await) {
                 dealErrDataList(futureList);
+            } else {
+                throw new KDBizException("countDownLatch.await timeout");
             }
         } catch (Exception exception) {
             // Covers both an interrupted wait and a KDException thrown while merging. Both are
@@ -472,7 +474,7 @@ public class CalResultCoverImportService {
                 if (sb.length() > 0) {
                     sb.append("\r\n");
                 }
-                sb.append(MessageFormat.format(indexMsg, index)).append(errMsg);
+                sb.append(MessageFormat.format(indexMsg, String.valueOf(index))).append(errMsg);
                 index++;
             }
         } else {
@@ -1027,9 +1029,14 @@ public class CalResultCoverImportService {
                                   Map<String, Map<String, String>> salaryItemMap) {
         // 从第三行开始写实际数据
         int dataIndex = 2;
-        // Rows follow personCommonInfoMap's order. A person with no entry in personCoverDataMap
-        // still gets a row, with empty item cells.
-        for (Map.Entry<Long, Map<String, String>> entry : personCommonInfoMap.entrySet()) {
+        // Rows follow personCoverDataMap's order, then the remaining persons of
+        // personCommonInfoMap. A person with no entry in personCoverDataMap still gets a row,
+        // with empty item cells.
+        Map<Long, Map<String, String>> orderedInfoMap = new LinkedHashMap<>(16);
+        personCoverDataMap.keySet().stream().filter(personCommonInfoMap::containsKey)
+                .forEach(personId -> orderedInfoMap.put(personId, personCommonInfoMap.get(personId)));
+        orderedInfoMap.putAll(personCommonInfoMap);
+        for (Map.Entry<Long, Map<String, String>> entry : orderedInfoMap.entrySet()) {
             Long personId = entry.getKey();
             Map<String, String> personMap = entry.getValue();
             Map<Long, Object> valueMap = personCoverDataMap.get(personId);
@@ -1472,7 +1479,7 @@ public class CalResultCoverImportService {
                     if (SWCSalaryParameterServiceHelper.isAllowSalaryItemDuplicateName()) {
                         // Widths are in 1/256 of a character. A title of 12 UTF-8 bytes gives 256
                         // * 12 = 3072, and any title under 8 bytes gets 2048.
-                        int dynamicWidth = 256 * Math.max(itemEntry.getKey().getBytes(StandardCharsets.UTF_8).length, 8);
+                        int dynamicWidth = 256 * Math.max(salaryItemCell.getStringCellValue().getBytes(StandardCharsets.UTF_8).length, 8);
                         sheet.setColumnWidth(salaryItemCell.getColumnIndex(), dynamicWidth);
                     }
 
