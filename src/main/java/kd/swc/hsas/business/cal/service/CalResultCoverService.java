@@ -168,7 +168,7 @@ public class CalResultCoverService {
             }
 
             Map<String, String> itemMap = salaryItemMap.get(lookupKey);
-            if (itemMap == null) {
+            if (itemMap == null || !String.valueOf(obj.getLong("id")).equals(itemMap.get("itemid"))) {
                 continue;
             }
 
