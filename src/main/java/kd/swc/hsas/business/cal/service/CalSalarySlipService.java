@@ -272,8 +272,8 @@ public class CalSalarySlipService {
      * @throws Exception 异常
      */
     public Long recoverSalarySlip(List<Long> taskIdList, List<Long> calList, String appId, Boolean isSyn) throws Exception {
-        // Withdraws released slips. It returns the new record id, or null when nothing matched or
-        // the work failed.
+        // Withdraws released slips. It returns the new record id, or null when nothing matched. A
+        // failure is rethrown.
         Map<Long, CalSalarySlipListDTO> mapCalTaskIdSalarySlips = new HashMap<>(taskIdList.size());
         SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
         //查询核算批次的 个人核算名单
@@ -357,18 +357,18 @@ public class CalSalarySlipService {
             // the caller receives it.
             return recordId;
         } catch (Exception e) {
-            // The error is logged and not rethrown. The method then reaches the final return null,
-            // so a caller cannot tell a failure from "nothing to withdraw" by the result alone.
+            // The error is logged and rethrown wrapped in a new Exception, so a caller can tell a
+            // failure from "nothing to withdraw".
             logger.error("recover salaryslip error", e);
             txHandle.markRollback();
             if (appCache != null) {
                 appCache.remove(calCacheKey);
             }
             PaySalarySlipHelper.unSalarySlipLock(taskIdList, CalPersonOperationEnum.OP_RECOVERSALARY.getOperationKey());
+            throw new Exception(e);
         } finally {
             txHandle.close();
         }
-        return null;
     }
 
     /**
