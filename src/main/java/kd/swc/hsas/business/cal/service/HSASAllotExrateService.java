@@ -20,13 +20,12 @@ public class HSASAllotExrateService {
 	public final Log logger = LogFactory.getLog(HSASAllotExrateService.class);
 
 	/**
-	 * Keyed by source and target currency ids plus the date as yyyyMMdd; the rate table id is not
-	 * part of the key.
+	 * Keyed by source and target currency ids, the rate table id and the date as yyyyMMdd.
 	 */
 	private Map<String, ExchangeRateInfo> exrateMap = new HashMap<>();
 
 	/**
-	 * 取汇率服务，同币种返回汇率1，查询结果按币种和日期缓存
+	 * 取汇率服务，同币种返回汇率1，查询结果按币种、汇率表和日期缓存
 	 */
 	public ExchangeRateInfo getExrate(Long oriCurId, Long targetCurId, Date exrateDate, Long exrateTableId) {
 
@@ -37,7 +36,7 @@ public class HSASAllotExrateService {
 			return exchangeRateInfo;
 		}
 
-		String exrateKey = String.format("exrate_%d_%d_%s", oriCurId, targetCurId, SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
+		String exrateKey = String.format("exrate_%d_%d_%d_%s", oriCurId, targetCurId, exrateTableId, SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
 		ExchangeRateInfo exchangeRateInfo = exrateMap.get(exrateKey);
 		if (exchangeRateInfo == null) {
 			exchangeRateInfo = ExchangeRateHelper.getExchangeRateInfo(oriCurId, targetCurId, exrateTableId, exrateDate);

@@ -34,7 +34,9 @@ class AllotExrateAndWorkCalendarTest extends StandInTest {
         seed("{'store':{'bd_exrate':[{'id':3000003001,'exratetable':3000002001,'oricurrency':3000001001,"
                 + "'targetcurrency':3000001002,'exrate':0.14,'effectdate':'2024-01-01'},"
                 + "{'id':3000003002,'exratetable':3000002001,'oricurrency':3000001001,"
-                + "'targetcurrency':3000001002,'exrate':0.15,'effectdate':'2024-03-01'}]}}");
+                + "'targetcurrency':3000001002,'exrate':0.15,'effectdate':'2024-03-01'},"
+                + "{'id':3000003003,'exratetable':3000002002,'oricurrency':3000001001,"
+                + "'targetcurrency':3000001002,'exrate':0.16,'effectdate':'2024-01-01'}]}}");
         HSASAllotExrateService service = new HSASAllotExrateService();
 
         BigDecimal february = service.getExrate(CNY, USD, date("2024-02-10"), TABLE).getExchangeRate();
@@ -43,6 +45,7 @@ class AllotExrateAndWorkCalendarTest extends StandInTest {
         RATES.saveOne(rate);
 
         assertEquals(new BigDecimal("0.14"), february);
+        assertEquals(new BigDecimal("0.16"), service.getExrate(CNY, USD, date("2024-02-10"), 3000002002L).getExchangeRate());
         assertEquals(new BigDecimal("0.14"), service.getExrate(CNY, USD, date("2024-02-10"), TABLE).getExchangeRate());
         assertEquals(new BigDecimal("0.2"),
                 new HSASAllotExrateService().getExrate(CNY, USD, date("2024-02-10"), TABLE).getExchangeRate());
