@@ -440,7 +440,7 @@ public class ResultCoverProrationService extends ResultCoverService {
             errDataList.add(assembleErrMap(0, true, "",
                 JSON.toJSONString(exception)));
             CalResultCoverHelper.updateImportProgress(traceId, taskId, 0, dataRow.size(),
-                "resultcoverimport_%s");
+                "prorationcoverimport_%s");
             return;
         }
         logger.info("CalResultCoverImportTask_assembleResultCoverDataObjs_finish,cost:{} ms",
