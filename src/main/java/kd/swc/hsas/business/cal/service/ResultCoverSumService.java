@@ -2110,8 +2110,8 @@ public class ResultCoverSumService extends ResultCoverService {
     public Object getItemOldValue(Map<String, String> itemMap, int precision, boolean bisnull, String dataType,
             Map<String, Object> oldDataMap, boolean hasCalData, Map<String, Object> calData) {
         // Picks the existing cover row when bisnull is false, else the calculation result when
-        // present, else null; numbers use the item scale, amounts the precision argument, and
-        // dates become yyyy-MM-dd.
+        // present, else null; numbers use the item scale, amounts the item's output scale when
+        // positive and otherwise the precision argument, and dates become yyyy-MM-dd.
         Object oldValue =  null;
         // scale must be numeric text for every type, while dataround is parsed only inside the
         // numeric and amount branches.
@@ -2132,11 +2132,13 @@ public class ResultCoverSumService extends ResultCoverService {
                         .setScale(scale, CalResultCoverHelper.getRoundingMode(Long.parseLong(dataround))).toPlainString();
             }
         } else if (SWCShowType.AMOUNT.getCode().equals(dataType)) {
+            int outScale = Integer.parseInt(itemMap.get("outscale"));
+            int itemPrecision = outScale > 0 ? outScale : precision;
             if (!bisnull && oldDataMap != null) {
-                oldValue = new BigDecimal(oldDataMap.get("calamountvalue").toString()).setScale(precision,
+                oldValue = new BigDecimal(oldDataMap.get("calamountvalue").toString()).setScale(itemPrecision,
                         CalResultCoverHelper.getRoundingMode(Long.parseLong(dataround))).toPlainString();
             } else if (hasCalData) {
-                oldValue = new BigDecimal(calData.get("calamountvalue").toString()).setScale(precision,
+                oldValue = new BigDecimal(calData.get("calamountvalue").toString()).setScale(itemPrecision,
                         CalResultCoverHelper.getRoundingMode(Long.parseLong(dataround))).toPlainString();
             }
         } else if (SWCShowType.DATE.getCode().equals(dataType)) {
