@@ -208,6 +208,9 @@ public class CalPayrollTaskHelper {
         // camel-case key "taskType", not the column name "tasktype".
         DynamicObject calPayrollTask = serviceHelper.queryOne(selectProps, new QFilter[] {qFilter});
         Map<String, Object> map = new HashMap<>(4);
+        if (null == calPayrollTask) {
+            return map;
+        }
         map.put("taskstatus", calPayrollTask.getString("taskstatus"));
         map.put("calpersoncount", calPayrollTask.getInt("calpersoncount"));
         map.put("taskType", calPayrollTask.getString("tasktype"));
