@@ -239,7 +239,19 @@ public class CalTaxApiTaskHandler extends AbstractTaxApiTaskHandler {
             // to WAITING only after that save returns.
             DynamicObject[] taskArray = resultMap.keySet().toArray(new DynamicObject[0]);
             taskHelper.save(taskArray);
-            updateCalPersonTaxDirectCalStatus(bizData);
+            List<DynamicObject> taskPersonList = resultMap.values().stream()
+                    .flatMap(List::stream).collect(Collectors.toList());
+            updateCalPersonTaxDirectCalStatus(taskPersonList);
+            Set<Long> taskPersonIds = taskPersonList.stream()
+                    .map(obj -> obj.getLong("id")).collect(Collectors.toSet());
+            List<DynamicObject> noTaskPersonList = bizData.stream()
+                    .filter(obj -> !taskPersonIds.contains(obj.getLong("id")))
+                    .collect(Collectors.toList());
+            if (!noTaskPersonList.isEmpty()) {
+                String errorMsg = ResManager.loadKDString("生成税款计算任务失败", "CalTaxApiTaskHandler_2",
+                        "swc-hsas-business");
+                handleGenerateFailure(noTaskPersonList, param, calTaskId, errorMsg);
+            }
         } else {
             // Reached when every declaration unit was skipped. All remaining input persons are
             // then failed with the generic generation message.
@@ -499,9 +511,11 @@ public class CalTaxApiTaskHandler extends AbstractTaxApiTaskHandler {
         // Sets remove duplicates, so several persons sharing a unit or employee produce one IN
         // value each.
         Set<Long> taxUnitIdSet = new HashSet<>(bizData.size());
+        Set<String> personKeys = new HashSet<>(bizData.size());
         for (DynamicObject calPerson : bizData) {
             employeeIdSet.add(calPerson.getLong("employee.id"));
             taxUnitIdSet.add(calPerson.getLong("taxunit.id"));
+            personKeys.add(calPerson.getLong("employee.id") + "_" + calPerson.getLong("taxunit.id"));
         }
 
         // 2. 按员工+纳税单位+期间查询个税扣缴申报数据
@@ -528,7 +542,11 @@ public class CalTaxApiTaskHandler extends AbstractTaxApiTaskHandler {
         for (DynamicObject dcl : dclArray) {
             // Pair key in employeeId_taxUnitId form, for example 1001_2002. It is compared with
             // the same key built from each calc person below.
-            matchedKeys.add(dcl.getLong("employee.id") + "_" + dcl.getLong("taxunit.id"));
+            String dclKey = dcl.getLong("employee.id") + "_" + dcl.getLong("taxunit.id");
+            if (!personKeys.contains(dclKey)) {
+                continue;
+            }
+            matchedKeys.add(dclKey);
 
             Long taxUnitId = dcl.getLong("taxunit.id");
             String taxGroupNumber = dcl.getString("taxcategory.taxgroup.number");
