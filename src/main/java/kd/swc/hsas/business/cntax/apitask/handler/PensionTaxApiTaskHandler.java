@@ -372,7 +372,7 @@ public class PensionTaxApiTaskHandler extends AbstractTaxApiTaskHandler {
                 // Every fetched record is flagged and saved, including those whose person had no
                 // card number and so is not in successList.
                 for (DynamicObject record : employeeRecordMap.values()) {
-                    record.set("hasdclpension", "1");
+                    record.set("hasdclpension", Boolean.TRUE);
                     recordsToSave.add(record);
                 }
                 SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hsas_taxpersonrecord");
