@@ -395,7 +395,7 @@ public class SpecTaxApiTaskHandler extends AbstractTaxApiTaskHandler {
             if (!employeeRecordMap.isEmpty()) {
                 List<DynamicObject> recordsToSave = new ArrayList<>(employeeRecordMap.size());
                 for (DynamicObject record : employeeRecordMap.values()) {
-                    record.set("hasdclspec", "1");
+                    record.set("hasdclspec", Boolean.TRUE);
                     recordsToSave.add(record);
                 }
                 SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("hsas_taxpersonrecord");
