@@ -123,6 +123,8 @@ public abstract class TaxDeclareDataExportBaseTask implements Runnable {
             for (SXSSFWorkbook workbook : tuWorkbookMap.values()) {
                 if (null != workbook) {
                     try {
+                        // 删除流式写入产生的临时文件
+                        workbook.dispose();
                         workbook.close();
                     } catch (IOException ioe) {
                         LOGGER.error("close workbook error:", ioe);
@@ -451,6 +453,9 @@ public abstract class TaxDeclareDataExportBaseTask implements Runnable {
                 } catch (IOException e) {
                     LOGGER.error("input close IOException:", e.getMessage());
                 }
+            }
+            if (zipFile.exists() && !zipFile.delete()) {
+                LOGGER.error("TaxDeclareDataExportBaseTask.compressAndStore delete zipFile failed,  zipFileName, {}", zipFileName);
             }
         }
         return url;
