@@ -35,7 +35,7 @@ public class TaxDeclareExportConfig {
      * Set by the producer thread after it has queued all rows and read by the consumer thread in
      * its loop condition.
      */
-    private boolean isPrepareComplete;
+    private volatile boolean isPrepareComplete;
     /**
      * Used both as the id slice size for getTaxData and as the largest number of extra rows
      * drained per export pass.
