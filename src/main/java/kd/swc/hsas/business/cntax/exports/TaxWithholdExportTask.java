@@ -127,7 +127,8 @@ public class TaxWithholdExportTask extends TaxDeclareDataExportBaseTask {
             // Maps salary item id strings to values, so an item column's key must be that id
             // string to find its value. Two entries with the same item id make toMap throw
             // IllegalStateException.
-            Map<String, String> itemAndValueMap = record.getDynamicObjectCollection("entryentity").stream().collect(
+            Map<String, String> itemAndValueMap = record.getDynamicObjectCollection("entryentity").stream()
+                .filter(ent -> ent.getString("value") != null).collect(
                 Collectors.toMap(ent -> ent.getString("salaryitem.id"), ent -> ent.getString("value")));
             // Null when the record has no snapshot or the snapshot query was skipped; the fallback
             // below then never applies.
