@@ -157,9 +157,9 @@ public abstract class TaxResultImportDataBaseTask implements Runnable {
                 }
             } catch (Exception e) {
                 LOGGER.error("[taximport]resolve url: {}; error: {}", url, e);
-                Throwable cause = e.getCause();
-                // A wrapped KDBizException contributes only its message; other failures are
-                // written with their formatted exception text.
+                Throwable cause = e instanceof KDBizException ? e : e.getCause();
+                // A KDBizException, thrown directly or wrapped, contributes only its message; other
+                // failures are written with their formatted exception text.
                 if (cause instanceof KDBizException) {
                     importLogger.log(0, cause.getMessage());
                 } else {
@@ -399,7 +399,10 @@ public abstract class TaxResultImportDataBaseTask implements Runnable {
             // sharing a storage path.
             String path = FileNameUtils.getExportFileName(reqCtx.getTenantId(), reqCtx.getAccountId(),
                     "hsas", this.conf.getEntityCode() + UUID.randomUUID().toString(), zipFileName);
-            String uploadUrl = service.upload(new FileItem(zipFileName, path, tempFile.getInputStream(tempUrl)));
+            String uploadUrl;
+            try (InputStream zipIn = tempFile.getInputStream(tempUrl)) {
+                uploadUrl = service.upload(new FileItem(zipFileName, path, zipIn));
+            }
             return UrlService.getAttachmentFullUrl(uploadUrl);
         } catch (Exception e) {
             LOGGER.error("[taximport]compressErrFilesToZip error:", e);
