@@ -1,7 +1,7 @@
 /*
  * Copies every row handed to `handleRow` into a new streamed workbook. It puts the row's merged
  * import errors in an added first column and shifts the original cells one column right. The
- * workbook and sheet are created when the header row arrives, and every later row, style lookup
+ * workbook and sheet are created when the first row arrives, and every later row, style lookup
  * and validation writes into them. `cursorRowNum` counts output rows, so the error cell and the
  * data cells of one row share the same sheet row. `endDocument` serialises the workbook, uploads
  * it and stores the resulting URL on the import logger, then closes the workbook.
@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -97,8 +98,8 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
     public void handleRow(ParsedRow row) {
         currentRow = row;
         int currRowIndex = row.getRowNum();
-        if (currRowIndex == headerLineNumber) {
-            // Only the header row creates the workbook, keeping 1000 rows in memory and flushing
+        if (book == null) {
+            // Only the first row creates the workbook, keeping 1000 rows in memory and flushing
             // older ones to compressed temp files; every later row reuses this workbook and sheet.
             book = new SXSSFWorkbook(1000);
             book.setCompressTempFiles(true);
@@ -168,9 +169,9 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
             // Data columns move one to the right because column 0 holds the error text.
             SXSSFCell cell = getOrCreateRow(sheet, cursorRowNum).createCell(entry.getKey() + 1);
 
-            // Source row index 0 is styled as the header: grey fill, with a red font where the
+            // The header row is styled with a grey fill, with a red font where the
             // name starts with "*".
-            if (currRowIndex == 0) {
+            if (currRowIndex == headerLineNumber) {
                 styleObj.put("bg", IndexedColors.GREY_25_PERCENT.getIndex());
                 if (entry.getValue().startsWith("*")) { // 必录列换色(红色字体)
                     styleObj.put("color", IndexedColors.RED.getIndex());
@@ -213,7 +214,7 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
         Short color = style.getShort("color");
         String key = String.format("%s_-_%d_-_%d_-_%s", fmt, bg, color, align);
         // `computeIfAbsent` creates each distinct combination once per workbook. It needs `book`
-        // to exist, so it only works after the header row has been handled.
+        // to exist, so it only works after the first row has been handled.
         return styles.computeIfAbsent(key, k -> {
             CellStyle cellStyle = book.createCellStyle();
             cellStyle.setDataFormat(book.createDataFormat().getFormat(fmt));
@@ -273,7 +274,10 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
             RequestContext ctx = RequestContext.getOrCreate();
             String path = FileNameUtils.getExportFileName(ctx.getTenantId(), ctx.getAccountId(),
                     "hsas",sourceFileName + UUID.randomUUID().toString(), fileName);
-            String uploadUrl = service.upload(new FileItem(fileName, path, tempFile.getInputStream(tempUrl)));
+            String uploadUrl;
+            try (InputStream in = tempFile.getInputStream(tempUrl)) {
+                uploadUrl = service.upload(new FileItem(fileName, path, in));
+            }
 
             importLogger.setErrFile(uploadUrl);
         } catch (IOException e) {
@@ -290,6 +294,8 @@ public class TaxResultImportFailedSheetHandler extends SheetHandler {
     private void closeWorkbook() {
         try {
             if (book != null) {
+                // 删除流式写入产生的临时文件
+                book.dispose();
                 book.close();
             }
         } catch (IOException e) {
