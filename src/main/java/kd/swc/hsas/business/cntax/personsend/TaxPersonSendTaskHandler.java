@@ -548,7 +548,7 @@ public class TaxPersonSendTaskHandler extends AbstractTaxApiTaskHandler {
             }
             // Long descriptions are cut to their first 254 characters. A 300-character text keeps
             // characters 0 to 253.
-            if (description.length() > 255) {
+            if (description != null && description.length() > 255) {
                 description = description.substring(0, 254);
             }
             taxTaskLog.set("description", description);
