@@ -379,7 +379,7 @@ public class SalaryFileCoordHelper {
         // run.
         if (CollectionUtils.isEmpty(files)) {
             LOGGER.info("[coord][verifyBillId={}] empPosOrgRelId = {} matchBoidFileByEmpPosOrgRelId files is empty.",
-                        empPosOrgRelId);
+                        verifBill.getLong("id"), empPosOrgRelId);
             // Fallback: looks through the history on the assignment for the file chain that became
             // effective most recently, keeping only rows whose position relation has the same
             // primary flag as the bill.
