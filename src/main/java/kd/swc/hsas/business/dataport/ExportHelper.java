@@ -518,14 +518,14 @@ public class ExportHelper {
                 case "hsas_person":
                     fileName = ResManager.loadKDString("计薪人员导入_{0}{1}", "ExportHelper_12",
                             "swc-hsas-business",
-                            new Object[] {SWCDateTimeUtils.format(new Date(), "YYYYMM"), EXCEL_SUFFIX});
+                            new Object[] {SWCDateTimeUtils.format(new Date(), "yyyyMM"), EXCEL_SUFFIX});
                     break;
                 case "hsas_salaryfile":
                     fileName = ResManager.loadKDString("数据模板_薪资档案导入模板_{0}{1}", "ExportHelper_13", "swc-hsas-business",
                             new Object[] {SWCDateTimeUtils.format(new Date(), "MMdd"), EXCEL_SUFFIX});
                     break;
                 default:
-                    fileName = "_" + mainEntityId + "_" + SWCDateTimeUtils.format(new Date(), "YYYYMM") + EXCEL_SUFFIX;
+                    fileName = "_" + mainEntityId + "_" + SWCDateTimeUtils.format(new Date(), "yyyyMM") + EXCEL_SUFFIX;
                     break;
             }
 
