@@ -198,6 +198,7 @@ public class SalaryFileExportDataTask implements Runnable {
         data.put("total", total);
         data.put("complete", 0);
         paCache.put("data", data);
+        paCache.saveChanges();
     }
 
     private int getExportTotal() {
