@@ -169,6 +169,10 @@ public class TaxFileImportPlugin implements IPersonImportPlugin {
         // supplies the payroll region.
         if (salaryFileDyobj == null) {
             salaryFileDyobj = taxFileDyobj.getDynamicObject("salaryfile");
+            // 无薪资档案时交由数据校验记录错误
+            if (salaryFileDyobj == null) {
+                return true;
+            }
         }
         //薪资档案属地
         long salFileRegionId = salaryFileDyobj.getLong("payrollregion.id");
