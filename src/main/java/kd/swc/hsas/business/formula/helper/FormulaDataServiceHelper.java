@@ -1393,10 +1393,10 @@ public class FormulaDataServiceHelper {
 
             String uniqueCodeKey = null;
             String dmKey = null;
-            // Use type "1" keys the maps by country and org, e.g. "uniqueCode_1001_2002"; any
+            // Use type "1" or "2" keys the maps by country and org, e.g. "uniqueCode_1001_2002"; any
             // other use type adds the salary item's calculation block, e.g.
             // "uniqueCode_0_1001_2002" for block "0".
-            if ("1".equals(useType)) {
+            if ("1".equals(useType) || "2".equals(useType)) {
                 uniqueCodeKey = String.format(Locale.ROOT, "uniqueCode_%s_%s", countryId, orgId);
                 dmKey = String.format(Locale.ROOT, "dm_%s_%s", countryId, orgId);
             } else {
