@@ -902,9 +902,9 @@ public class FormulaItemOrFuncTreeHelper {
      * @param nodes 待排序的子节点列表
      */
     public static void sortByDepthDesc(List<TreeNode> nodes) {
-        // Null or single-element lists return at once, since there is nothing to order at this
+        // Null or empty lists return at once, since there is nothing to order at this
         // level.
-        if (nodes == null || nodes.size() <= 1) {
+        if (nodes == null || nodes.isEmpty()) {
             return;
         }
         // 先递归处理每个节点的子节点
