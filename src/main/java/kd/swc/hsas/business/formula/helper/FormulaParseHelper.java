@@ -48,6 +48,7 @@ public class FormulaParseHelper {
                     || tokens.size() < 2) {
                     throw error(node);
                 }
+                checkStatement(node, tokens);
                 blocks.push(COND);
             } else if (first.isKey(FormulaKeyEnum.THEN)) {
                 checkState(node, blocks, COND, THEN_BODY);
@@ -86,7 +87,9 @@ public class FormulaParseHelper {
     private void checkStatement(OriginalNode node, List<Token> tokens) {
         Token first = tokens.get(0);
         int assign;
-        if (first.isKey(FormulaKeyEnum.EXIT)) {
+        if (first.isKey(FormulaKeyEnum.IF) || first.isKey(FormulaKeyEnum.ELSEIF)) {
+            assign = -1;
+        } else if (first.isKey(FormulaKeyEnum.EXIT)) {
             assign = tokens.size() == 1 ? -1 : 0;
         } else if (first.isKey(FormulaKeyEnum.RESULT)) {
             assign = 1;
