@@ -309,8 +309,8 @@ public class DataPreDealService {
             // type and period, so that matchSalaryFile can read the shared values from the first
             // row of each batch.
             Map<String, List<DynamicObject>> matchFileMap = matchFileList.stream()
-                    .collect(Collectors.groupingBy(obj -> obj.getLong("payrollgroup.id") + obj.getLong("payrollscene.id")
-                            + obj.getString("periodtype.name") + obj.getString("period.name")));
+                    .collect(Collectors.groupingBy(obj -> obj.getLong("payrollgroup.id") + "_" + obj.getLong("payrollscene.id")
+                            + "_" + obj.getString("periodtype.name") + "_" + obj.getString("period.name")));
             for (Map.Entry<String, List<DynamicObject>> entry : matchFileMap.entrySet()) {
                 matchSalaryFile(entry.getValue(), periodTypeMap, periodMap, appId);
             }
