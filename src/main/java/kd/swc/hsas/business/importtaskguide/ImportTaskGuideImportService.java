@@ -704,7 +704,12 @@ public class ImportTaskGuideImportService {
                         errDataList.add(assembleErrMap(lineIndex, false, MessageFormat.format(intErrMsg, fieldName)));
                         hasError = true;
                     } else {
-                        passRowMap.put(columnIndex, Integer.parseInt(cellValue));
+                        try {
+                            passRowMap.put(columnIndex, Integer.parseInt(cellValue));
+                        } catch (NumberFormatException e) {
+                            errDataList.add(assembleErrMap(lineIndex, false, MessageFormat.format(intErrMsg, fieldName)));
+                            hasError = true;
+                        }
                     }
                 } else if (prop instanceof BasedataProp) {
                     // Basedata text is kept for now; the later checks replace it with an ID or
@@ -1013,9 +1018,11 @@ public class ImportTaskGuideImportService {
             // 2. 批量查询该基础资料是否存在
             SWCDataServiceHelper helper = new SWCDataServiceHelper(baseEntityId);
             List<QFilter> filters = new ArrayList<>();
-            // Candidates are always filtered by name here, and status, enable and current-version
-            // filters are added only when the base entity has those properties.
-            filters.add(new QFilter("name", "in", nameSet));
+            // Candidates are filtered by number for the admin org and by name otherwise, and
+            // status, enable and current-version filters are added only when the base entity has
+            // those properties.
+            filters.add(new QFilter(SWCStringUtils.equals(baseEntityId, "haos_adminorghrf7") ? "number" : "name",
+                    "in", nameSet));
             MainEntityType baseEntityType = MetadataServiceHelper.getDataEntityType(baseEntityId);
             if (baseEntityType != null) {
                 if (baseEntityType.getProperty("status") != null) {
@@ -1419,7 +1426,7 @@ public class ImportTaskGuideImportService {
         DynamicObjectCollection result = getPayRollGroupData(payRollGroupMap.keySet());
         // The result is keyed by name so each distinct name from the rows can be matched to its
         // record.
-        Map<String, DynamicObject> payRollMap = result.stream().collect(Collectors.toMap(obj -> obj.getString("name"), obj -> obj));
+        Map<String, DynamicObject> payRollMap = result.stream().collect(Collectors.toMap(obj -> obj.getString("name"), obj -> obj, (k1, k2) -> k1));
         String msg = ResManager.loadKDString("薪资核算组不存在。",
                 "ImportTaskGuideImportService_5",
                 "swc-hsas-business", new Object[0]);
