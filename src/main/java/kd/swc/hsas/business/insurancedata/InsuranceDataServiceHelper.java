@@ -185,8 +185,10 @@ public class InsuranceDataServiceHelper{
                 // Fills in the referenced basedata objects for the ids set above, so the save
                 // operation sees complete references.
                 BusinessDataServiceHelper.loadRefence(results.toArray(new DynamicObject[0]), metatype);
-                // 先将已经存在的删除
-                helper.delete(ids.toArray());
+                // 先将已经存在的删除（需更新批次的台账除外）
+                List<Long> deleteIds = new ArrayList<>(ids);
+                deleteIds.removeAll(existDataMap.keySet());
+                helper.delete(deleteIds.toArray());
                 // 保存计算结果
                 Map<Long, String> tmpErrInfo = localInvokeOperation("save", results, Collections.emptyMap());
                 errInfo.putAll(tmpErrInfo);

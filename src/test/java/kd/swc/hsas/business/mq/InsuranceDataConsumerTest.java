@@ -76,6 +76,18 @@ class InsuranceDataConsumerTest extends StandInTest {
     }
 
     @Test
+    void aLedgerStoredBeforeKeepsItsDataAndTakesTheNewBatch() {
+        seed("{'store':{'hsas_insurancedata':[{'id':3000001001,'batchid':'B-6','usestatus':'1'}],"
+                + "'hcsi_calperson':[{'id':3000001001,'batchid':'B-7'}]}}");
+
+        HRProducerServiceHelper.publish("swc", QUEUE, message("1", "2024-03", 3000001001L));
+
+        DynamicObject ledger = Store.get().findById("hsas_insurancedata", 3000001001L);
+        assertEquals("B-7", ledger.getString("batchid"));
+        assertEquals("1", ledger.getString("usestatus"));
+    }
+
+    @Test
     void releasesOnlyTheLedgersNoCalculationTaskUses() {
         seed("{'store':{'hsas_insurancedata':[{'id':3000005001,'usestatus':'1'},{'id':3000005002,'usestatus':'0'}]}}");
 
