@@ -120,7 +120,9 @@ public class EmpIdentityByEmpNumMatcher extends AbstractEmployeeMatcher {
 			}
 			// Rows missing the employee number or name are left out of the request but keep their
 			// entry in the date map.
-			if (!hasRequiredFields) {
+			if (!hasRequiredFields
+					|| !param.containsKey(String.valueOf(InsurDataImportConstants.FIELD_ID_EMP_NUMBER))
+					|| !param.containsKey(String.valueOf(InsurDataImportConstants.FIELD_ID_EMP_NAME))) {
 				continue;
 			}
 			matchParams.add(param);
