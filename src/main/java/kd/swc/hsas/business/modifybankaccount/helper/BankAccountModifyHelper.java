@@ -283,8 +283,9 @@ public class BankAccountModifyHelper implements BankAccountModifyConstants {
         OperationServiceImpl opImpl = new OperationServiceImpl();
         // Both branches use the same options, which skip the right, data-permission and save-data
         // checks for the operations invoked here. Bills under "2" are run through the "submit"
-        // operation, and bills under "3" go through `handleModifyBillDirectly`. The method then
-        // returns null, which both callers treat as success.
+        // operation, and bills under "3" go through `handleModifyBillDirectly`. The method
+        // returns null when both succeed, which both callers treat as success, and an error
+        // text otherwise.
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", "true");
         operateOption.setVariableValue("skipCheckDataPermission", "true");
@@ -292,10 +293,18 @@ public class BankAccountModifyHelper implements BankAccountModifyConstants {
         // 提交需要确认的单据
         if (!CollectionUtils.isEmpty(billHandledIndirectly)) {
             // The "submit" operation only runs when there is at least one bill to submit.
-            opImpl.localInvokeOperation("submit", getBaseData(billHandledIndirectly), operateOption);
+            if (!opImpl.localInvokeOperation("submit", getBaseData(billHandledIndirectly), operateOption)
+                    .isSuccess()) {
+                return "system error";
+            }
         }
         // 直接处理无需提交的单据
-        handleModifyBillDirectly(getBaseData(billHandledDirectly));
+        try {
+            handleModifyBillDirectly(getBaseData(billHandledDirectly));
+        } catch (KDBizException e) {
+            LOG.error("update pay detail by modifying bank account bill failed", e);
+            return "system error";
+        }
         return null;
     }
 
@@ -361,7 +370,10 @@ public class BankAccountModifyHelper implements BankAccountModifyConstants {
             operateOption.setVariableValue("skipCheckSaveData", "true");
             // The bills are passed to the "op_updatepaydetail" operation with the same
             // check-skipping options used for submit.
-            opImpl.localInvokeOperation("op_updatepaydetail", billHandledDirectly, operateOption);
+            if (!opImpl.localInvokeOperation("op_updatepaydetail", billHandledDirectly, operateOption).isSuccess()
+                    && billHandledDirectly.length > 0) {
+                throw new KDBizException("system error");
+            }
         }
     }
 
