@@ -742,7 +742,7 @@ public class OnHoldBillHelper {
                 continue;
             }
             //netSalaryId有可能是组合id,所以只要包含标准id即可
-            if (netSalaryId.startsWith(calSalaryItemId)) {
+            if (netSalaryId.equals(calSalaryItemId) || netSalaryId.startsWith(calSalaryItemId + "||")) {
                 BigDecimal calAmount = calEnt.getBigDecimal("calamountvalue");
                 LOGGER.info("calAmount:{}", calAmount);
                 // A matching entry with a null amount is skipped and the search continues. The
