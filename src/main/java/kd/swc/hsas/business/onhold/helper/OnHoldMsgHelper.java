@@ -450,14 +450,18 @@ public class OnHoldMsgHelper {
     	// Keyed by bill, so callbacks for different messages of the same bill recompute its status
     	// one at a time instead of overwriting each other.
     	DLock lock = DLock.create("onholdmsglock" + record.getLong("billid"));
+    	boolean isLocked = false;
     	try {
 			// Waits up to 1000 ms; if the lock isn't obtained, this callback's update is not
 			// applied.
 			if(lock.tryLock(1000L)){
+				isLocked = true;
 				updateOnholdMsgStatus(status, channelMsgId, billHelper, recordHelper, record);
 			}
 		} finally {
-			lock.unlock();
+			if(isLocked){
+				lock.unlock();
+			}
 			lock.close();
 		}
     }
