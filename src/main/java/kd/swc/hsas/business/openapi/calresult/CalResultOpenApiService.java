@@ -301,9 +301,9 @@ public class CalResultOpenApiService {
 		}
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
 		QFilter qFilter = new QFilter("id", "in", taskIdSet);
-		// Selects the currency sub-object through payrollgroupv.currency with its id, number, name
-		// and sign, and stores that sub-object per task ID.
-		DynamicObject[] taskArray = helper.load("id,payrollgroupv.currency.id,payrollgroupv.currency.number,payrollgroupv.currency.name,payrollgroupv.currency.sign", qFilter.toArray());
+		// Selects the currency sub-object through payrollgroupv.currency with its id, number, name,
+		// sign and amtprecision, and stores that sub-object per task ID.
+		DynamicObject[] taskArray = helper.load("id,payrollgroupv.currency.id,payrollgroupv.currency.number,payrollgroupv.currency.name,payrollgroupv.currency.sign,payrollgroupv.currency.amtprecision", qFilter.toArray());
 		Map<Long, DynamicObject> result = new HashMap<>(taskArray.length);
 		for (DynamicObject task : taskArray) {
 			result.put(task.getLong("id"), task.getDynamicObject("payrollgroupv.currency"));
