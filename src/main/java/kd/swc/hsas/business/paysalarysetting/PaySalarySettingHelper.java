@@ -1074,7 +1074,7 @@ public class PaySalarySettingHelper {
         // pay-out items ends with an empty set.
         payRollGroupAndCalRuleMap.forEach((groupId, ruleIdSet) -> ruleIdSet.forEach(ruleId -> {
             Set<Long> salaryIdGroupSet = payRollGroupAndSalaryItemMap.getOrDefault(groupId, new HashSet<>(16));
-            salaryIdGroupSet.addAll(calRuleAndSalaryItemMap.get(ruleId));
+            salaryIdGroupSet.addAll(calRuleAndSalaryItemMap.getOrDefault(ruleId, Collections.emptySet()));
             payRollGroupAndSalaryItemMap.put(groupId, salaryIdGroupSet);
         }));
         return payRollGroupAndSalaryItemMap;
