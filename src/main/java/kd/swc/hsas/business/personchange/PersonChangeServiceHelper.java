@@ -314,8 +314,10 @@ public class PersonChangeServiceHelper {
                 // after the task starts.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                // After an interrupt the loop keeps polling.
+                // After an interrupt the flag is restored and polling stops.
                 log.error("InterruptedException：", e);
+                Thread.currentThread().interrupt();
+                return;
             }
             DynamicObject[] personChagnesInDB = pcHelper.query("id", new QFilter[] {filter});
             // Proceeds only when every distinct id is found; a partial match waits for the next
@@ -635,8 +637,8 @@ public class PersonChangeServiceHelper {
                 // with salary file 5, reason 7 and the same day produce one record, and all three
                 // get its id and number.
                 Map<String, Object> param = entryValues.get(0);
-                // initPersonChange also writes the new id into this first item only, and that "id"
-                // is how save errors are matched back below.
+                // initPersonChange also writes the new id into this first item only; save errors
+                // are matched back below through the "personChange" id on every item.
                 DynamicObject personChange = initPersonChange(ids[index], source, param);
                 personChangeIds.add(ids[index]);
                 personChangeList.add(personChange);
@@ -670,14 +672,14 @@ public class PersonChangeServiceHelper {
                     // validation, and the catch below then fails every pending item.
                     Map<String, Set<String>> opErrorInfosMap = assembleErrorInfos(operationResult);
                     for (Map<String, Object> paramTmp : waitCreateList) {
-                        // Only the first item of each new group holds "id", so only those items
-                        // can be matched to a save error.
-                        if (paramTmp.get("id") == null) {
+                        // Every item of a new group holds its record id under "personChange", so
+                        // each item can be matched to a save error.
+                        if (paramTmp.get("personChange") == null) {
                             continue;
                         }
                         // Error messages are keyed by the string form of the primary key, the same
                         // form assembleErrorInfos uses.
-                        Set<String> errorInfos = opErrorInfosMap.get(String.valueOf(paramTmp.get("id")));
+                        Set<String> errorInfos = opErrorInfosMap.get(String.valueOf(paramTmp.get("personChange")));
                         if (errorInfos != null) {
                             // Joins a record's distinct messages with no separator.
                             String msg =
