@@ -1263,9 +1263,8 @@ public class SalaryDetailResultListService {
                         if (salaryFileVid == 0) {
                             // 获取核算快照中的部门名称
                             decodeKey = "adminorg.name";
-                            // For the department, the value stays that of the same field; only the
-                            // key used for desensitizing changes.
-                            dataVal = dataObj.get(field);
+                            // For the department, the value is re-read from the snapshot field.
+                            dataVal = dataObj.get("adminorg.name");
                         }
                     } else if (SWCStringUtils.equals("salaryfilev.empgroup.name", field)) {
                         // 获取核算快照中的核算组名称
@@ -1671,9 +1670,10 @@ public class SalaryDetailResultListService {
         int totalPages = (int) Math.ceil(totalElements * 1.0 / totalDataBitchSize);
         totalPageCount = totalPages;
 
-        // Each page task counts down once at its end. A task that throws earlier leaves the latch
-        // above zero, so the wait below times out and no totals are added.
+        // Each page task counts down once when it finishes, even when it throws. A task that
+        // throws is recorded, and the wait below then raises an error instead of adding totals.
         CountDownLatch countDownLatch = new CountDownLatch(totalPages);
+        Map<Integer, Exception> taskErrors = new ConcurrentHashMap<>(16);
         // Captures the caller's request context so the async task and each pool task can install
         // it with copyAndSet.
         RequestContext ctx = RequestContext.get();
@@ -1690,6 +1690,7 @@ public class SalaryDetailResultListService {
 
                     // 提交总计任务
                     SWCThreadPoolFactory.getCalresultTotalThreadpool().execute(() -> {
+                        try {
                         RequestContext.copyAndSet(ctx);
                         List<Long> calPersonIdList = new ArrayList<>(10);
                         // 构建本页的核算人员id集合
@@ -1744,8 +1745,12 @@ public class SalaryDetailResultListService {
                         if (accSummaryColl != null) {
                             addAccItemNewTotal(accSummaryColl, finalCalResultTplMap, acTotalMap, currentPage);
                         }
-
-                        countDownLatch.countDown();
+                        } catch (Exception e) {
+                            log.error("getAmountFieldTotalValueByCalResult page task Exception :", e);
+                            taskErrors.put(currentPage, e);
+                        } finally {
+                            countDownLatch.countDown();
+                        }
                     });
                 }
             } catch (Exception e1) {
@@ -1759,6 +1764,9 @@ public class SalaryDetailResultListService {
             // Waits at most three minutes. On timeout nothing is added to summaryResultList, so
             // the list carries no totals.
             if (countDownLatch.await(3, TimeUnit.MINUTES)) {
+                if (!taskErrors.isEmpty()) {
+                    throw new KDBizException(ExceptionUtils.getFullStackTrace(taskErrors.values().iterator().next()));
+                }
                 startTime = System.currentTimeMillis();
 
                 Map<String, BigDecimal> allSlMap = new HashMap<>(16);
