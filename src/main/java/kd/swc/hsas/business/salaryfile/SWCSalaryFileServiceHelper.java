@@ -54,7 +54,7 @@ public class SWCSalaryFileServiceHelper {
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryfile");
 
-        String properties = "payrollgroup,currency.id";
+        String properties = "payrollgroup,payrollgroup.currency.id";
         QFilter qFilter = new QFilter("id", "=", Long.parseLong(fileId));
         QFilter[] filters = {qFilter};
         DynamicObject salaryFile = serviceHelper.queryOne(properties, filters);
