@@ -253,7 +253,7 @@ public class SalaryFileServiceHelper {
                     fieldConfDy.set("fieldname", field.get("name"));
                     // The name is always refreshed. The delete flag can only disable a row: a
                     // false flag does not set enable back to "1" on a disabled row.
-                    if (isDelete) {
+                    if (Boolean.TRUE.equals(isDelete)) {
                         fieldConfDy.set("enable", "0");
                     }
 
@@ -367,9 +367,12 @@ public class SalaryFileServiceHelper {
             Long salaryFileId = (Long) param.get("salaryFileId");
             Long payrollGrpId = (Long) param.get("payrollGrpId");
             Date endDate = (Date) param.get("endDate");
-            // A null or empty status list means no status check here; at query level such a map
-            // adds the default status "C".
+            // A null or empty status list is checked against the default status "C", which the
+            // query also adds for such a map.
             List<String> status = (List<String>) param.get("status");
+            if (status == null || status.isEmpty()) {
+                status = Arrays.asList("C");
+            }
             // 匹配到的档案id（去重）
             Set<Long> matchSalaryFileIds = new LinkedHashSet<>(10);
             // 匹配到的档案
@@ -614,15 +617,15 @@ public class SalaryFileServiceHelper {
         List<Long> assignmentIdList = new ArrayList<>(10);
         List<Long> empposorgrelIdList = new ArrayList<>(10);
         for (Map<String, Object> param : params) {
-            if (param.containsKey("assignmentId")) {
+            if (param.get("assignmentId") != null) {
                 assignmentIdList.add(Long.parseLong(String.valueOf(param.get("assignmentId"))));
             }
-            if (param.containsKey("empPosOrgRelId")) {
+            if (param.get("empPosOrgRelId") != null) {
                 empposorgrelIdList.add(Long.parseLong(String.valueOf(param.get("empPosOrgRelId"))));
             }
 
             List<String> statusTmp = (List<String>) param.get("status");
-            if (statusTmp != null) {
+            if (statusTmp != null && !statusTmp.isEmpty()) {
                 status.addAll(statusTmp);
             } else {
                 // A map without a status list adds "C" to the shared status set.
@@ -639,15 +642,18 @@ public class SalaryFileServiceHelper {
         filterStatus.and(validStatusFilter);
 
         // 筛选分配档案
+        QFilter filterPerson = null;
         if (!assignmentIdList.isEmpty()) {
-            QFilter filterAssignment = new QFilter("assignment.id", "in", assignmentIdList);
-            filterStatus.and(filterAssignment);
+            filterPerson = new QFilter("assignment.id", "in", assignmentIdList);
         }
 
         // 筛选任职经历档案
         if (!empposorgrelIdList.isEmpty()) {
             QFilter filterEmpposorgrel = new QFilter("empposorgrel.id", "in", empposorgrelIdList);
-            filterStatus.and(filterEmpposorgrel);
+            filterPerson = filterPerson == null ? filterEmpposorgrel : filterPerson.or(filterEmpposorgrel);
+        }
+        if (filterPerson != null) {
+            filterStatus.and(filterPerson);
         }
 
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryfile");

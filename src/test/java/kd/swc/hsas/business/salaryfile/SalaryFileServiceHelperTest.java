@@ -72,6 +72,11 @@ class SalaryFileServiceHelperTest extends StandInTest {
                 request("assignmentId", ASSIGNMENT, "payrollGrpId", OTHER_GROUP, "endDate", Values.toDate("2024-04-15")))).get(0);
         assertEquals(stops, ended.get("matchSalaryFileId"));
         assertEquals(0, match(request("assignmentId", 3000001019L)).get("queryRowCount"));
+        List<Map<String, Object>> mixed = new SalaryFileServiceHelper().matchSalaryFile(Arrays.asList(
+                request("empPosOrgRelId", OTHER_REL, "endDate", Values.toDate("2024-02-15")),
+                request("assignmentId", ASSIGNMENT, "endDate", Values.toDate("2024-04-15"))));
+        assertEquals(stops, mixed.get(0).get("matchSalaryFileId"));
+        assertEquals(runs, mixed.get(1).get("matchSalaryFileId"));
     }
 
     @Test
