@@ -793,8 +793,8 @@ public class SalaryTaxFileRelServiceHelper {
             iitParams.put("includeAbandon", 0);
             iitParams.put("data", iitParamsData2);
             iitResult = (Map<String, Object>) SWCMServiceUtils.invokeSITService("iit", "IndividualTaxFileService", "findPropOfTaxFile", new Object[]{iitParams});
-            // When this lookup fails, the overlap check below does not run and the remaining rows
-            // go on to be saved.
+            // When this lookup fails, rows whose salary file already has links fail with the
+            // remote message, or with the "tax file does not exist" text.
             if (iitResult != null && MapUtils.getBooleanValue(iitResult, "success", false)) {
                 iitResultData = (Map<Long, Map<String, Object>>) iitResult.get("data");
                 // 存在相同的个税档案boid
@@ -861,6 +861,19 @@ public class SalaryTaxFileRelServiceHelper {
                         dynamicObject.set("status", "E");
                         deleteRel.add(dynamicObject);
                     }
+                }
+            } else {
+                String failMsg = MapUtils.getString(iitResult, "message", taxFileNotExist);
+                iterator = successParams.iterator();
+                while (iterator.hasNext()) {
+                    Map<String, Object> next = iterator.next();
+                    if (taxFileOfSalaryFile.get(MapUtils.getLong(next, "salaryFileId")) == null) {
+                        continue;
+                    }
+                    next.put("success", Boolean.FALSE);
+                    next.put("message", failMsg);
+                    failParams.add(next);
+                    iterator.remove();
                 }
             }
         }
@@ -1862,7 +1875,7 @@ public class SalaryTaxFileRelServiceHelper {
         if (paramMap == null || paramMap.size() == 0) {
             return false;
         }
-        return MapUtils.getBoolean(paramMap, "isrelstopsalfile");
+        return MapUtils.getBooleanValue(paramMap, "isrelstopsalfile");
     }
 
     @SuppressWarnings("rawtypes")
