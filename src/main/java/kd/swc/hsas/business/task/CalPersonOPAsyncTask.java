@@ -134,8 +134,8 @@ public class CalPersonOPAsyncTask extends CommonBizTask {
             // the task regardless of opEnum.
             calPersonIds = queryAllCalPersonIds(calTaskId, opEnum);
         }
-        // This path ends the task as success with zero counts before the try, so
-        // PayrollTaskHelper.release is not called for it.
+        // This path ends the task as success with zero counts before the try, so it calls
+        // PayrollTaskHelper.release itself.
         if (calPersonIds == null || calPersonIds.isEmpty()) {
             LOGGER.warn("CalPersonOPAsyncTask: no calPersonIds found for calTaskId={}, opEnum={}, ending task as success", calTaskId, opEnumName);
             // 无人员，直接结束
@@ -144,6 +144,8 @@ public class CalPersonOPAsyncTask extends CommonBizTask {
             earlyEndMap.put("finish", 0);
             earlyEndMap.put("fail", 0);
             taskHelper.feedbackProgress(taskId, 100, "", earlyEndMap);
+            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId),
+                opEnum.getOperationKey());
             taskHelper.endTask(taskId, "success");
             return;
         }
@@ -412,11 +414,12 @@ public class CalPersonOPAsyncTask extends CommonBizTask {
             id2DynObject.put(dyObj.getPkValue(), dyObj);
         }
         Set<Object> failedIds = new HashSet<>();
+        int startSize = failDetailList.size();
         for (IOperateInfo errorInfo : allErrorInfos) {
             // 使用主键值匹配人员（如果有），否则视为解析失败
             Object personId = errorInfo.getPkValue();
             // A single error without a known pk makes the whole parse return null; any details
-            // added for earlier errors in this loop stay in the list.
+            // added for earlier errors in this loop are removed from the list again.
             if (personId != null && id2DynObject.containsKey(personId)) {
                 // 找到了对应人员
                 DynamicObject dyObj = id2DynObject.get(personId);
@@ -427,6 +430,7 @@ public class CalPersonOPAsyncTask extends CommonBizTask {
                 failedIds.add(personId);
             } else {
                 // 无法关联人员，返回null让调用方走单条循环
+                failDetailList.subList(startSize, failDetailList.size()).clear();
                 return null;
             }
         }
