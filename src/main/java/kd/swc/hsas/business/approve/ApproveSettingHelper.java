@@ -577,20 +577,20 @@ public class ApproveSettingHelper {
 		AbstractFormDataModel model = (AbstractFormDataModel)view.getModel();
 		int count = model.getEntryRowCount(entryentityname);
 		Map<Long, String> schemeIdMap = new HashMap<>(16);
-		Iterator entryIterator = entryEntity.iterator();
+		Iterator<DynamicObject> entryIterator = entryEntity.iterator();
 
 		while (entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject) entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			// The map lookup must succeed for this entry name; an unknown name makes get(0) fail.
 			Long schemeId = dynamicObject.getLong(entryMultiValueMap.get(entryentityname).get(0));
 			schemeIdMap.put(schemeId, "1");
 		}
 
 		int newSize = 0;
-		Iterator nodeIterator = resultNodesList.iterator();
+		Iterator<Map<String, Object>> nodeIterator = resultNodesList.iterator();
 
 		while (nodeIterator.hasNext()) {
-			Map<String, Object> selectedNodes = (Map) nodeIterator.next();
+			Map<String, Object> selectedNodes = nodeIterator.next();
 			// The node id must parse as a long, because both passes compare Long values against
 			// the ids already in the entry.
 			Long schemeId = Long.valueOf((String) selectedNodes.get("id"));
@@ -608,7 +608,7 @@ public class ApproveSettingHelper {
 		nodeIterator = resultNodesList.iterator();
 
 		while (nodeIterator.hasNext()) {
-			Map<String, Object> selectedNodes = (Map) nodeIterator.next();
+			Map<String, Object> selectedNodes = nodeIterator.next();
 			Long schemeId = Long.valueOf((String) selectedNodes.get("id"));
 			String schemeName = (String) selectedNodes.get("text");
 			if (!schemeIdMap.containsKey(schemeId)) {
@@ -632,10 +632,10 @@ public class ApproveSettingHelper {
 		// Deletes no entry rows. It only unchecks the tree nodes whose ids appear in the given
 		// rows' scheme id field.
 		List<String> schemeIdList = new ArrayList(10);
-		Iterator entryIterator = entryEntityCollection.iterator();
+		Iterator<DynamicObject> entryIterator = entryEntityCollection.iterator();
 
 		while (entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject) entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			String schemeId = dynamicObject.getString(entryMultiValueMap.get(entryEntityName).get(0));
 			schemeIdList.add(schemeId);
 		}
@@ -653,14 +653,14 @@ public class ApproveSettingHelper {
 	public static void showColumn(TreeView tree, List<DynamicObject> entryEntityCollection, Map<String, TreeNode> treeNodeMap, String entryEntityName) {
 		// Checks the tree node for each row's scheme id and skips ids that have no node. Rows with
 		// a blank id are skipped as well, and the rows after them are still checked.
-		Iterator entryIterator = entryEntityCollection.iterator();
+		Iterator<DynamicObject> entryIterator = entryEntityCollection.iterator();
 		while (entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject) entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			String schemeId = dynamicObject.getString(entryMultiValueMap.get(entryEntityName).get(0));
 			if (StringUtils.isBlank(schemeId)) {
 				continue;
 			}
-			TreeNode node = (TreeNode) treeNodeMap.get(schemeId);
+			TreeNode node = treeNodeMap.get(schemeId);
 			if (null != node) {
 				tree.checkNode(node);
 			}
@@ -1152,11 +1152,8 @@ public class ApproveSettingHelper {
 			QFilter salaryItemFilter = new QFilter("id", "in", salaryItems);
 			DynamicObject[] salaryItemDyArr = salaryItemHelper.query("id, dataprecision.scale", new QFilter[]{salaryItemFilter});
 			if (null != salaryItemDyArr && salaryItemDyArr.length > 0) {
-				DynamicObject[] salaryItemDys = salaryItemDyArr;
-				int length = salaryItemDyArr.length;
-
-				for (int i = 0; i < length; ++i) {
-					DynamicObject salaryItemDy = salaryItemDys[i];
+				for (int i = 0; i < salaryItemDyArr.length; ++i) {
+					DynamicObject salaryItemDy = salaryItemDyArr[i];
 					scaleMap.put(salaryItemDy.getString("id"), salaryItemDy.getInt("dataprecision.scale"));
 				}
 			}
@@ -1171,17 +1168,15 @@ public class ApproveSettingHelper {
 	 */
 	private static void initData(Map<Long, DataSet> taskdDataMap, Set<String> fieldSet, List<Long> salaryItems) {
 		Set<Map.Entry<Long, DataSet>> taskDataSet = taskdDataMap.entrySet();
-		Iterator entryIterator = taskDataSet.iterator();
+		Iterator<Map.Entry<Long, DataSet>> entryIterator = taskDataSet.iterator();
 
 		while (entryIterator.hasNext()) {
-			Map.Entry<Long, DataSet> entry = (Map.Entry) entryIterator.next();
-			RowMeta rowMeta = ((DataSet) entry.getValue()).getRowMeta();
+			Map.Entry<Long, DataSet> entry = entryIterator.next();
+			RowMeta rowMeta = entry.getValue().getRowMeta();
 			Field[] fields = rowMeta.getFields();
-			Field[] fieldArr = fields;
-			int length = fields.length;
 
-			for (int i = 0; i < length; ++i) {
-				Field field = fieldArr[i];
+			for (int i = 0; i < fields.length; ++i) {
+				Field field = fields[i];
 				String name = field.getName();
 				fieldSet.add(name);
 				String[] itemArr = name.split("item_");
@@ -1469,9 +1464,9 @@ public class ApproveSettingHelper {
 		// last, so they replace any item with the same localized name.
 		Map<String, String> fieldMap = new HashMap(16);
         try (DataSet salaryItem = ApproveSettingService.getSalaryItem(orgId)) {
-            Iterator rowIterator = salaryItem.iterator();
+            Iterator<Row> rowIterator = salaryItem.iterator();
             while (rowIterator.hasNext()) {
-                Row row = (Row) rowIterator.next();
+                Row row = rowIterator.next();
                 if (null == row.getString("datatype.storagetype")) {
                     fieldMap.put(row.getString("name"), "text" + "-" + "item_" + row.getString("id"));
                 } else {
@@ -1684,18 +1679,18 @@ public class ApproveSettingHelper {
 		if (CollectionUtils.isEmpty(specialDyCollection)) {
 			return;
 		}
-		Iterator specialIterator = specialDyCollection.iterator();
+		Iterator<DynamicObject> specialIterator = specialDyCollection.iterator();
 
 		while (specialIterator.hasNext()) {
-			DynamicObject specialDy = (DynamicObject) specialIterator.next();
+			DynamicObject specialDy = specialIterator.next();
 			StringJoiner approveScheme = new StringJoiner("；");
 			StringJoiner agentScheme = new StringJoiner("；");
 			DynamicObjectCollection apvEntryEntity = specialDy.getDynamicObjectCollection("approvespecialruleentity");
 			DynamicObjectCollection ageEntryEntity = specialDy.getDynamicObjectCollection("agentspecialruleentity");
-			Iterator apvIterator = apvEntryEntity.iterator();
+			Iterator<DynamicObject> apvIterator = apvEntryEntity.iterator();
 
 			while (apvIterator.hasNext()) {
-				DynamicObject apvDy = (DynamicObject) apvIterator.next();
+				DynamicObject apvDy = apvIterator.next();
 				approveScheme.add(apvDy.getString("apvspecialschename"));
 			}
 
@@ -1703,10 +1698,10 @@ public class ApproveSettingHelper {
 			specialDy.set("approveschemeset", approveSchemeSet);
 			String agentSchemeSet;
 			if (!CollectionUtils.isEmpty(ageEntryEntity)) {
-				Iterator ageIterator = ageEntryEntity.iterator();
+				Iterator<DynamicObject> ageIterator = ageEntryEntity.iterator();
 
 				while (ageIterator.hasNext()) {
-					DynamicObject ageDy = (DynamicObject) ageIterator.next();
+					DynamicObject ageDy = ageIterator.next();
 					agentScheme.add(ageDy.getString("agespecialschename"));
 				}
 
@@ -1943,19 +1938,19 @@ public class ApproveSettingHelper {
 		AbstractFormDataModel model = (AbstractFormDataModel)view.getModel();
 		int count = model.getEntryRowCount(entryentityname);
 		Map<String, String> fieldNameMap = new HashMap(16);
-		Iterator entryIterator = entryEntity.iterator();
+		Iterator<DynamicObject> entryIterator = entryEntity.iterator();
 
 		while(entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject)entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			String fieldName = dynamicObject.getString("fieldname");
 			fieldNameMap.put(fieldName, "1");
 		}
 
 		int newSize = 0;
-		Iterator nodeIterator = resultNodesList.iterator();
+		Iterator<Map<String, Object>> nodeIterator = resultNodesList.iterator();
 
 		while(nodeIterator.hasNext()) {
-			Map<String, Object> selectedNodes = (Map)nodeIterator.next();
+			Map<String, Object> selectedNodes = nodeIterator.next();
 			String fieldName = (String)selectedNodes.get("text");
 			if (!fieldNameMap.containsKey(fieldName)) {
 				++newSize;
@@ -1970,7 +1965,7 @@ public class ApproveSettingHelper {
 			nodeIterator = resultNodesList.iterator();
 
 			while(nodeIterator.hasNext()) {
-				Map<String, Object> selectedNodes = (Map)nodeIterator.next();
+				Map<String, Object> selectedNodes = nodeIterator.next();
 				String fieldName = (String)selectedNodes.get("text");
 				if (!fieldNameMap.containsKey(fieldName)) {
 					view.getModel().setValue("fieldname", fieldName, tag);
@@ -1995,9 +1990,9 @@ public class ApproveSettingHelper {
 		// to null.
 		DynamicObjectCollection scheneEntry = data.getDynamicObjectCollection("schemeentryentity");
 		Map<Long, Long> schemeBoIdMap = new HashMap();
-		Iterator entryIterator = scheneEntry.iterator();
+		Iterator<DynamicObject> entryIterator = scheneEntry.iterator();
 		while(entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject)entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			Long schemeId = dynamicObject.getLong("id");
 			Long schemeBoId = dynamicObject.getLong("entryboid3");
 			schemeBoIdMap.put(schemeBoId, schemeId);
@@ -2007,9 +2002,9 @@ public class ApproveSettingHelper {
 		entryIterator = defaultRuleEntry.iterator();
 
 		while(entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject)entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			Long defaultschemeentryboid = dynamicObject.getLong("defaultschemeentryboid");
-			Long schemeId = (Long)schemeBoIdMap.get(defaultschemeentryboid);
+			Long schemeId = schemeBoIdMap.get(defaultschemeentryboid);
 			dynamicObject.set("defaultschemeentry", schemeId);
 		}
 
@@ -2017,17 +2012,17 @@ public class ApproveSettingHelper {
 		entryIterator = specialRuleEntry.iterator();
 
 		while(entryIterator.hasNext()) {
-			DynamicObject dynamicObject = (DynamicObject)entryIterator.next();
+			DynamicObject dynamicObject = entryIterator.next();
 			DynamicObjectCollection apvSpecialRuleEntry = dynamicObject.getDynamicObjectCollection("approvespecialruleentity");
-			Iterator ruleIterator = apvSpecialRuleEntry.iterator();
+			Iterator<DynamicObject> ruleIterator = apvSpecialRuleEntry.iterator();
 
 			Long defaultschemeentryboid;
 			Long schemeId;
 			DynamicObject object;
 			while(ruleIterator.hasNext()) {
-				object = (DynamicObject)ruleIterator.next();
+				object = ruleIterator.next();
 				defaultschemeentryboid = object.getLong("apvspecialschentryboid");
-				schemeId = (Long)schemeBoIdMap.get(defaultschemeentryboid);
+				schemeId = schemeBoIdMap.get(defaultschemeentryboid);
 				object.set("apvspecialschentry", schemeId);
 			}
 
@@ -2035,9 +2030,9 @@ public class ApproveSettingHelper {
 			ruleIterator = agentSpecialRuleEntry.iterator();
 
 			while(ruleIterator.hasNext()) {
-				object = (DynamicObject)ruleIterator.next();
+				object = ruleIterator.next();
 				defaultschemeentryboid = object.getLong("agespecialschentryboid");
-				schemeId = (Long)schemeBoIdMap.get(defaultschemeentryboid);
+				schemeId = schemeBoIdMap.get(defaultschemeentryboid);
 				object.set("agespecialschentry", schemeId);
 			}
 		}
