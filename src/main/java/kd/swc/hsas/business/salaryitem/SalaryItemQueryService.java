@@ -160,7 +160,7 @@ public class SalaryItemQueryService {
         }
         // One id per configuration row. If several rows point to the same fetch item the id
         // repeats, and the IN condition still matches that item once.
-        List<Long> fetchItemIdList = fetchConfigItemData.stream().map(obj -> (Long)obj.getLong("fetchitem.id"))
+        List<Long> fetchItemIdList = fetchConfigItemData.stream().map(obj -> obj.getLong("fetchitem.id"))
             .collect(Collectors.toList());
         
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_fetchitem");

@@ -107,7 +107,7 @@ public class CalItemGroupServiceHelper {
 		QFilter[] filters = new QFilter[] { fIdFilter };
 		String orderBys = "number asc";
 		DynamicObject[] collection = serviceHelper.query(selectFields, filters, orderBys);
-		return Arrays.stream(collection).map(param -> (Long) param.getLong("id"))
+		return Arrays.stream(collection).map(param -> param.getLong("id"))
 				.collect(Collectors.toList());
 	}
 	

@@ -4736,9 +4736,9 @@ public class CalResultCoverHelper {
      * means no match at any depth.
      */
     public static Control findControl(List<Control> controls, String key) {
-        Iterator controlIterator = controls.iterator();
+        Iterator<Control> controlIterator = controls.iterator();
         while(controlIterator.hasNext()) {
-            Control control = (Control)controlIterator.next();
+            Control control = controlIterator.next();
             String target = control.getKey();
             if (StringUtils.equals(target, key)) {
                 return control;

@@ -163,7 +163,7 @@ public class SalaryDetailResultListService {
             for (DynamicObject calData : itemDataArray) {
                 // The id of a hsas_caltable row is the result id, which matches the keys of
                 // calResultIdMap.
-                Long calResultId = (Long) calData.getLong("id");
+                Long calResultId = calData.getLong("id");
                 Long calPersonId = calResultIdMap.get(calResultId);
                 // 核算结果无对应核算人员时跳过
                 if (calPersonId == null) {
@@ -1311,7 +1311,7 @@ public class SalaryDetailResultListService {
             // 遍历核算数据
             for (DynamicObject calData : itemDataArray) {
                 // The result row id matches the result id keys of calResultIdMap.
-                Long calResultId = (Long) calData.getLong("id");
+                Long calResultId = calData.getLong("id");
                 Long calPersonId = calResultIdMap.get(calResultId);
                 if (SWCObjectUtils.isEmpty(calPersonId)) {
                     // 由于此处核算人员为查询核算结果的基准， 所以无核算人员则不记录核算结果
