@@ -29,6 +29,7 @@ import kd.hr.hbp.business.util.OrgServiceUtil;
 import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.swc.hsbp.common.constants.SWCBaseConstants;
 import kd.swc.hsbp.common.constants.SWCConstants;
 import kd.swc.hsbp.common.util.SWCDbUtil;
 
@@ -52,7 +53,7 @@ public class PayAccountConfigPreSetTask extends AbstractTask {
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(new QFilter("status", "=", "C"));
         filter.and(BaseDataHisHelper.getHisCurrFilter());
-        filter.and(new QFilter("country", "=", 1000001L));
+        filter.and(new QFilter("country", "=", SWCBaseConstants.COUNTRY_ID_CHINA));
         baseDataFilter.and(filter);
         // Guard one: a rule for country 1000001L that is enabled, has status C and is the current
         // history version means there is nothing to seed.
@@ -139,7 +140,7 @@ public class PayAccountConfigPreSetTask extends AbstractTask {
         payRule.set("id", 10000000000L);
         payRule.set("name", ResManager.loadKDString("中国通用发放规则", "PayAccountConfigPreSetTask_0", "swc-hsas-business", new Object[0]));
         payRule.set("number", "1010_S");
-        payRule.set("country", 1000001L);
+        payRule.set("country", SWCBaseConstants.COUNTRY_ID_CHINA);
         payRule.set("issyspreset", "1");
         payRule.set("enable", "1");
         payRule.set("status", "A");

@@ -9,6 +9,7 @@ package kd.swc.hsbp.business.taxservice;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.swc.hsbp.common.constants.SWCBaseConstants;
 
 public class TaxCalServiceHelper {
 
@@ -24,6 +25,6 @@ public class TaxCalServiceHelper {
 
     /** Whether tax calculation by the tax service is open for the country: for China only. */
     public static boolean getTaxCalEnableStatusByCountryId(long countryId) {
-        return kd.swc.hsbp.common.constants.SWCBaseConstants.COUNTRY_ID_CHINA == countryId;
+        return SWCBaseConstants.COUNTRY_ID_CHINA == countryId;
     }
 }
