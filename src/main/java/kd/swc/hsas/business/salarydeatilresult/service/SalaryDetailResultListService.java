@@ -1691,60 +1691,60 @@ public class SalaryDetailResultListService {
                     // 提交总计任务
                     SWCThreadPoolFactory.getCalresultTotalThreadpool().execute(() -> {
                         try {
-                        RequestContext.copyAndSet(ctx);
-                        List<Long> calPersonIdList = new ArrayList<>(10);
-                        // 构建本页的核算人员id集合
-                        if (currentPage != totalPageCount - 1) {
-                            for (int i = currentPage * totalDataBitchSize; i < (currentPage + 1)
-                                    * totalDataBitchSize; i++) {
-                                DynamicObject dataObj = calPersonIdArray[i];
-                                Long id = dataObj.getLong("id");
-                                calPersonIdList.add(id);
+                            RequestContext.copyAndSet(ctx);
+                            List<Long> calPersonIdList = new ArrayList<>(10);
+                            // 构建本页的核算人员id集合
+                            if (currentPage != totalPageCount - 1) {
+                                for (int i = currentPage * totalDataBitchSize; i < (currentPage + 1)
+                                        * totalDataBitchSize; i++) {
+                                    DynamicObject dataObj = calPersonIdArray[i];
+                                    Long id = dataObj.getLong("id");
+                                    calPersonIdList.add(id);
+                                }
+                            } else {
+                                int size = calPersonIdArray.length;
+
+                                for (int i = currentPage * totalDataBitchSize; i < size; i++) {
+                                    DynamicObject dataObj = calPersonIdArray[i];
+                                    Long id = dataObj.getLong("id");
+                                    calPersonIdList.add(id);
+                                }
                             }
-                        } else {
-                            int size = calPersonIdArray.length;
 
-                            for (int i = currentPage * totalDataBitchSize; i < size; i++) {
-                                DynamicObject dataObj = calPersonIdArray[i];
-                                Long id = dataObj.getLong("id");
-                                calPersonIdList.add(id);
+                            Map<Long, Map<Long, Object>> slItemDataMap = null;
+                            // 分算法类型查询核算结果明细数据
+                            // 1.薪资项目
+                            if (slItemIdList.size() > 0) {
+                                long queryStartTime = System.currentTimeMillis();
+                                slItemDataMap = new CalResultQueryHelper().getCalResult(calPersonIdList,
+                                        SalaryItemTypeEnum.ITEMSL.getCode(), slItemIdList);
+                                log.info("getCalResult sl item use time:{}",
+                                        System.currentTimeMillis() - queryStartTime);
                             }
-                        }
 
-                        Map<Long, Map<Long, Object>> slItemDataMap = null;
-                        // 分算法类型查询核算结果明细数据
-                        // 1.薪资项目
-                        if (slItemIdList.size() > 0) {
-                            long queryStartTime = System.currentTimeMillis();
-                            slItemDataMap = new CalResultQueryHelper().getCalResult(calPersonIdList,
-                                    SalaryItemTypeEnum.ITEMSL.getCode(), slItemIdList);
-                            log.info("getCalResult sl item use time:{}",
-                                    System.currentTimeMillis() - queryStartTime);
-                        }
+                            // 2.业务项目
+                            Map<Long, Map<Long, Object>> bsItemDataMap = null;
+                            if (bsItemIdList.size() > 0) {
+                                long queryStartTime = System.currentTimeMillis();
+                                bsItemDataMap = new CalResultQueryHelper().getCalResult(calPersonIdList,
+                                        SalaryItemTypeEnum.ITEMBS.getCode(), bsItemIdList);
+                                log.info("getCalResult bs item use time:{}",
+                                        System.currentTimeMillis() - queryStartTime);
+                            }
+                            // 累积器数据
+                            DynamicObject[] accSummaryColl = null;
+                            // Accumulators are queried only when the template has AC_ columns, and
+                            // only for those codes.
+                            if (isExistAccItem) {
+                                accSummaryColl = getAccSummaryColl(calTaskId, finalCalResultTplMap, calPersonIdList);
+                            }
+                            // 统计各属性值
+                            addSlAndBsTotal(finalCalResultTplMap, itemIdAndUniquecodeMap, slTotalMap, bsTotalMap,
+                                    acTotalMap, slItemDataMap, bsItemDataMap, currentPage);
 
-                        // 2.业务项目
-                        Map<Long, Map<Long, Object>> bsItemDataMap = null;
-                        if (bsItemIdList.size() > 0) {
-                            long queryStartTime = System.currentTimeMillis();
-                            bsItemDataMap = new CalResultQueryHelper().getCalResult(calPersonIdList,
-                                    SalaryItemTypeEnum.ITEMBS.getCode(), bsItemIdList);
-                            log.info("getCalResult bs item use time:{}",
-                                    System.currentTimeMillis() - queryStartTime);
-                        }
-                        // 累积器数据
-                        DynamicObject[] accSummaryColl = null;
-                        // Accumulators are queried only when the template has AC_ columns, and
-                        // only for those codes.
-                        if (isExistAccItem) {
-                            accSummaryColl = getAccSummaryColl(calTaskId, finalCalResultTplMap, calPersonIdList);
-                        }
-                        // 统计各属性值
-                        addSlAndBsTotal(finalCalResultTplMap, itemIdAndUniquecodeMap, slTotalMap, bsTotalMap,
-                                acTotalMap, slItemDataMap, bsItemDataMap, currentPage);
-
-                        if (accSummaryColl != null) {
-                            addAccItemNewTotal(accSummaryColl, finalCalResultTplMap, acTotalMap, currentPage);
-                        }
+                            if (accSummaryColl != null) {
+                                addAccItemNewTotal(accSummaryColl, finalCalResultTplMap, acTotalMap, currentPage);
+                            }
                         } catch (Exception e) {
                             log.error("getAmountFieldTotalValueByCalResult page task Exception :", e);
                             taskErrors.put(currentPage, e);
