@@ -162,16 +162,18 @@ public class BankOfferExportService {
                     continue;
                 }
                 setPayDetailBankOfferStatus(dynamicObjects, payDetailEnableIds, calPersonIds);
+                // 每一个模版制定一个批次Id
+                String batchId = UUID.randomUUID().toString();
+                BankOfferBatchExportDTO bankOfferBatch = new BankOfferBatchExportDTO(recordId, batchId, payDetailEnableIds, operate, lockUuid);
+                // The rows are saved as exporting before the batch thread is started. Only then
+                // do they count as exported, so a failed batch stays among the ids unlocked and
+                // reported below.
+                exportPayDetailData(bankOfferBatch, fileTableHeadSet, bankOfferTpl, selectBank, exportFileDTO, dynamicObjects);
                 // 找出需要导出的支付明细行，其余行则为不可以导出行
                 payDetailIds.removeAll(payDetailEnableIds);
                 payDetailEnableAllIds.addAll(payDetailEnableIds);
                 calPersonAllIds.addAll(calPersonIds);
-                // 每一个模版制定一个批次Id
-                String batchId = UUID.randomUUID().toString();
                 batchIdIds.add(batchId);
-                BankOfferBatchExportDTO bankOfferBatch = new BankOfferBatchExportDTO(recordId, batchId, payDetailEnableIds, operate, lockUuid);
-                // The rows are saved as exporting before the batch thread is started.
-                exportPayDetailData(bankOfferBatch, fileTableHeadSet, bankOfferTpl, selectBank, exportFileDTO, dynamicObjects);
             }
         } catch (Exception e) {
             // On any failure, the progress entry is dropped and the ids still in payDetailIds are

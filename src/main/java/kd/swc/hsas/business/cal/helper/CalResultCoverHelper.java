@@ -43,6 +43,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -1634,9 +1635,12 @@ public class CalResultCoverHelper {
         // The rows to render are the queried cover rows themselves, so each row's person id is
         // read from calperson.
         List<DynamicObject> dataList = objects.stream().collect(Collectors.toList());
-        // Currencies are resolved for the item ids parsed from the selected idstr list, using the
-        // second '#'-separated field of each entry.
-        Map<Long, Pair<String, DynamicObject>> itemOutCurrencyMap = getItemOutCurrencyMap(selectedIdStrList);
+        // Currencies are resolved for the items of the queried rows with export-all, else for the
+        // item ids parsed from the selected idstr list, using the second '#'-separated field of
+        // each entry.
+        Map<Long, Pair<String, DynamicObject>> itemOutCurrencyMap = exportAll
+            ? getItemOutCurrencyMap(objects.stream().map(obj -> obj.getLong("salaryitem.id")).collect(Collectors.toSet()))
+            : getItemOutCurrencyMap(selectedIdStrList);
         // isView is passed as true, so rows are read by calperson and any row whose idstr is
         // absent from the cover map is skipped.
         return assembleProrationCoverCacheData(true, prorationCoverDataMap, personDataMap, dataList,
@@ -2609,22 +2613,19 @@ public class CalResultCoverHelper {
 	}
 
 	/**
-	 * Compares one column as strings, so the order is lexicographic: "10" sorts before "9". For
-	 * ascending keys, a null in v1 makes the pair equal. For descending keys, a null in v2 does,
-	 * and the operands are swapped to reverse the order.
+	 * Compares one column as strings, so the order is lexicographic: "10" sorts before "9". A null
+	 * sorts before any value, so it comes first for ascending keys and last for descending keys,
+	 * where the operands are swapped to reverse the order.
 	 */
 	private static int getCompare(Map<String, String> v1, Map<String, String> v2, String sortKey) {
 		int compare;
 		String[] split = sortKey.split("\\|");
 		String column = split[0];
+		Comparator<String> nullFirst = Comparator.nullsFirst(Comparator.naturalOrder());
 		if (SWCStringUtils.equals("asc", split[1])) {
-		    if (v1.get(column) == null) {
-		        compare = 0;
-		    } else  compare = v1.get(column).compareTo(v2.get(column));
+		    compare = nullFirst.compare(v1.get(column), v2.get(column));
 		} else {
-			if (v2.get(column) == null) {
-				compare = 0;
-			} else compare = v2.get(column).compareTo(v1.get(column));
+			compare = nullFirst.compare(v2.get(column), v1.get(column));
 		}
 		return compare;
 	}
@@ -4601,7 +4602,7 @@ public class CalResultCoverHelper {
             // 子项数据不全为空的人员
             Map<String, Map<String, String>> personDataMap = new HashMap<>(16);
             // 查询相关子项的数据
-            List<Long> personIdList = new ArrayList<>(0);
+            List<Long> personIdList = personSimpleDataMap.keySet().stream().map(Long::parseLong).collect(Collectors.toList());
             Map<Long, Map<Long, Object>> coverDataMap = assembleCoverResultMap(waitDeleteData, personIdList, itemIds);
             // The view result is a HashMap, so the cached person order is not kept in this branch.
             for (Map.Entry<String, Map<String, String>> entry : personSimpleDataMap.entrySet()) {

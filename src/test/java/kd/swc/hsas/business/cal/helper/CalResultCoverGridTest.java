@@ -176,6 +176,24 @@ class CalResultCoverGridTest extends StandInTest {
         assertEquals("5.00", rows.get(0).getString("key_" + BONUS));
         assertEquals(2, model.getDataEntity().getDataEntityState().getEntryRowCount("entryentity"));
         assertTrue(proxy.getCalls().isEmpty());
+
+        // the cached persons count the same way
+        Map<String, Map<String, String>> persons = new LinkedHashMap<>();
+        persons.put(String.valueOf(P1), new HashMap<>());
+        persons.put(String.valueOf(P2), new HashMap<>());
+        SWCAppCache.get("calResultCover_" + TASK).put("personSimpleData_" + TASK + "_" + page, persons);
+        assertEquals(1, CalResultCoverHelper.getRowCount(pageCache, TASK, page, "2", true));
+
+        // a cached proration row counts while the task also covers an item that is not cached
+        seed("{'store':{'hsbs_salaryitem':[{'id':3000003002,'name':'Fixed','datatype':1020}],"
+                + "'hsas_proratecoverdata':[{'id':3000006301,'caltaskid':3000001001,'calperson':3000004001,'salaryitem':3000003001,"
+                + "'startdate':'2026-06-01','enddate':'2026-06-15','covervalue':'30'},{'id':3000006302,'caltaskid':3000001001,"
+                + "'calperson':3000004001,'salaryitem':3000003002,'startdate':'2026-06-01','enddate':'2026-06-15','covervalue':'40'}]}}");
+        Map<String, String> row = new HashMap<>();
+        row.put("idstr", P1 + "#" + BONUS + "#2026-06-01#2026-06-15");
+        SWCAppCache.get("calResultCover_" + TASK).put("prorationCoverData_" + TASK + "_" + page,
+                new ArrayList<>(Arrays.asList(row)));
+        assertEquals(1, CalResultCoverHelper.getRowCount(pageCache, TASK, page, "1", true));
     }
 
     @Test

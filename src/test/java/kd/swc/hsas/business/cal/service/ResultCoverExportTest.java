@@ -14,9 +14,11 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.stub.StandInTest;
+import kd.bos.stub.Store;
 import kd.bos.stub.form.FormView;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
@@ -96,21 +98,31 @@ class ResultCoverExportTest extends StandInTest {
     @Test
     void prorationCoverOfTheReportPersonsIsExportedPerSegment() throws Exception {
         ResultCoverApiTest.seedTask();
-        seed("{'store':{'hsas_slprorationrecord':[{'id':3000007001,'calpersonid':3000004001,'salaryitem':3000003001,"
-                + "'startdate':'2026-06-01','enddate':'2026-06-15'}],"
+        // sorted by employee number descending, which P2 lacks
+        seed("{'store':{'hsas_callistview':[{'id':3000009301,'columnentryentity':[{'field':'empnumber','sort':2,'sortpriority':1}]}],"
+                + "'hsas_slprorationrecord':[{'id':3000007001,'calpersonid':3000004001,'salaryitem':3000003001,"
+                + "'startdate':'2026-06-01','enddate':'2026-06-15'},{'id':3000007002,'calpersonid':3000004002,"
+                + "'salaryitem':3000003001,'startdate':'2026-06-01','enddate':'2026-06-15'}],"
                 + "'hsas_proratecoverdata':[{'id':3000006001,'caltaskid':3000001001,'calperson':3000004001,"
-                + "'salaryitem':3000003001,'startdate':'2026-06-01','enddate':'2026-06-15','covervalue':'30'}],"
-                + "'hsas_coverdata':[{'id':3000006101,'caltask':3000001001,'calperson':3000004001,'covertype':'1'}]}}");
+                + "'salaryitem':3000003001,'startdate':'2026-06-01','enddate':'2026-06-15','covervalue':'30'},"
+                + "{'id':3000006002,'caltaskid':3000001001,'calperson':3000004002,"
+                + "'salaryitem':3000003001,'startdate':'2026-06-01','enddate':'2026-06-15','covervalue':'40'}],"
+                + "'hsas_coverdata':[{'id':3000006101,'caltask':3000001001,'calperson':3000004001,'covertype':'1'},"
+                + "{'id':3000006102,'caltask':3000001001,'calperson':3000004002,'covertype':'1'}]}}");
+        DynamicObject task = Store.get().findById("hsas_calpayrolltask", TASK);
+        task.set("callistviewv", 3000009301L);
+        Store.get().save(new DynamicObject[] {task});
         FormView view = view();
 
         new CalResultCoverImportService().exportItemProrationDataForCalReport(TASK, PAGE, view,
-                Arrays.asList(ResultCoverApiTest.P1), "/UHMBBGZQ65X");
+                Arrays.asList(ResultCoverApiTest.P2, ResultCoverApiTest.P1), "/UHMBBGZQ65X");
 
         try (XSSFWorkbook wb = downloaded(view)) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(Arrays.asList("工号", "姓名", "档案编号", "薪酬项目", "分段开始日期", "分段结束日期", "覆盖值"),
                     texts(sheet.getRow(1)));
             assertEquals(Arrays.asList("E001", "Ann", "F001", "Bonus", "2026-06-01", "2026-06-15", "30.00"), texts(sheet.getRow(2)));
+            assertEquals(3, sheet.getLastRowNum());
         }
     }
 }
